@@ -1,0 +1,243 @@
+public class Billboard extends SceneNode
+{
+    public float       radius;
+    public float       halfWidth;
+    public Vector3     center;
+    
+    /*
+    ** container for base vertex data
+    */
+    
+    public Triangle    triangles[];
+    public Vertex      vertices[];
+    public Particle    texCoords[];
+    
+    /*
+    ** reference implementation for setting texturing
+    */
+    
+    public Material    sampler;
+    public Bitmap      textures[];
+    public int         textureIndex;
+    
+    //
+    // initialize a billboard with the given bitmap texture
+    // and center point in space
+    //
+    
+    public Billboard (Bitmap bitmap, float x, float y, float z, float rows)
+    {
+        // set up size of sprite and half the texture width
+        radius    = rows;
+        halfWidth = bitmap.getWidth () / 2;
+
+        // create center point
+        center = new Vector3 (x, y, z);
+        
+        // create container and vertex objects
+        triangles = new Triangle [2];
+        vertices = new Vertex [4];
+        texCoords = new Particle [4];
+        
+        for (int i = 0; i < 4; i += 1)
+        {
+            vertices[i] = new Vertex ();
+            texCoords[i] = new Particle ();
+        }
+        
+        // create our stock texture material
+        sampler = new Material (5, bitmap,
+           null, null, null);
+        
+        // set up pointers to texturing container
+        triangles[0] = new Triangle (vertices[0], vertices[1], vertices[2],
+           texCoords[0], texCoords[1], texCoords[2]);
+        triangles[1] = new Triangle (vertices[0], vertices[2], vertices[3],
+           texCoords[0], texCoords[2], texCoords[3]);
+        triangles[0].setInput (sampler);
+        triangles[1].setInput (sampler);
+        
+        // flag both triangles
+        triangles[0].setFlags (4);
+        triangles[1].setFlags (4);
+        
+        // setup defaults (as if I had any ...)
+        textures = null;
+    }
+    
+    public void updateWorld (Vector3 position, Quaternion matrix)
+    {
+        if (textures != null)
+        {
+            sampler.setTexture (textures [textureIndex]);
+            
+            textureIndex += 1;
+            if (textureIndex >= textures.length)
+            {
+                textureIndex = 0;
+            }
+        }
+        
+        // compute the world matrix and adjust for object translation
+        super.worldPosition.set (getPosition ());
+        super.worldPosition.rotate (matrix);
+        super.worldPosition.add (position);
+        super.worldRotation.copyFrom (super.rotation);
+        super.worldRotation.multiplyBy (matrix);
+                                                   
+        // update children from left to right                        
+        SceneNode child = getFirstChild ();
+        while (child != null)
+        {
+            child.updateWorld (super.worldPosition, super.worldRotation);
+            child = child.getNextSibling ();
+        }
+        
+        Projection projection = Renderer.activeProjection;
+        projection.resize (
+            Renderer.current.getWidth (), Renderer.current.getHeight ());
+        projection.setRotation (getWorldRotation ());
+        projection.setTranslation (getWorldPosition ());
+        projection.buildMatrix ();
+        
+        float cx, cy, cz;
+        float minx, miny, _minx, _miny;
+        float maxx, maxy;
+        float minz;
+        
+        // get world center
+        cx = center.x;
+        cy = center.y;
+        cz = center.z;
+
+        // transform the center using the projection matrix
+        _minx = cx * projection.matrix[0][0] +
+                cy * projection.matrix[1][0] +
+                cz * projection.matrix[2][0] +
+                     projection.matrix[3][0];
+
+        _miny = cx * projection.matrix[0][1] +
+                cy * projection.matrix[1][1] +
+                cz * projection.matrix[2][1] +
+                     projection.matrix[3][1];
+
+        minz  = cx * projection.matrix[0][2] +
+                cy * projection.matrix[1][2] +
+                cz * projection.matrix[2][2] +
+                     projection.matrix[3][2];
+                                  
+
+        // get most inner points, adjust by object scale
+        minx = _minx - (radius / 2) * projection.getScaleX ();
+        miny = _miny - (radius / 2) * projection.getScaleY ();
+
+        // only intrested if in frustum :)
+        if (minz >= projection.getNearPlane ()) return;
+        if (minz <= projection.getFocalRatio ()) return;
+
+        // get most outer points, adjust by object scale
+        maxx = _minx + (radius / 2) * projection.getScaleX ();
+        maxy = _miny + (radius / 2) * projection.getScaleY ();
+        
+        // compute projection
+        float scale = halfWidth / minz;
+        
+        // only interested if visible
+        int fx0 = (int)(minx * scale + Renderer.current.getWidth () / 2);
+        int fy0 = (int)(miny * scale + Renderer.current.getHeight () / 2);
+        
+        if (fx0 >= Renderer.current.getWidth ()) return;
+        if (fy0 >= Renderer.current.getHeight ()) return;
+        
+        int fx1 = (int)(maxx * scale + Renderer.current.getWidth () / 2.0f);
+        int fy1 = (int)(maxy * scale + Renderer.current.getHeight () / 2.0f);
+
+        if (fx1 < 0) return;
+        if (fy1 < 0) return;
+        
+        // check edges and clip the texture coordinates accordingly
+        if (fx0 < 0)
+        {
+            float s = -fx0 / (float) (fx1 - fx0);
+            
+            texCoords[0].sizeX = (int)(s * halfWidth * 2);
+            texCoords[3].sizeX = (int)(s * halfWidth * 2);
+            
+            // adjust target vertices
+            fx0 = 0;
+        }
+        else
+        {
+            texCoords[0].sizeX = 0;
+            texCoords[3].sizeX = 0;
+        }
+        if (fx1 > (Renderer.current.getWidth ()-1))
+        {
+            float s = (Renderer.current.getWidth ()-fx0)/(float)(fx1-fx0);
+            
+            texCoords[1].sizeX = (int)(s * halfWidth * 2);
+            texCoords[2].sizeX = (int)(s * halfWidth * 2);
+            
+            // adjust target vertices
+            fx1 = (Renderer.current.getWidth ()-1);
+        }
+        else
+        {
+            texCoords[1].sizeX = (int)(halfWidth) * 2;
+            texCoords[2].sizeX = (int)(halfWidth) * 2;
+        }
+
+        if (fy0 < 0)
+        {
+            float s = -fy0 / (float)(fy1 - fy0);
+            
+            texCoords[0].sizeY = (int)(s * halfWidth * 2);
+            texCoords[1].sizeY = (int)(s * halfWidth * 2);
+            
+            // adjust target vertices
+            fy0 = 0;
+        }
+        else
+        {
+            texCoords[0].sizeY = 0;
+            texCoords[1].sizeY = 0;
+        }
+        
+        if (fy1 > (Renderer.current.getHeight ()-1))
+        {
+            float s = (Renderer.current.getHeight ()-fy0) / (float) (fy1 - fy0);
+            
+            texCoords[2].sizeY = (int)(s * halfWidth * 2);
+            texCoords[3].sizeY = (int)(s * halfWidth * 2);
+            
+            // adjust target vertices
+            fy1 = (Renderer.current.getHeight ()-1);
+        }
+        else
+        {
+            texCoords[2].sizeY = (int)(halfWidth) * 2;
+            texCoords[3].sizeY = (int)(halfWidth) * 2;
+        }
+        
+        // store vertice output in local container
+        vertices[0].group = (int)(fx0);
+        vertices[0].subGroup = (int)(fy0);
+        vertices[1].group = (int)(fx1);
+        vertices[1].subGroup = (int)(fy0);
+        vertices[2].group = (int)(fx1);
+        vertices[2].subGroup = (int)(fy1);
+        vertices[3].group = (int)(fx0);
+        vertices[3].subGroup = (int)(fy1);
+        
+        int c = projection.computeDepth (minz);
+
+        vertices[3].material = c;
+        vertices[2].material = c;
+        vertices[1].material = c;
+        vertices[0].material = c;
+        
+        // insert the resulting triangles into the global triangle queue
+        Renderer.current.getTriangleQueue().add(triangles[0]);
+        Renderer.current.getTriangleQueue().add(triangles[1]);
+    }
+}

@@ -1,0 +1,105 @@
+//
+// Force field bodies add their offset, within a prescribed radius
+// of the control point, with magnitude attenuated by the distance
+//
+
+public class ForceField extends Body
+{
+    /*
+    ** the range over which the force field has any effect
+    */
+    
+    public float             near;
+    public float             far;
+    
+    /*
+    ** computed values for range attenuation
+    */
+    
+    public float             farSq;
+    public float             scale;
+    public float             falloff;
+    
+    /*
+    ** a temporary vector used for calculating attenuation
+    */
+    
+    public Vector3           probe;
+    
+    public ForceField ()
+    {
+        setRange (5.0f, 250.0f);
+        
+        // allocate temp. vector
+        probe = new Vector3 ();
+    }
+    
+    public void emit (Triangle triangle)
+    {
+        float k;
+
+        // compute the attenuated offset for the first vertex point
+        probe.set (super.localPosition);
+        probe.subtract (triangle.vertices[0].position);
+        if ((k = probe.dot (triangle.keyframes[0].position)) > 0.0f)
+        {
+            float d, t;
+            
+            if ((d = probe.dot (probe)) < farSq)
+            {
+                t  = (farSq - d) * falloff;
+                k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
+                Body.extentX.x += getOffset ().x * k;
+                Body.extentX.y += getOffset ().y * k;
+                Body.extentX.z += getOffset ().z * k;
+            }
+        }
+
+        probe.set (super.localPosition);
+        probe.subtract (triangle.vertices[1].position);
+        if ((k = probe.dot (triangle.keyframes[1].position)) > 0.0f)
+        {
+            float d, t;
+            
+            if ((d = probe.dot (probe)) < farSq)
+            {
+                t  = (farSq - d) * falloff;
+                k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
+                Body.extentY.x += getOffset ().x * k;
+                Body.extentY.y += getOffset ().y * k;
+                Body.extentY.z += getOffset ().z * k;
+            }
+        }
+        
+        probe.set (super.localPosition);
+        probe.subtract (triangle.vertices[2].position);
+        if ((k = probe.dot (triangle.keyframes[2].position)) > 0.0f)
+        {
+            float d, t;
+                
+            if ((d = probe.dot (probe)) < farSq)
+            {
+                t  = (farSq - d) * falloff;
+                k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
+                Body.extentZ.x += getOffset ().x * k;
+                Body.extentZ.y += getOffset ().y * k;
+                Body.extentZ.z += getOffset ().z * k;
+            }
+        }
+    }
+    
+    //
+    // given a range, spread the forcefield's effect around that space
+    //
+    
+    public void setRange (float r1, float r2)
+    {
+        near    = r1;
+        far     = r2;
+
+        // compute decay scale factors
+        farSq   = far * far;
+        scale   = 2.0f / (far - near);
+        falloff = 1.0f / (farSq - (near * near));
+    }
+}

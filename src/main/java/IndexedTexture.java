@@ -1,0 +1,7 @@
+public class IndexedTexture extends Texture
+{
+   public byte[] pixelData;
+   public int[]  palette;
+        
+
+}

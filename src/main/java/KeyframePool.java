@@ -1,0 +1,25 @@
+public class KeyframePool extends ObjectPool {
+	public KeyframePool(int initialCapacity, int growBy) {
+		super(initialCapacity, growBy);
+	}
+
+	public final Keyframe obtainCopy(Keyframe source) {
+		if (this.count >= this.capacity) {
+			grow();
+		}
+		Keyframe copy = (Keyframe) this.items[this.count];
+		copy.sizeX = source.sizeX;
+		copy.sizeY = source.sizeY;
+		copy.age = source.age;
+		copy.maxAge = source.maxAge;
+		copy.color.red = source.color.red;
+		copy.color.green = source.color.green;
+		copy.color.blue = source.color.blue;
+		this.count++;
+		return copy;
+	}
+
+	public final Object create() {
+		return new Keyframe();
+	}
+}

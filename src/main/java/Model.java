@@ -1,0 +1,89 @@
+public class Model extends MeshNode implements Drawable
+{
+    public Matrix4 transform;
+    
+    public Model (Mesh mesh)
+    {
+        super (mesh);
+        
+        setupUvs ();
+    }
+    
+    private void updateUvs ()
+    {
+        transform.setIdentity ();
+        transform.setRotation (getWorldRotation ());
+        
+        int c;
+        int litMod = mesh.getMaterialTexture ().getWidth () / 2 - 1;
+        for (c = 0; c < mesh.cornerCount; c += 1)
+        {
+            mesh.corners [c].subGroup =
+                (int)(mesh.corners [c].position.x * transform.matrix [0][0] +
+                mesh.corners [c].position.y * transform.matrix [1][0] +
+                mesh.corners [c].position.z * transform.matrix [2][0] +
+                transform.matrix [3][0] + litMod);
+                
+            mesh.corners [c].material =
+                (int)(mesh.corners [c].position.x * transform.matrix [0][1] +
+                mesh.corners [c].position.y * transform.matrix [1][1] +
+                mesh.corners [c].position.z * transform.matrix [2][1] +
+                transform.matrix [3][1] + litMod);
+         }
+    }
+    
+    private void setupUvs ()
+    {
+        if (mesh.getMaterialTexture().getWidth() != mesh.getMaterialTexture().getHeight())
+        {
+            System.out.println("Warning - your UV mapping will look funny if the width and height of the texture is not equal!");
+        }
+    
+        for (int i = 0; i < mesh.cornerCount; i++)
+        {
+            mesh.corners[i].position.setHalfSize(mesh.getMaterialTexture().getWidth() / 2);
+        }
+        
+        transform = new Matrix4 ();
+    }
+    
+    public void updateWorld (Vector3 position, Quaternion matrix)
+     {
+        // compute the world matrix and adjust for object translation
+        super.worldPosition.set (getPosition ());
+        super.worldPosition.rotate (matrix);
+        super.worldPosition.add (position);
+        super.worldRotation.copyFrom (super.rotation);
+        super.worldRotation.multiplyBy (matrix);
+        
+        // update children and their children..
+        SceneNode child = getFirstChild ();
+        while (child != null)
+        {
+            child.updateWorld (super.worldPosition, super.worldRotation);
+            child = child.getNextSibling ();
+        }
+        
+        Projection projection = Renderer.activeProjection;
+        projection.resize (
+            Renderer.current.getWidth (), Renderer.current.getHeight ());
+        projection.setRotation (getWorldRotation ());
+        projection.setTranslation (getWorldPosition ());
+        projection.buildMatrix ();
+        
+        screenVertices.reset ();
+        vertexNormals.reset ();
+        textureCoords.reset ();
+                
+        int test = faces.classify (projection);
+        if (test == 2)
+        {
+            return;
+        }
+        
+        // recompute the texture coordinates from the world rotation
+        updateUvs ();
+
+        visit (Renderer.current.getTriangleQueue (), projection, test);
+    }
+}

@@ -1,0 +1,756 @@
+import java.awt.Image;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class ReactorScene
+{
+    // rendering engine
+    public ScreenBuffer buffer;
+    public Renderer     renderer;
+    
+    // transformation matrices
+    public Viewport     viewport;
+    public Matrix       xRotation;
+    public Matrix       yRotation;
+    public Matrix       zRotation;
+    public Vector3      origin;
+    public Vector3      xAxis;
+    public Vector3      yAxis;
+    public Vector3      zAxis;
+    public float        tiltX = 0.0f;
+    public float        tiltY = 0.0f;
+    public float        tiltZ = 0.0f;
+    
+    // cameras
+    public Camera       camera;
+    public Vector3      cameraOffset;
+    public Matrix       cameraRotation;
+    
+    // scenes
+    public Scene scene = new Scene(new Vector3(), new Matrix());
+    
+    // Size of the play area
+    public int width;
+    public int height;
+        
+    // paths
+    public CameraPath path;
+    
+    // individual objects (3D models) used in this scene
+    public SceneObject[] objects;
+    
+    // textures
+    public TextureManager textureManager;
+    public int            textureIndex;
+    
+    // Lens flared through which we are flying
+    public LensFlare   lensA;
+    public Vector3     lensAOffset;
+    public LensFlare   lensB;
+    public Vector3     lensBOffset;
+    
+    public int              colorA;
+    public int              colorB;
+    
+    public SceneObject line;
+    
+    // a glow cloud
+    public GlowSprite[]       sprites;
+    public float[]            angles;
+    public float[]            angleSteps;
+    
+    public Bitmap lensTexture1;
+    public Bitmap lensTexture2;
+    public Bitmap lensTexture3;
+    
+    // canvas used to draw this scene
+    public DemoCanvas canvas;
+
+    // timer
+    public DemoTimer timer;
+    
+    /**
+     * Creates a new instance of ReactorScene
+     *
+     * @param canvas the canvas used to draw the scene
+     * @param theBuffer the frame buffer that needs to be refreshed
+     * @param timer the timer instance to be used
+     */
+    public ReactorScene(DemoCanvas canvas, ScreenBuffer theBuffer, DemoTimer timer)
+    { 
+        // store canvas
+        this.canvas = canvas;
+        
+        // Link this demo to the specified buffer
+        this.buffer = theBuffer;
+        
+        // store timer
+        this.timer = timer;
+        
+        // initialize this scene
+        init();
+    }
+    
+    /**
+         * Loads a texture
+         *
+         * @param theLocation the location of the texture
+         * @return the texture as an image
+         */
+    public Image loadImage(String theLocation)
+    {
+        return (canvas.loadImage(theLocation));
+    }
+    
+    /**
+     * Initializes the scene
+     */
+    public void init()
+    {
+        // Set the play area dimensions
+        this.width  = 324;
+        this.height = 244;
+        
+        // Create the vectors necessary for transforming objects
+        xAxis  = new Vector3(1.0f, 0.0f, 0.0f);
+        yAxis  = new Vector3(0.0f, 1.0f, 0.0f);
+        zAxis  = new Vector3(0.0f, 0.0f, 1.0f);
+        origin = new Vector3();
+        
+        // Initial rotation matrices
+        xRotation = new Matrix();
+        yRotation = new Matrix();
+        zRotation = new Matrix();
+
+        //set the field of view of the camera (60 degrees, in radians)
+        float fovRadians = 1.0471976f;
+        
+        cameraOffset   = new Vector3(100.0f,  0.0f, 0.0f);
+        cameraRotation = new Matrix();
+        camera = new Camera(5, 500, fovRadians);
+        
+        // Apply the camera's initial transformations
+        camera.setPosition(cameraOffset);
+        camera.setOrientation(cameraRotation);
+        
+        // Set the textureIndex
+        this.textureIndex = 0;
+        
+        // Initial colors of our two lenslflares
+        this.colorA = 0xff0000;
+        this.colorB = 0x2076b9;
+        
+        // Load all of the objects from disk
+        loadObjects();
+
+        this.renderer = new BufferRenderer(buffer, 1000, 1000);
+
+        // --------------------
+        // Create both lensflares
+        // --------------------
+        
+        // TODO Move to scriptfile!
+        // Create the first lens flare
+        this.lensAOffset = new Vector3();        
+        this.lensAOffset.set(0, 0, -150);
+        this.lensA       = new LensFlare();
+        this.lensA.setSize(60, 100);
+        this.lensA.setColor(1, 1, 0);
+        this.lensA.setOrigin(lensAOffset);
+        this.lensA.setPosition(lensAOffset);
+        this.scene.add(lensA);
+
+        // Create the second lens flare        
+        this.lensBOffset = new Vector3();        
+        this.lensBOffset.set(0, 0, 15);
+        this.lensB       = new LensFlare();
+        this.lensB.setSize(10, 65);
+        this.lensB.setColor(1, 1, 0);
+        this.lensB.setOrigin(lensBOffset);
+        this.lensB.setPosition(lensBOffset);
+        this.scene.add(lensB);
+        
+        // create the texture maps used by our 3 glow sprites
+        lensTexture1 = new Bitmap(loadImage("data/reactor/textures/dyn_lens1.jpg"));
+        lensTexture2 = new Bitmap(loadImage("data/reactor/textures/dyn_lens2.jpg"));
+        lensTexture3 = new Bitmap(loadImage("data/reactor/textures/dyn_lens3.jpg"));
+
+        // create 3 2D particles that will be used to create a glow cloud
+        angles     = new float[3];
+        angleSteps = new float[angles.length];
+
+        // random start angle and step
+        for (int i = 0; i < angles.length; i++)
+        {
+            this.angles[i]     = (float) Math.random();
+            this.angleSteps[i] = (float) Math.random() / 10.0f;
+        }
+
+        this.sprites = new GlowSprite[angles.length];
+        
+        int d = 0;
+        
+        for (int i = 0; i < angles.length; i++)
+        {
+            // Cycle through the three textures
+            d++;
+            
+            Bitmap texture;
+            
+            if (d % 3 == 0)
+            {
+                texture = this.lensTexture1;
+            }
+            
+            else if (d % 3 == 1)
+            {
+                texture = this.lensTexture2;
+            }
+            
+            else
+            {
+                texture = this.lensTexture3;
+            }
+            
+            // Create a new sprite
+            this.sprites[i] = new GlowSprite(texture, 0, 0, 0, 20);
+
+            // add it to the scene
+            this.scene.add(this.sprites[i]);
+        }
+
+        // Load the path
+        this.path = new CameraPath("data/reactor/path.wrl", canvas);
+    }
+    
+    /**
+     * Loads all objects used in this scene
+     */
+    private void loadObjects()
+    {
+        this.textureManager = new TextureManager(canvas, this.textureIndex);
+
+        Vector objectCollection = new Vector();
+        
+        // Load the script file
+        try
+        {
+            
+            ScriptReader scriptReader = new ScriptReader(canvas, "data/reactor/script.txt");
+            
+            // Identifier 
+            String identifier = scriptReader.readLine();
+            
+            // Tokenize on the equals-sign
+            StringTokenizer tokens = new StringTokenizer(identifier, "=");
+            
+            // Remove the first token (identifier)
+            tokens.nextToken();
+            
+            // Skip the value
+            tokens.nextToken();
+            
+            // Parse object-info
+            try
+            {
+                while (true)
+                {
+                    String objectInfo     = scriptReader.readLine();
+
+                    StringTokenizer objectTokens = new StringTokenizer(objectInfo, ",");
+                                 
+                    String fileName    = new StringBuffer(objectTokens.nextToken().trim()).append(".tmd").toString();
+                    String textureName = objectTokens.nextToken().trim();
+                    
+                    // Get the texture
+                    Bitmap texture = this.textureManager.getTexture(new StringBuffer("data/reactor/textures/").append(textureName).toString());
+                    
+                    Mesh vertexData = new Mesh(new StringBuffer("data/reactor/objects/").append(fileName).toString(), 7, texture, null, null, null, 0);
+                    SceneObject object = new SceneObject(vertexData);
+
+                    // Add to scene
+                    this.scene.add(object);
+                    objectCollection.addElement(object);
+                    
+                    if (fileName.equals("Line05.tmd"))
+                    {
+                        line = object;
+                    }
+                }
+            }
+            
+            // Means we don't have anymore objects to load
+            catch (Exception e)
+            {
+                // We are done reading all objects
+                this.objects = new SceneObject[objectCollection.size()];
+
+                for (int i = 0; i < objectCollection.size(); i++)
+                {
+                    this.objects[i] = (SceneObject) objectCollection.elementAt(i);
+                }
+                
+                return;
+            }
+        }
+        
+        // The script could not be read
+        catch (Exception e)
+        {}
+    }
+    
+    // Animate the scene
+    public void animate()
+    {
+        // create the view port into the scene 
+        viewport = new Viewport(0, 0, buffer.width, buffer.height, camera, renderer);
+   
+        // show the Scene object (which has a group in it) from the camera's point of view.
+        viewport.setScene(scene);
+        
+        float lensARotation = 0;
+        float lensBRotation = 0;
+        float lensRotation  = 0;
+        
+        
+        //
+        //  FADE HERE!!!
+        //
+        
+        // Fade in
+        int startCounter = 205000;
+        int endCounter = 206000;
+                
+        float invCounterRange = 255.0f / (endCounter - startCounter);
+
+        int counter = timer.getTime();
+        
+        while (counter < endCounter)
+        {
+            // --------------------------------------------------------------------------
+            // Calculate the new position and apply needed transformations to each sprites
+            // --------------------------------------------------------------------------
+                
+            for (int i = 0; i < this.angles.length; i++)
+            {
+                // increment the step               
+                this.angles[i] += this.angleSteps[i];
+
+                // calculate the new position
+                float x = (float) Math.sin(this.angles[i]);
+                float y = (float) Math.cos(this.angles[i]);
+                float z = (float) -5;
+
+                float newX = (x + y) * 5;
+                y = (-y + x) * 5;
+                x = newX;
+
+                // Update the position of the glow-sprite in the world
+                this.sprites[i].setPosition(x, y, z);
+            }
+                                
+
+            // --------------
+            // Lensflare test
+            // --------------
+            lensRotation = lensRotation + 0.05f;
+                                                
+            xRotation.setRotation(zAxis, lensRotation);
+            this.line.setRotation(xRotation);
+            
+            lensARotation = lensARotation + 0.1f;
+            float factorA = (float)((Math.sin(lensARotation) / 2) + 0.5);
+                        
+            float redA    = (float) (((this.colorA & 0xFF0000) >> 16) / 256.0f) * factorA;
+            float greenA  = (float) (((this.colorA & 0x00FF00) >> 8) / 256.0f) * factorA;
+            float blueA   = (float) ((this.colorA & 0x0000FF) / 256.0f) * factorA;
+
+            lensA.setColor(redA, greenA, blueA);
+            
+            
+            lensBRotation = lensBRotation + 0.15f;
+            float factorB = (float)((Math.cos(lensBRotation) / 2) + 0.5);
+            
+            float redB   = (float) (((this.colorB & 0xFF0000) >> 16) / 256.0f) * factorB;
+            float greenB = (float) (((this.colorB & 0x00FF00) >> 8) / 256.0f) * factorB;
+            float blueB  = (float) ((this.colorB & 0x0000FF) / 256.0f) * factorB;
+            
+            lensB.setColor(redB, greenB, blueB);
+            
+            
+            // ---------------------------
+            // Fly through the tunnelshape
+            // ---------------------------
+            this.path.advance();
+
+            float x  = this.path.getRotationY();
+            float y  = this.path.getRotationZ();
+            float z  = this.path.getRotationAngle();
+    
+            float x1  = this.path.getRotationX();
+            float z1  = this.path.getPositionX();
+            float y1  = this.path.getPositionY();
+            float x2  = this.path.getPositionZ();
+            
+            this.cameraOffset.set(z1, -x2, y1);
+            this.camera.setPosition(this.cameraOffset);
+
+            // ---------------------------------------
+            // Rotate according to the path directions
+            // ---------------------------------------
+        
+            // Rotate on x-axis        
+            float angle = (float) (3.141592654 * 0.5);
+            xRotation.setRotation(this.xAxis, -angle);
+                
+            // Rotate on y-axis
+            angle = (float) (3.141592654);
+            yRotation.setRotation(this.yAxis, -angle);
+
+            // Rotate on z-axis
+            angle = (float) (3.141592654);    
+            zRotation.setRotation(this.zAxis, -angle);
+        
+            yRotation.multiply(xRotation);
+            yRotation.multiply(zRotation);
+    
+            // Look forward
+            Vector3 lookVector = new Vector3();
+            lookVector.set(-x1, x, y);
+            xRotation.setRotation(lookVector, -z);
+
+            xRotation.multiply(yRotation);
+    
+            // Apply the transformation
+            this.cameraRotation.set(xRotation);
+            this.camera.setOrientation(cameraRotation);
+    
+            // process the matrices, do the 3D to 2D projection
+            viewport.renderer.render(viewport.root);
+
+            
+            //---------------
+            // Fade in from white
+            //---------------
+            int currentCounter = counter;
+            int fadeFactor = (int) ((currentCounter - startCounter) * invCounterRange);
+
+            if (fadeFactor < 0){
+                fadeFactor = 0;
+            }
+            else if (fadeFactor > 255){
+                fadeFactor = 255;
+            }
+
+            int fade = 255 - fadeFactor;
+
+            int length = this.buffer.pixelArray.length;
+            int fadeValue = (fade << 16) + (fade << 8) + (fade << 0);
+
+            // iow use highest common denominator (leave least significant bit out and use it as overflow detector
+            fadeValue = fadeValue & 0x00FEFEFE;
+
+            for (int y2 = 0; y2 < length; y2++)
+            {
+                int pixel = buffer.pixelArray[y2];
+
+                pixel = pixel & 0x00FEFEFE;
+
+                // saturate the channels that overflow on addition
+                pixel = pixel + fadeValue;
+                int overflow = pixel & 0x01010100;
+                pixel = (overflow - (overflow >> 8)) | pixel;
+
+                // assign to the array
+                buffer.pixelArray[y2] = pixel;
+            }           
+            
+            //draw the overlay and get the frame as an image (draw* will only
+            //copy the graphics to offscreen, refreshFrame will force the results
+            //of offscreen to be displayed)
+            canvas.drawFrame();
+
+            counter = timer.getTime();
+        }
+        
+        
+        
+        //-----
+        // Loop
+        //-----
+        
+        while (timer.getTime() < 249000)
+        {        
+            // --------------------------------------------------------------------------
+            // Calculate the new position and apply needed transformations to each sprite
+            // --------------------------------------------------------------------------
+                
+            for (int i = 0; i < this.angles.length; i++)
+            {
+                // increment the step               
+                this.angles[i] += this.angleSteps[i];
+
+                // calculate the new position
+                float x = (float) Math.sin(this.angles[i]);
+                float y = (float) Math.cos(this.angles[i]);
+                float z = (float) -5;
+
+                float newX = (x + y) * 5;
+                y = (-y + x) * 5;
+                x = newX;
+
+                // Update the position of the glow-sprite in the world
+                this.sprites[i].setPosition(x, y, z);
+            }
+
+
+            // --------------
+            // Lensflare test
+            // --------------
+            lensRotation = lensRotation + 0.05f;
+                                    
+            xRotation.setRotation(zAxis, lensRotation);
+            this.line.setRotation(xRotation);
+                        
+            lensARotation = lensARotation + 0.1f;
+            float factorA = (float)((Math.sin(lensARotation) / 2) + 0.5);
+                            
+            float redA    = (float) (((this.colorA & 0xFF0000) >> 16) / 256.0f) * factorA;
+            float greenA  = (float) (((this.colorA & 0x00FF00) >> 8) / 256.0f) * factorA;
+            float blueA   = (float) ((this.colorA & 0x0000FF) / 256.0f) * factorA;
+
+            lensA.setColor(redA, greenA, blueA);
+                
+
+            lensBRotation = lensBRotation + 0.15f;
+            float factorB = (float)((Math.cos(lensBRotation) / 2) + 0.5);
+                
+            float redB   = (float) (((this.colorB & 0xFF0000) >> 16) / 256.0f) * factorB;
+            float greenB = (float) (((this.colorB & 0x00FF00) >> 8) / 256.0f) * factorB;
+            float blueB  = (float) ((this.colorB & 0x0000FF) / 256.0f) * factorB;
+
+            lensB.setColor(redB, greenB, blueB);
+
+
+            // ---------------------------
+            // Fly through the tunnelshape
+            // ---------------------------
+            this.path.advance();
+
+            float x  = this.path.getRotationY();
+            float y  = this.path.getRotationZ();
+            float z  = this.path.getRotationAngle();
+        
+            float x1  = this.path.getRotationX();
+            float z1  = this.path.getPositionX();
+            float y1  = this.path.getPositionY();
+            float x2  = this.path.getPositionZ();
+
+            this.cameraOffset.set(z1, -x2, y1);
+            this.camera.setPosition(this.cameraOffset);
+
+            // ---------------------------------------
+            // Rotate according to the path directions
+            // ---------------------------------------
+
+            // Rotate on x-axis        
+            float angle = (float) (3.141592654 * 0.5);
+            xRotation.setRotation(this.xAxis, -angle);
+
+            // Rotate on y-axis
+            angle = (float) (3.141592654);
+            yRotation.setRotation(this.yAxis, -angle);
+
+            // Rotate on z-axis
+            angle = (float) (3.141592654);    
+            zRotation.setRotation(this.zAxis, -angle);
+
+            yRotation.multiply(xRotation);
+            yRotation.multiply(zRotation);
+
+            // Look forward
+            Vector3 lookVector = new Vector3();
+            lookVector.set(-x1, x, y);
+            xRotation.setRotation(lookVector, -z);
+
+            xRotation.multiply(yRotation);
+
+            // Apply the transformation
+            this.cameraRotation.set(xRotation);
+            this.camera.setOrientation(cameraRotation);
+
+            // process the matrices, do the 3D to 2D projection
+            viewport.renderer.render(viewport.root);
+            
+            //--------------------------
+            // Draw the frame to the buffer
+            //--------------------------
+            
+            //draw the overlay and get the frame as an image (draw* will only
+            //copy the graphics to offscreen, refreshFrame will force the results
+            //of offscreen to be displayed)
+            canvas.drawFrame();
+        }
+
+        
+        //---------------
+        // Fade back out
+        //---------------
+
+        // Fade out
+        startCounter = 249000;
+        endCounter = startCounter + 1000;
+                
+        invCounterRange = 255.0f / (endCounter - startCounter);
+
+        counter = timer.getTime();
+        
+        while (counter < endCounter)
+        {
+            // --------------------------------------------------------------------------
+            // Calculate the new position and apply needed transformations to each sprites
+            // --------------------------------------------------------------------------
+                
+            for (int i = 0; i < this.angles.length; i++)
+            {
+                // increment the step               
+                this.angles[i] += this.angleSteps[i];
+
+                // calculate the new position
+                float x3 = (float) Math.sin(this.angles[i]);
+                float y3 = (float) Math.cos(this.angles[i]);
+                float z3 = (float) -5;
+
+                float newX3 = (x3 + y3) * 5;
+                y3 = (-y3 + x3) * 5;
+                x3 = newX3;
+
+                // Update the position of the glow-sprite in the world
+                this.sprites[i].setPosition(x3, y3, z3);
+            }
+
+
+            // --------------
+            // Lensflare test
+            // --------------
+            lensRotation = lensRotation + 0.05f;
+                                    
+            xRotation.setRotation(zAxis, lensRotation);
+            this.line.setRotation(xRotation);
+                        
+            lensARotation = lensARotation + 0.1f;
+            float factorA2 = (float)((Math.sin(lensARotation) / 2) + 0.5);
+                            
+            float redA2    = (float) (((this.colorA & 0xFF0000) >> 16) / 256.0f) * factorA2;
+            float greenA2  = (float) (((this.colorA & 0x00FF00) >> 8) / 256.0f) * factorA2;
+            float blueA2   = (float) ((this.colorA & 0x0000FF) / 256.0f) * factorA2;
+
+            lensA.setColor(redA2, greenA2, blueA2);
+                
+
+            lensBRotation = lensBRotation + 0.15f;
+            float factorB2 = (float)((Math.cos(lensBRotation) / 2) + 0.5);
+                
+            float redB2   = (float) (((this.colorB & 0xFF0000) >> 16) / 256.0f) * factorB2;
+            float greenB2 = (float) (((this.colorB & 0x00FF00) >> 8) / 256.0f) * factorB2;
+            float blueB2  = (float) ((this.colorB & 0x0000FF) / 256.0f) * factorB2;
+            
+            lensB.setColor(redB2, greenB2, blueB2);
+
+
+            // ---------------------------
+            // Fly through the tunnelshape
+            // ---------------------------
+            this.path.advance();
+
+            float x2b  = this.path.getRotationY();
+            float y2b  = this.path.getRotationZ();
+            float z2b  = this.path.getRotationAngle();
+            
+            float x1b  = this.path.getRotationX();
+            float z1b  = this.path.getPositionX();
+            float y1b  = this.path.getPositionY();
+            float x2b2  = this.path.getPositionZ();
+
+            this.cameraOffset.set(z1b, -x2b2, y1b);
+            this.camera.setPosition(this.cameraOffset);
+
+            // ---------------------------------------
+            // Rotate according to the path directions
+            // ---------------------------------------
+
+            // Rotate on x-axis        
+            float angle = (float) (3.141592654 * 0.5);
+            xRotation.setRotation(this.xAxis, -angle);
+
+            // Rotate on y-axis
+            angle = (float) (3.141592654);
+            yRotation.setRotation(this.yAxis, -angle);
+
+            // Rotate on z-axis
+            angle = (float) (3.141592654);    
+            zRotation.setRotation(this.zAxis, -angle);
+
+            yRotation.multiply(xRotation);
+            yRotation.multiply(zRotation);
+
+            // Look forward
+            Vector3 lookVector2b = new Vector3();
+            lookVector2b.set(-x1b, x2b, y2b);
+            xRotation.setRotation(lookVector2b, -z2b);
+
+            xRotation.multiply(yRotation);
+
+            // Apply the transformation
+            this.cameraRotation.set(xRotation);
+            this.camera.setOrientation(cameraRotation);
+
+            // process the matrices, do the 3D to 2D projection
+            viewport.renderer.render(viewport.root);
+
+            //---------------
+            // Fade out to white
+            //---------------
+            int currentCounter = counter;
+            int fadeFactor4 = (int) ((currentCounter - startCounter) * invCounterRange);
+
+            if (fadeFactor4 < 0)
+            {
+                fadeFactor4 = 0;
+            }
+            
+            else if (fadeFactor4 > 255)
+            {
+                fadeFactor4 = 255;
+            }
+
+            int length3 = this.buffer.pixelArray.length;
+            int fadeValue3 = (fadeFactor4 << 16) + (fadeFactor4 << 8) + (fadeFactor4 << 0);
+
+            // iow use highest common denominator (leave least significant bit out and use it as overflow detector
+            fadeValue3 = fadeValue3 & 0x00FEFEFE;
+
+            for (int y3b = 0; y3b < length3; y3b++)
+            {
+                int pixel = buffer.pixelArray[y3b];
+
+                pixel = pixel & 0x00FEFEFE;
+
+                // saturate the channels that overflow on addition
+                pixel = pixel + fadeValue3;
+                int overflow = pixel & 0x01010100;
+                pixel = (overflow - (overflow >> 8)) | pixel;
+
+                // assign to the array
+                buffer.pixelArray[y3b] = pixel;
+            }           
+
+            //draw the overlay and get the frame as an image (draw* will only
+            //copy the graphics to offscreen, refreshFrame will force the results
+            //of offscreen to be displayed)
+            canvas.drawFrame();
+
+            counter = timer.getTime();
+        }                    
+    }
+}

@@ -1,0 +1,19 @@
+public class RenderEngine {
+	public SceneNode camera;
+	public RenderPipeline pipeline;
+	public static RenderDriver driver;
+
+	public RenderEngine(int viewX, int viewY, int width, int height, CameraSettings atlas, RenderDriver mFBE) {
+		driver = mFBE;
+		Light.head = new Light();
+		Light.extentX = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.extentY = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.extentZ = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.upVector = new Vector3(0.0F, 0.0F, 1.0F);
+		this.pipeline = new RenderPipeline(viewX, viewY, width, height, atlas);
+	}
+
+	public void setCamera(SceneNode newCamera) {
+		this.camera = newCamera;
+	}
+}

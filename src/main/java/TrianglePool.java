@@ -1,0 +1,27 @@
+public class TrianglePool extends ObjectPool {
+	public TrianglePool(int initialCapacity, int growBy) {
+		super(initialCapacity, growBy);
+	}
+
+	public final Triangle obtain(Mesh parent, Vertex v0, Vertex v1, Vertex v2, Keyframe k0, Keyframe k1, Keyframe k2, Vector3 normal, int flags) {
+		if (this.count >= this.capacity) {
+			grow();
+		}
+		Triangle triangle = (Triangle) this.items[this.count];
+		triangle.setInput(parent);
+		triangle.vertices[0] = v0;
+		triangle.vertices[1] = v1;
+		triangle.vertices[2] = v2;
+		triangle.keyframes[0] = k0;
+		triangle.keyframes[1] = k1;
+		triangle.keyframes[2] = k2;
+		triangle.normal.set(normal);
+		triangle.setFlags(flags);
+		this.count++;
+		return triangle;
+	}
+
+	public final Object create() {
+		return new Triangle();
+	}
+}

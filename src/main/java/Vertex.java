@@ -1,0 +1,27 @@
+public class Vertex
+{
+   public Vector3 position;
+   public Vector3    normal;
+
+   public int group;        
+   public int subGroup; 
+   public int material;
+   public float alpha;  
+   
+   public int red   = 0;   
+   public int green = 0;   
+   public int blue  = 0;  
+
+   public Vertex()
+   {
+      position = new Vector3();
+      normal = new Vector3();
+   }
+
+
+   public Vertex(float a, float b, float c)
+   {
+      position = new Vector3(a,b,c);
+      normal = new Vector3();
+   }
+}

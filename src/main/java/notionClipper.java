@@ -1,0 +1,208 @@
+public class notionClipper
+{
+    public notionProjector projector;
+    public notionRasterizer rasterizer;
+    public notionTransform vertexTransform;
+    public notionLighting lighting;
+    public notionPolygonBuilder polygonBuilder;
+    public int depth;
+    public notionVertex[] vertexStackA;
+    public notionVertex[] vertexStackB;
+    public notionAttributes[] attribStackA;
+    public notionAttributes[] attribStackB;
+    public notionTarget target;
+    public notionContext context;
+    public int mode;
+    
+    public notionClipper() {
+        this.vertexStackA = new notionVertex[64];
+        this.vertexStackB = new notionVertex[64];
+        this.attribStackA = new notionAttributes[64];
+        this.attribStackB = new notionAttributes[64];
+        for (int i = 0; i < 64; ++i) {
+            this.vertexStackA[i] = new notionVertex();
+            this.vertexStackB[i] = new notionVertex();
+            this.attribStackA[i] = new notionAttributes();
+            this.attribStackB[i] = new notionAttributes();
+        }
+    }
+    
+    // Clips the triangle against one plane bit at a time, recursing with the next lower bit until none is left.
+    public void clipTriangle(final notionVertex shadow0, final notionVertex shadow1, final notionVertex shadow2, final notionAttributes attrib0, final notionAttributes attrib1, final notionAttributes attrib2, final int planeMask) {
+        ++this.depth;
+        final notionVertex clipA = this.vertexStackA[this.depth];
+        final notionVertex clipB = this.vertexStackB[this.depth];
+        final notionAttributes clipAttribA = this.attribStackA[this.depth];
+        final notionAttributes clipAttribB = this.attribStackB[this.depth];
+        if (planeMask == 0) {
+            final notionVertex obtain = this.vertexTransform.obtain(shadow0.normal);
+            final notionVertex obtain2 = this.vertexTransform.obtain(shadow1.normal);
+            final notionVertex obtain3 = this.vertexTransform.obtain(shadow2.normal);
+            this.projector.computeScreenCoords(obtain);
+            this.projector.computeScreenCoords(obtain2);
+            this.projector.computeScreenCoords(obtain3);
+            final notionPolygon obtain4 = this.polygonBuilder.obtain(this.context, obtain, obtain2, obtain3, this.lighting.obtainCopy(attrib0), this.lighting.obtainCopy(attrib1), this.lighting.obtainCopy(attrib2), this.target, this.mode);
+            this.rasterizer.add(obtain4);
+        }
+        else if ((shadow0.red & planeMask) != 0x0) {
+            if ((shadow1.red & planeMask) != 0x0) {
+                if ((shadow2.red & planeMask) != 0x0) {
+                    return;
+                }
+                this.intersectEdge(planeMask, shadow2, shadow0, clipA, attrib2, attrib0, clipAttribA);
+                this.intersectEdge(planeMask, shadow2, shadow1, clipB, attrib2, attrib1, clipAttribB);
+                this.clipTriangle(shadow2, clipA, clipB, attrib2, clipAttribA, clipAttribB, planeMask >> 1);
+            }
+            else if ((shadow2.red & planeMask) != 0x0) {
+                this.intersectEdge(planeMask, shadow1, shadow0, clipA, attrib1, attrib0, clipAttribA);
+                this.intersectEdge(planeMask, shadow1, shadow2, clipB, attrib1, attrib2, clipAttribB);
+                this.clipTriangle(clipA, shadow1, clipB, clipAttribA, attrib1, clipAttribB, planeMask >> 1);
+            }
+            else {
+                this.intersectEdge(planeMask, shadow1, shadow0, clipA, attrib1, attrib0, clipAttribA);
+                this.intersectEdge(planeMask, shadow2, shadow0, clipB, attrib2, attrib0, clipAttribB);
+                this.clipTriangle(clipA, shadow1, shadow2, clipAttribA, attrib1, attrib2, planeMask >> 1);
+                this.clipTriangle(clipA, shadow2, clipB, clipAttribA, attrib2, clipAttribB, planeMask >> 1);
+            }
+        }
+        else if ((shadow1.red & planeMask) != 0x0) {
+            if ((shadow2.red & planeMask) != 0x0) {
+                this.intersectEdge(planeMask, shadow0, shadow1, clipA, attrib0, attrib1, clipAttribA);
+                this.intersectEdge(planeMask, shadow0, shadow2, clipB, attrib0, attrib2, clipAttribB);
+                this.clipTriangle(shadow0, clipA, clipB, attrib0, clipAttribA, clipAttribB, planeMask >> 1);
+            }
+            else {
+                this.intersectEdge(planeMask, shadow0, shadow1, clipA, attrib0, attrib1, clipAttribA);
+                this.intersectEdge(planeMask, shadow2, shadow1, clipB, attrib2, attrib1, clipAttribB);
+                this.clipTriangle(shadow0, clipA, shadow2, attrib0, clipAttribA, attrib2, planeMask >> 1);
+                this.clipTriangle(clipA, clipB, shadow2, clipAttribA, clipAttribB, attrib2, planeMask >> 1);
+            }
+        }
+        else if ((shadow2.red & planeMask) != 0x0) {
+            this.intersectEdge(planeMask, shadow0, shadow2, clipA, attrib0, attrib2, clipAttribA);
+            this.intersectEdge(planeMask, shadow1, shadow2, clipB, attrib1, attrib2, clipAttribB);
+            this.clipTriangle(clipA, shadow0, shadow1, clipAttribA, attrib0, attrib1, planeMask >> 1);
+            this.clipTriangle(clipA, shadow1, clipB, clipAttribA, attrib1, clipAttribB, planeMask >> 1);
+        }
+        else {
+            this.clipTriangle(shadow0, shadow1, shadow2, attrib0, attrib1, attrib2, planeMask >> 1);
+        }
+    }
+    
+    // Sets one bit per frustum plane the vertex lies outside of; 32 alone marks the far side.
+    public void computeOutcode(final notionVertex vertex) {
+        vertex.red = 0;
+        if (vertex.normal.x > vertex.normal.z) {
+            vertex.red += 16;
+        }
+        if (vertex.normal.x < -vertex.normal.z) {
+            vertex.red += 8;
+        }
+        if (vertex.normal.y > vertex.normal.z) {
+            vertex.red += 4;
+        }
+        if (vertex.normal.y < -vertex.normal.z) {
+            vertex.red += 2;
+        }
+        if (vertex.normal.z > this.projector.getNearPlane()) {
+            ++vertex.red;
+        }
+        if (vertex.normal.z < this.projector.getFocalRatio()) {
+            vertex.red = 32;
+        }
+    }
+    
+    private void intersectEdge(final int plane, final notionVertex nobjectLine, final notionVertex nobjectLine2, final notionVertex objectLine, final notionAttributes attribFrom, final notionAttributes attribTo, final notionAttributes attribOut) {
+        float distFrom = 0.0f;
+        float distTo = 0.0f;
+        switch (plane) {
+            case 1: {
+                distFrom = nobjectLine.normal.z - this.projector.getNearPlane();
+                distTo = nobjectLine2.normal.z - this.projector.getNearPlane();
+                break;
+            }
+            case 2: {
+                distFrom = nobjectLine.normal.z + nobjectLine.normal.y;
+                distTo = nobjectLine2.normal.z + nobjectLine2.normal.y;
+                break;
+            }
+            case 4: {
+                distFrom = nobjectLine.normal.z - nobjectLine.normal.y;
+                distTo = nobjectLine2.normal.z - nobjectLine2.normal.y;
+                break;
+            }
+            case 8: {
+                distFrom = nobjectLine.normal.z + nobjectLine.normal.x;
+                distTo = nobjectLine2.normal.z + nobjectLine2.normal.x;
+                break;
+            }
+            case 16: {
+                distFrom = nobjectLine.normal.z - nobjectLine.normal.x;
+                distTo = nobjectLine2.normal.z - nobjectLine2.normal.x;
+                break;
+            }
+            case 32: {
+                distFrom = nobjectLine.normal.z - this.projector.getFocalRatio();
+                distTo = nobjectLine2.normal.z - this.projector.getFocalRatio();
+                break;
+            }
+        }
+        final float t = distFrom / (distFrom - distTo);
+        final float invT = 1.0f - t;
+        objectLine.normal.x = t * nobjectLine2.normal.x + invT * nobjectLine.normal.x;
+        objectLine.normal.y = t * nobjectLine2.normal.y + invT * nobjectLine.normal.y;
+        objectLine.normal.z = t * nobjectLine2.normal.z + invT * nobjectLine.normal.z;
+        objectLine.red = 0;
+        attribOut.sizeX = t * attribTo.sizeX + invT * attribFrom.sizeX;
+        attribOut.sizeY = t * attribTo.sizeY + invT * attribFrom.sizeY;
+        attribOut.age = (int)(t * attribTo.age + invT * attribFrom.age);
+        attribOut.maxAge = (int)(t * attribTo.maxAge + invT * attribFrom.maxAge);
+        attribOut.color.x = t * attribTo.color.x + invT * attribFrom.color.x;
+        attribOut.color.y = t * attribTo.color.y + invT * attribFrom.color.y;
+        attribOut.color.z = t * attribTo.color.z + invT * attribFrom.color.z;
+        // Only the planes still to be clipped are tested again; cases fall through on purpose.
+        switch (plane) {
+            case 32: {
+                if (objectLine.normal.x > objectLine.normal.z) {
+                    objectLine.red |= 0x10;
+                }
+            }
+            case 16: {
+                if (objectLine.normal.x < -objectLine.normal.z) {
+                    objectLine.red |= 0x8;
+                }
+            }
+            case 8: {
+                if (objectLine.normal.y > objectLine.normal.z) {
+                    objectLine.red |= 0x4;
+                }
+            }
+            case 4: {
+                if (objectLine.normal.y < -objectLine.normal.z) {
+                    objectLine.red |= 0x2;
+                }
+            }
+            case 2: {
+                if (objectLine.normal.z > this.projector.getNearPlane()) {
+                    objectLine.red |= 0x1;
+                }
+                break;
+            }
+        }
+    }
+    
+    public void bind(final notionProjector projector, final notionRasterizer rasterizer, final notionTransform vertexTransform, final notionLighting lighting, final notionPolygonBuilder polygonBuilder, final notionContext context) {
+        this.projector = projector;
+        this.rasterizer = rasterizer;
+        this.vertexTransform = vertexTransform;
+        this.lighting = lighting;
+        this.polygonBuilder = polygonBuilder;
+        this.context = context;
+    }
+    
+    public final void reset(final int mode, final notionTarget target) {
+        this.depth = -1;
+        this.target = target;
+        this.mode = mode;
+    }
+}

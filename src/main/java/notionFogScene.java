@@ -1,0 +1,550 @@
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class notionFogScene {
+
+  public notionScreen screen;
+  public notionRenderer renderer ;
+  public notionApplet applet;
+  public notionCamera projectFOG, projectZBS;
+  public notionTimer timer;
+  public int width, height;
+  public notionTextureLoader textures, texturesFOG;
+  public notionNode nodesZBS = new notionNode(new notionVector(), new notionMatrix());
+  public notionNode nodesFOG = new notionNode(new notionVector(), new notionMatrix());
+  public notionVector offset, cameraPosition;
+  public notionMatrix rotationZBS, rotationFOG, rotationTmp, cameraRotation;
+  public notionVector axisX, axisY, axisZ;
+  public int clearColor;
+  public notionMeshNode[] objects;
+  public notionScriptPlayer scriptPlayer;
+  public int bufferMode;                // 1 = ZBUFFER, 2 = SPANBUFFER, 3 = anything else
+
+
+  public notionMeshNode spriteFOG1, spriteFOG2, spriteHero;
+
+  public float angleX = 0, angleY = 0, angleZ = 0;
+
+  public float spriteFOG1Z = 0, spriteFOG2Z = 0, heroZ = 0;
+
+
+  public notionFogScene( notionApplet applet, notionScreen screen, notionTimer timer )
+  {
+    this.applet = applet;
+    this.screen = screen;
+    this.timer = timer;
+    init();
+  }
+
+  public void init()
+  {
+    width = 324;
+    height = 244;
+
+    axisX = new notionVector( 1, 0, 0 );
+    axisY = new notionVector( 0, 1, 0 );
+    axisZ = new notionVector( 0, 0, 1 );
+    offset = new notionVector();
+    rotationZBS = new notionMatrix();
+    rotationFOG = new notionMatrix();
+    rotationTmp = new notionMatrix();
+
+    cameraPosition = new notionVector( 0, 0, -150 );
+    cameraRotation = new notionMatrix();
+
+    projectFOG = new notionCamera( 5f, 500f, 1.0471975511965976f );
+    projectFOG.setPosition( cameraPosition );
+    projectFOG.setRotation( cameraRotation );
+
+    projectZBS = new notionCamera( 1f, 5000f, 1.0471975511965976f );
+    projectZBS.setPosition( cameraPosition );
+    projectZBS.setRotation( cameraRotation );
+    clearColor = 0xe39019;
+
+    loadObjects();
+    loadFogObjects();
+
+    viewportFOG = new notionFogViewport( screen, 1000, 1000 );
+    viewportZBS = new notionDepthViewport( screen, 1000, 1000 );
+    ((notionFogViewport)viewportFOG).setFogRange( 200f, 500f );
+    ((notionDepthViewport)viewportZBS).initDepthTable( 200f, 500f );
+
+    renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+    renderer.setCamera( nodesZBS );
+
+    scriptPlayer = new notionScriptPlayer( "data/path.wrl", applet );
+
+  }
+
+  
+  // -------------------------------------------------------------
+
+  private void loadObjects()
+  {
+    textures = new notionTextureLoader( applet, clearColor );
+
+    // Model objects
+    Vector modelObjects = new Vector();
+
+    try {
+        // Read the script
+      notionScriptReader script = new notionScriptReader(this.applet,
+              "data/script.txt");
+
+      String line = script.readLine();
+      StringTokenizer stringtokenizer = new StringTokenizer(line, "=");
+      stringtokenizer.nextToken();
+
+      String BufferModeString = stringtokenizer.nextToken();
+
+      if( BufferModeString.equals( "ZBUFFER" ))
+        bufferMode = 1;
+      else if( BufferModeString.equals( "SPANBUFFER" ))
+        bufferMode = 2;
+      else
+        bufferMode = 3;
+
+
+      try {
+        while( true )
+        {
+          line = script.readLine();
+
+          if( line.startsWith( "[FOGBLEND]" ))
+          {
+            StringTokenizer tokenizer = new StringTokenizer(line, ",");
+            tokenizer.nextToken();
+            String filename = tokenizer.nextToken().trim() + ".tmd";
+            String texturename = tokenizer.nextToken().trim();
+
+            notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      14,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      3 );
+
+            notionMeshNode node = new notionMeshNode( mesh );
+            nodesZBS.addChild( node );
+            modelObjects.addElement( node );
+          }
+          else
+          {
+            StringTokenizer tokenizer = new StringTokenizer(line, ",");
+            String filename = tokenizer.nextToken().trim() + ".tmd";
+            String texturename = tokenizer.nextToken().trim();
+
+            notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      14,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      1 );
+
+            notionMeshNode node = new notionMeshNode( mesh );
+            nodesZBS.addChild( node );
+            modelObjects.addElement( node );
+          }
+        }
+      }
+      catch (Exception ex) {
+        // Tranfer to array
+        objects = new notionMeshNode[ modelObjects.size() ];
+
+        for( int i = 0; i < modelObjects.size(); i++ )
+          objects[i] = (notionMeshNode)modelObjects.elementAt( i );
+      }
+
+    }
+    catch (Exception ex) {}
+
+  }
+
+  // -------------------------------------------------------------
+  private void loadFogObjects()
+  {
+    texturesFOG = new notionTextureLoader( applet, 0x3420a0 );
+    Vector fogObjects = new Vector();
+
+    try {
+      notionScriptReader script = new notionScriptReader(this.applet,
+              "data/script2.txt");
+
+      String line = script.readLine();
+      StringTokenizer stringtokenizer = new StringTokenizer(line, "=");
+      stringtokenizer.nextToken();
+
+      stringtokenizer.nextToken();
+
+      
+      while( true )
+      {
+        line = script.readLine();
+
+        if( line.startsWith( "[FOG]" ))
+        {
+          StringTokenizer tokenizer = new StringTokenizer(line, ",");
+          tokenizer.nextToken();
+          String filename = tokenizer.nextToken().trim() + ".tmd";
+          String texturename = tokenizer.nextToken().trim();
+
+          notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+          notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                    14,         // Render mode
+                                    texture,
+                                    null, null, null,                   // Material
+                                    1 );
+
+          notionMeshNode node = new notionMeshNode( mesh );
+          nodesFOG.addChild( node );
+          fogObjects.addElement( node );
+        }
+        else
+        {
+          StringTokenizer tokenizer = new StringTokenizer(line, ",");
+          String filename = tokenizer.nextToken().trim() + ".tmd";
+          String texturename = tokenizer.nextToken().trim();
+
+          notionImage texture = textures.getTexture( "data/textures/" + texturename );
+          notionMeshNode newNode;
+
+          if( filename.startsWith( "lys_" ))
+          {
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      5,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      4 );
+
+            newNode = new notionMeshNode( mesh );
+          }
+          else if( filename.startsWith( "Sphere01" ))
+          {
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      5,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      4 );
+
+            newNode = new notionMeshNode( mesh );
+            spriteFOG1 = newNode;
+          }
+          else if( filename.startsWith( "Sphere02" ))
+          {
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      5,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      4 );
+
+            newNode = new notionMeshNode( mesh );
+            spriteFOG2 = newNode;
+          }
+          else if( filename.startsWith( "hero" ))
+          {
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      9,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      0 );
+
+            newNode =  new notionHeroNode( mesh );
+          }
+          else
+          {
+            notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
+                                      5,         // Render mode
+                                      texture,
+                                      null, null, null,                   // Material
+                                      1 );
+
+            newNode = new notionMeshNode( mesh );
+          }
+
+          nodesFOG.addChild( newNode );
+          fogObjects.addElement( newNode );
+
+          if( filename.equals( "hero.tmd" ))
+            spriteHero = newNode;
+
+        }
+      }
+
+    }
+    catch (Exception ex) {}
+
+  }
+
+  // -------------------------------------------------------------
+
+  public notionViewport viewportZBS;
+  public notionViewport viewportFOG;
+
+  public void run()
+  {
+    float ax, ay, az, lx, ly, lz, lr;
+
+    int time;
+
+    ///////////////////////////////
+    // Init
+    ///////////////////////////////
+    int startTime = 110000;
+    int endTime = 111000;
+
+    time = timer.getTime();
+
+    // Play the fist script
+    // -------------------------------
+
+    while( time < endTime )
+    {
+      //  Run until time endTime is reached
+
+      scriptPlayer.stepBy( 2 );        // Play script with speed constant
+
+      // Set the renderer's camera position
+      ax = scriptPlayer.getRotationY();
+      ay = scriptPlayer.getRotationZ();
+      az = scriptPlayer.getRotationAngle();
+
+      lx = scriptPlayer.getRotationX();
+      ly = scriptPlayer.getPositionX();
+      lz = scriptPlayer.getPositionZ();
+      lr = scriptPlayer.getPositionY();
+
+      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      projectFOG.setPosition( cameraPosition );
+
+      float pi = (float)Math.PI;
+      // Alignment nodes
+      rotationZBS.setAxisAngle( axisX, -pi / 2 );  // Reverse z/y-axis
+      rotationFOG.setAxisAngle( axisY, -pi );      // Reverse y-axis
+      rotationTmp.setAxisAngle( axisZ, -pi );      // Revers viewing axis
+      rotationFOG.multiplyBy( rotationZBS );
+      rotationFOG.multiplyBy( rotationTmp );
+
+      notionVector v = new notionVector();
+      v.set( -lx, ax, ay );
+
+      rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
+      rotationZBS.multiplyBy( rotationFOG );
+      cameraRotation.copyFrom( rotationZBS );
+      projectFOG.setRotation( cameraRotation );
+      
+      screen.clear( clearColor );
+      renderer.pipeline.render(renderer.camera);
+
+      // Crude initial fade in
+      int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );
+      if( fade < 0 )        fade = 0;
+      else if( fade > 255 ) fade = 255;
+
+      fade = 255 - fade;
+
+      int fadeColor = (fade << 16) + (fade << 8) + (fade);
+      int[] screenPixels = screen.pixelArray;
+      int len = screenPixels.length;
+
+      int bPixel,maxpixel;
+      fadeColor = (fadeColor & 0xfefefe);
+
+      for (int idx = 0; idx < len ; idx++) {
+        maxpixel = (screenPixels[ idx ] & 0xfefefe) + fadeColor;
+
+        bPixel = maxpixel & 0x01010100;
+        screenPixels[ idx ] = (bPixel - (bPixel >> 8)) | maxpixel;
+      }
+
+      applet.drawFrame();
+
+      time = timer.getTime();
+    }
+
+
+    ///////////////////////////////
+    // Hook-up in the vid
+    ///////////////////////////////
+    int switcher = 0;
+    float pi = (float)Math.PI;
+
+    while( time < 179000 )
+    {
+      // Animate hero and fog spheres
+      heroZ +=  0.05f;
+      rotationZBS.setAxisAngle( axisZ, heroZ );
+      spriteHero.setRotation( rotationZBS );
+
+      spriteFOG1Z -=  0.044f;
+      rotationZBS.setAxisAngle( axisZ, spriteFOG1Z );
+      spriteFOG1.setRotation( rotationZBS );
+
+      spriteFOG2Z +=  0.047f;
+      rotationZBS.setAxisAngle( axisZ, spriteFOG2Z );
+      spriteFOG2.setRotation( rotationZBS );
+
+
+      // Switch renderer handling
+      // ------------------------
+      if( scriptPlayer.isSwitchPoint() )
+      {
+        switcher ^= 1;
+        if( switcher == 1 )
+        {
+          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
+          renderer.setCamera( nodesFOG );
+        }
+        else
+        {
+          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+          renderer.setCamera( nodesZBS );
+        }
+      }
+
+      scriptPlayer.stepBy( 2 );
+
+      notionNode projection;
+      if( switcher == 1 ) projection = projectZBS;
+      else                projection = projectFOG;
+
+      // Set the renderer's camera position
+      ax = scriptPlayer.getRotationY();
+      ay = scriptPlayer.getRotationZ();
+      az = scriptPlayer.getRotationAngle();
+      lx = scriptPlayer.getRotationX();
+      ly = scriptPlayer.getPositionX();
+      lz = scriptPlayer.getPositionZ();
+      lr = scriptPlayer.getPositionY();
+
+      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      projection.setPosition( cameraPosition );
+
+
+      // Alignment nodes
+      rotationZBS.setAxisAngle( axisX, -pi / 2 );  // Reverse z/y-axis
+      rotationFOG.setAxisAngle( axisY, -pi );      // Reverse y-axis
+      rotationTmp.setAxisAngle( axisZ, -pi );      // Revers viewing axis
+      rotationFOG.multiplyBy( rotationZBS );
+      rotationFOG.multiplyBy( rotationTmp );
+
+      notionVector v = new notionVector();
+      v.set( -lx, ax, ay );
+
+      rotationZBS.setAxisAngle( v, -az );           // Note! z/y-axis is swapped
+      rotationZBS.multiplyBy( rotationFOG );
+      cameraRotation.copyFrom( rotationZBS );
+      projection.setRotation( cameraRotation );
+
+      if( switcher == 0 )
+       screen.clear( clearColor );
+
+      renderer.pipeline.render(renderer.camera);
+
+      applet.drawFrame();
+
+      time = timer.getTime();
+    }
+
+
+    ///////////////////////////////
+    // Crossing
+    ///////////////////////////////
+    startTime = 179000;
+    endTime = 180000;
+    time = timer.getTime();
+
+    while( time < endTime )
+    {
+      // Animate hero and fog spheres
+      heroZ +=  0.05f;
+      rotationZBS.setAxisAngle( axisZ, heroZ );
+      spriteHero.setRotation( rotationZBS );
+
+      spriteFOG1Z -=  0.044f;
+      rotationZBS.setAxisAngle( axisZ, spriteFOG1Z );
+      spriteFOG1.setRotation( rotationZBS );
+
+      spriteFOG2Z +=  0.047f;
+      rotationZBS.setAxisAngle( axisZ, spriteFOG2Z );
+      spriteFOG2.setRotation( rotationZBS );
+
+      scriptPlayer.stepBy( 2 );
+
+      // Switch renderer handling
+      // ------------------------
+      if( scriptPlayer.isSwitchPoint() )
+      {
+        switcher ^= 1;
+        if( switcher == 1 )
+        {
+          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
+          renderer.setCamera( nodesFOG );
+        }
+        else
+        {
+          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+          renderer.setCamera( nodesZBS );
+        }
+      }
+
+      notionNode projection;
+      if( switcher == 1 ) projection = projectFOG;
+      else                projection = projectZBS;
+
+      // Set the renderer's camera position
+      ax = scriptPlayer.getRotationY();
+      ay = scriptPlayer.getRotationZ();
+      az = scriptPlayer.getRotationAngle();
+
+      lx = scriptPlayer.getRotationX();
+      ly = scriptPlayer.getPositionX();
+      lz = scriptPlayer.getPositionZ();
+      lr = scriptPlayer.getPositionY();
+
+      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      projection.setPosition( cameraPosition );
+
+      // Alignment nodes
+      rotationZBS.setAxisAngle( axisX, -pi / 2 );  // Reverse z/y-axis
+      rotationFOG.setAxisAngle( axisY, -pi );      // Reverse y-axis
+      rotationTmp.setAxisAngle( axisZ, -pi );      // Revers viewing axis
+      rotationFOG.multiplyBy( rotationZBS );
+      rotationFOG.multiplyBy( rotationTmp );
+
+      notionVector v = new notionVector();
+      v.set( -lx, ax, ay );
+
+      rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
+      rotationZBS.multiplyBy( rotationFOG );
+      cameraRotation.copyFrom( rotationZBS );
+      projection.setRotation( cameraRotation );
+
+      screen.clear( clearColor );
+      renderer.pipeline.render(renderer.camera);
+
+      // Crude fade out to white
+      int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );
+      if( fade < 0 )        fade = 0;
+      else if( fade > 255 ) fade = 255;
+
+      int fadeColor = (fade << 16) + (fade << 8) + (fade);
+      int[] screenPixels = screen.pixelArray;
+      int len = screenPixels.length;
+
+      int bPixel,maxpixel;
+      fadeColor = (fadeColor & 0xfefefe);
+
+      for (int idx = 0; idx < len ; idx++) {
+        maxpixel = (screenPixels[ idx ] & 0xfefefe) + fadeColor;
+
+        bPixel = maxpixel & 0x01010100;
+        screenPixels[ idx ] = (bPixel - (bPixel >> 8)) | maxpixel;
+      }
+
+      applet.drawFrame();
+      time = timer.getTime();
+    }
+
+  }
+
+}

@@ -1,0 +1,234 @@
+import java.applet.Applet;
+import java.io.DataInputStream;
+import java.net.URL;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class notionPath
+{
+    public DataInputStream reader;
+    public boolean loading;
+    public Vector positionData;
+    public Vector orientationData;
+    public float[] posX;
+    public float[] posY;
+    public float[] posZ;
+    public float[] rotX;
+    public float[] rotY;
+    public float[] rotZ;
+    public float[] orientKey;
+    public int index;
+    public boolean reversing;
+    public boolean wrapped;
+    
+    public notionPath(final String s, final Applet applet) {
+        this.reversing = false;
+        this.wrapped = false;
+        this.loading = true;
+        this.positionData = new Vector();
+        this.orientationData = new Vector();
+        try {
+            this.reader = new DataInputStream(new URL(applet.getCodeBase(), s).openConnection().getInputStream());
+            while (!this.reader.readLine().trim().endsWith("PositionInterpolator {")) {}
+            while (!this.reader.readLine().trim().endsWith("]")) {}
+            this.readPositions();
+            while (!this.reader.readLine().trim().endsWith("OrientationInterpolator {")) {}
+            while (!this.reader.readLine().trim().endsWith("]")) {}
+            this.readOrientations();
+            this.buildArrays();
+        }
+        catch (Exception ex) {
+            return;
+        }
+        this.loading = false;
+    }
+    
+    private void buildArrays() {
+        final int min = Math.min(this.positionData.size() / 3, this.orientationData.size() / 4);
+        this.index = 0;
+        this.posX = new float[min];
+        this.posY = new float[min];
+        this.posZ = new float[min];
+        this.rotX = new float[min];
+        this.rotY = new float[min];
+        this.rotZ = new float[min];
+        this.orientKey = new float[min];
+        for (int i = 0; i < this.posX.length; ++i) {
+            this.posX[i] = (Float)this.positionData.elementAt(i * 3);
+            this.posY[i] = (Float)this.positionData.elementAt(i * 3 + 1);
+            this.posZ[i] = (Float)this.positionData.elementAt(i * 3 + 2);
+        }
+        for (int j = 0; j < this.rotX.length; ++j) {
+            this.orientKey[j] = (Float)this.orientationData.elementAt(j * 4);
+            this.rotX[j] = (Float)this.orientationData.elementAt(j * 4 + 1);
+            this.rotY[j] = (Float)this.orientationData.elementAt(j * 4 + 2);
+            this.rotZ[j] = (Float)this.orientationData.elementAt(j * 4 + 3);
+        }
+    }
+    
+    public final int getFrameCount() {
+        return this.posX.length;
+    }
+    
+    public final float getOrientKey() {
+        return this.orientKey[this.index];
+    }
+    
+    public final float getOrientKeyAt(final int frame) {
+        return this.orientKey[frame];
+    }
+    
+    public final float getPosX() {
+        return this.posX[this.index];
+    }
+    
+    public final float getPosXAt(final int frame) {
+        return this.posX[frame];
+    }
+    
+    public final float getRotX() {
+        return this.rotX[this.index];
+    }
+    
+    public final float getRotXAt(final int frame) {
+        return this.rotX[frame];
+    }
+    
+    public final float getPosY() {
+        return this.posY[this.index];
+    }
+    
+    public final float getPosYAt(final int frame) {
+        return this.posY[frame];
+    }
+    
+    public final float getRotY() {
+        return this.rotY[this.index];
+    }
+    
+    public final float getRotYAt(final int frame) {
+        return this.rotY[frame];
+    }
+    
+    public final float getPosZ() {
+        return this.posZ[this.index];
+    }
+    
+    public final float getPosZAt(final int frame) {
+        return this.posZ[frame];
+    }
+    
+    public final float getRotZ() {
+        return this.rotZ[this.index];
+    }
+    
+    public final float getRotZAt(final int frame) {
+        return this.rotZ[frame];
+    }
+    
+    public boolean isWrapped() {
+        return this.wrapped;
+    }
+    
+    private void readPositions() {
+        String line = null;
+        boolean reading = true;
+        boolean firstLine = true;
+        try {
+            while (reading) {
+                line = this.reader.readLine().trim();
+                if (line.endsWith("] },")) {
+                    reading = false;
+                }
+                else {
+                    if (firstLine) {
+                        line = line.substring(line.indexOf(91) + 1, line.length());
+                        firstLine = false;
+                    }
+                    final StringTokenizer stringTokenizer = new StringTokenizer(line, ",");
+                    for (int countTokens = stringTokenizer.countTokens(), i = 0; i < countTokens; ++i) {
+                        final String nextToken = stringTokenizer.nextToken();
+                        if (nextToken.endsWith("] },")) {
+                            return;
+                        }
+                        final StringTokenizer stringTokenizer2 = new StringTokenizer(nextToken, " ");
+                        this.positionData.addElement(new Float(stringTokenizer2.nextToken()));
+                        this.positionData.addElement(new Float(stringTokenizer2.nextToken()));
+                        this.positionData.addElement(new Float(stringTokenizer2.nextToken()));
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    private void readOrientations() {
+        String line = null;
+        boolean reading = true;
+        boolean firstLine = true;
+        try {
+            while (reading) {
+                line = this.reader.readLine().trim();
+                if (line.endsWith("] },")) {
+                    reading = false;
+                }
+                else {
+                    if (firstLine) {
+                        line = line.substring(line.indexOf(91) + 1, line.length());
+                        firstLine = false;
+                    }
+                    final StringTokenizer stringTokenizer = new StringTokenizer(line, ",");
+                    for (int countTokens = stringTokenizer.countTokens(), i = 0; i < countTokens; ++i) {
+                        final String nextToken = stringTokenizer.nextToken();
+                        if (nextToken.endsWith("] },")) {
+                            return;
+                        }
+                        final StringTokenizer stringTokenizer2 = new StringTokenizer(nextToken, " ");
+                        this.orientationData.addElement(new Float(stringTokenizer2.nextToken()));
+                        this.orientationData.addElement(new Float(stringTokenizer2.nextToken()));
+                        this.orientationData.addElement(new Float(stringTokenizer2.nextToken()));
+                        this.orientationData.addElement(new Float(stringTokenizer2.nextToken()));
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public void advance() {
+        ++this.index;
+        if (this.index >= this.posX.length) {
+            this.index = 0;
+        }
+    }
+    
+    // Moves back and forth along the path; flags the step that crosses frame 960.
+    public void stepBy(final int step) {
+        if (this.reversing) {
+            if (this.index < 960 && this.index + step >= 960) {
+                this.wrapped = true;
+            }
+            else {
+                this.wrapped = false;
+            }
+            this.index += step;
+            if (this.index >= this.posX.length) {
+                this.index = this.posX.length - 1;
+                this.reversing = false;
+            }
+        }
+        else {
+            if (this.index > 960 && this.index - step <= 960) {
+                this.wrapped = true;
+            }
+            else {
+                this.wrapped = false;
+            }
+            this.index -= step;
+            if (this.index < 0) {
+                this.index = 0;
+                this.reversing = true;
+            }
+        }
+    }
+}

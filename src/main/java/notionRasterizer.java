@@ -1,0 +1,1175 @@
+public class notionRasterizer implements notionRenderer {
+    public notionFrameBuffer target;
+    public int stride;
+    public int[] pixels;
+    public float[] depths;
+    public int[] rowCache;
+    public static notionVertex topVertex;
+    public static notionVertex midVertex;
+    public static notionVertex bottomVertex;
+    public static notionVertex swapVertex;
+    public static notionTexCoord topUv;
+    public static notionTexCoord midUv;
+    public static notionTexCoord bottomUv;
+    public static notionTexCoord swapUv;
+    public static float dyTopMid;
+    public static float dyTopBottom;
+    public static float dyMidBottom;
+    public static float invDy;
+    public static float dxTopMid;
+    public static float duTopMid;
+    public static float dvTopMid;
+    public static float dlTopMid;
+    public static float dxTopBottom;
+    public static float duTopBottom;
+    public static float dvTopBottom;
+    public static float dlTopBottom;
+    public static float dxMidBottom;
+    public static float duMidBottom;
+    public static float dvMidBottom;
+    public static float dlMidBottom;
+    public static float xAtMid;
+    public static float uAtMid;
+    public static float vAtMid;
+    public static float midXDelta;
+    public static float lAtMid;
+    public static float dudx;
+    public static float dvdx;
+    public static int dcdx;
+    public static float dudxBlock;
+    public static float dvdxBlock;
+    public static float dzdx;
+    public static float dzdxBlock;
+    public static byte[] indexTexels;
+    public static int[] palette;
+    public static int[] texels;
+    public static int[] colorMap;
+    public int[] fogTable;
+    public float fogFar;
+    public float fogNear;
+
+    public notionRasterizer(notionFrameBuffer frameBuffer, int width, int height) {
+        this.target = frameBuffer;
+        this.stride = ((notionTexture) frameBuffer.pixels).width;
+        this.pixels = frameBuffer.pixelArray;
+        this.depths = frameBuffer.zBuffer;
+        this.rowCache = new int[this.stride];
+    }
+
+    public final void begin() {
+    }
+
+    // Splits the triangle at the middle vertex and walks both halves row by row.
+    public void bindMaterial(notionTriangle triangle, notionTexture texture) {
+        sortVertices(triangle);
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX;
+        float topV = topUv.sizeY;
+        float midU = midUv.sizeX;
+        float midV = midUv.sizeY;
+        float bottomU = bottomUv.sizeX;
+        float bottomV = bottomUv.sizeY;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        texels = texture.pixelData;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                fillSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 65535));
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+            }
+        }
+    }
+
+    public final void unbindMaterial(notionTriangle triangle, notionTexture texture) {
+        sortVertices(triangle);
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX;
+        float topV = topUv.sizeY;
+        float midU = midUv.sizeX;
+        float midV = midUv.sizeY;
+        float bottomU = bottomUv.sizeX;
+        float bottomV = bottomUv.sizeY;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        texels = texture.pixelData;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                drawDepthSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 65535), depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void drawTextured(notionTriangle triangle, notionTexture texture, notionMaterial material) {
+    }
+
+    public void drawFlat(notionTriangle triangle, notionTexture texture, notionTexture secondTexture) {
+    }
+
+    public void setupLighting(notionTriangle triangle, notionTexture texture) {
+    }
+
+    public void drawSpan(notionTriangle triangle, notionTexture texture, notionTexture secondTexture, notionMaterial material) {
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public void drawLitTextured(notionTriangle triangle, notionPalettedTexture texture) {
+        sortVertices(triangle);
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX * topVertex.alpha;
+        float topV = topUv.sizeY * topVertex.alpha;
+        float midU = midUv.sizeX * midVertex.alpha;
+        float midV = midUv.sizeY * midVertex.alpha;
+        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
+        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dudxBlock = dudx * 16.0f;
+        dvdxBlock = dvdx * 16.0f;
+        dzdxBlock = dzdx * 16.0f;
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        indexTexels = texture.indices;
+        palette = texture.palette;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                fillPerspectiveSpan(row + ((int) startX), row + ((int) endX), u, v, depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void drawDepthTested(notionTriangle triangle, notionTexture texture) {
+        if (texture instanceof notionPalettedTexture) {
+            drawLitTextured(triangle, (notionPalettedTexture) texture);
+            return;
+        }
+        sortVertices(triangle);
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX * topVertex.alpha;
+        float topV = topUv.sizeY * topVertex.alpha;
+        float midU = midUv.sizeX * midVertex.alpha;
+        float midV = midUv.sizeY * midVertex.alpha;
+        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
+        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dudxBlock = dudx * 16.0f;
+        dvdxBlock = dvdx * 16.0f;
+        dzdxBlock = dzdx * 16.0f;
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        texels = texture.pixelData;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                depthPerspectiveSpan(row + ((int) startX), row + ((int) endX), u, v, depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void drawTexturedMasked(notionTriangle triangle, notionPalettedTexture texture) {
+        sortVertices(triangle);
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX * topVertex.alpha;
+        float topV = topUv.sizeY * topVertex.alpha;
+        float midU = midUv.sizeX * midVertex.alpha;
+        float midV = midUv.sizeY * midVertex.alpha;
+        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
+        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dudxBlock = dudx * 16.0f;
+        dvdxBlock = dvdx * 16.0f;
+        dzdxBlock = dzdx * 16.0f;
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        indexTexels = texture.indices;
+        palette = texture.palette;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                blendPerspectiveSpan(row + ((int) startX), row + ((int) endX), u, v, depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void drawEdge(notionTriangle triangle, notionShadedTexture texture) {
+        // Triangles entirely nearer than the fog start are drawn without fog.
+        if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
+            drawLitTextured(triangle, (notionPalettedTexture) texture);
+            return;
+        }
+        sortVertices(triangle);
+        float topU = topUv.sizeX * topVertex.alpha;
+        float topV = topUv.sizeY * topVertex.alpha;
+        float midU = midUv.sizeX * midVertex.alpha;
+        float midV = midUv.sizeY * midVertex.alpha;
+        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
+        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dudxBlock = dudx * 16.0f;
+        dvdxBlock = dvdx * 16.0f;
+        dzdxBlock = dzdx * 16.0f;
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        indexTexels = ((notionPalettedTexture) texture).indices;
+        colorMap = texture.shadeTable;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                fogPerspectiveSpan(row + ((int) startX), row + ((int) endX), u, v, depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void clipEdge(notionTriangle triangle, notionShadedTexture texture) {
+        if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
+            drawTexturedMasked(triangle, (notionPalettedTexture) texture);
+            return;
+        }
+        sortVertices(triangle);
+        float topU = topUv.sizeX * topVertex.alpha;
+        float topV = topUv.sizeY * topVertex.alpha;
+        float midU = midUv.sizeX * midVertex.alpha;
+        float midV = midUv.sizeY * midVertex.alpha;
+        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
+        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        dyTopMid = midVertex.subGroup - topVertex.subGroup;
+        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
+        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        if (dyTopMid != 0.0f) {
+            invDy = 1.0f / dyTopMid;
+            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            duTopMid = (midU - topU) * invDy;
+            dvTopMid = (midV - topV) * invDy;
+            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyTopBottom != 0.0f) {
+            invDy = 1.0f / dyTopBottom;
+            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            duTopBottom = (bottomU - topU) * invDy;
+            dvTopBottom = (bottomV - topV) * invDy;
+            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+        }
+        if (dyMidBottom != 0.0f) {
+            invDy = 1.0f / dyMidBottom;
+            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            duMidBottom = (bottomU - midU) * invDy;
+            dvMidBottom = (bottomV - midV) * invDy;
+            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+        }
+        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        uAtMid = topU + (duTopBottom * dyTopMid);
+        vAtMid = topV + (dvTopBottom * dyTopMid);
+        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.group;
+        if (midXDelta == 0.0f) {
+            return;
+        }
+        if (midXDelta < 0.0f) {
+            midXDelta -= 1.0f;
+        } else {
+            midXDelta += 1.0f;
+        }
+        invDy = 1.0f / midXDelta;
+        dudx = (uAtMid - midU) * invDy;
+        dvdx = (vAtMid - midV) * invDy;
+        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dudxBlock = dudx * 16.0f;
+        dvdxBlock = dvdx * 16.0f;
+        dzdxBlock = dzdx * 16.0f;
+        int row = topVertex.subGroup * this.stride;
+        int rowEnd = midVertex.subGroup * this.stride;
+        int bottomRow = bottomVertex.subGroup * this.stride;
+        indexTexels = ((notionPalettedTexture) texture).indices;
+        colorMap = texture.shadeTable;
+        float startX = topVertex.group;
+        float endX = startX;
+        float u = topU;
+        float v = topV;
+        float depth = topVertex.alpha;
+        float startXStep = 0.0f;
+        float uStep = 0.0f;
+        float vStep = 0.0f;
+        float depthStep = 0.0f;
+        float endXStep = 0.0f;
+        if (xAtMid < midVertex.group) {
+            startXStep = dxTopBottom;
+            uStep = duTopBottom;
+            vStep = dvTopBottom;
+            depthStep = dlTopBottom;
+            endXStep = dxTopMid;
+        } else {
+            startXStep = dxTopMid;
+            uStep = duTopMid;
+            vStep = dvTopMid;
+            depthStep = dlTopMid;
+            endXStep = dxTopBottom;
+        }
+        for (int half = 0; half < 2; half++) {
+            while (row < rowEnd) {
+                blendFogSpan(row + ((int) startX), row + ((int) endX), u, v, depth);
+                startX += startXStep;
+                endX += endXStep;
+                u += uStep;
+                v += vStep;
+                depth += depthStep;
+                row += this.stride;
+            }
+            rowEnd = bottomRow + this.stride;
+            if (xAtMid < midVertex.group) {
+                endX = midVertex.group;
+                endXStep = dxMidBottom;
+            } else {
+                startX = midVertex.group;
+                u = midU;
+                v = midV;
+                depth = midVertex.alpha;
+                startXStep = dxMidBottom;
+                uStep = duMidBottom;
+                vStep = dvMidBottom;
+                depthStep = dlMidBottom;
+            }
+        }
+    }
+
+    public void drawTriangle(notionTriangle triangle) {
+    }
+
+    public void clipTriangle(notionTriangle triangle) {
+    }
+
+    // Builds the fog level table (0..32) indexed by distance.
+    public void setFogRange(float near, float far) {
+        this.fogFar = far;
+        this.fogNear = near;
+        this.fogTable = new int[((int) (far + 1.0f)) + 1000];
+        for (int i = 0; i < ((int) near); i++) {
+            this.fogTable[i] = 0;
+        }
+        float fogRoot = (float) Math.sqrt(32.0d);
+        float fogStep = fogRoot / (far - near);
+        float fogLevel = fogRoot;
+        for (int i = (int) near; i < ((int) far); i++) {
+            this.fogTable[i] = 31 - ((int) (fogLevel * fogLevel));
+            if (this.fogTable[i] > 32) {
+                this.fogTable[i] = 32;
+            }
+            if (this.fogTable[i] < 0) {
+                this.fogTable[i] = 0;
+            }
+            fogLevel -= fogStep;
+        }
+        for (int i = (int) far; i < ((int) far) + 1000; i++) {
+            this.fogTable[i] = 31;
+        }
+    }
+
+    private final void drawDepthSpan(int index, int end, int coord, float depth) {
+        while (index < end) {
+            if (this.depths[index] < depth) {
+                this.depths[index] = depth;
+                // Saturating per-channel add of the texel onto the pixel.
+                int sum = (this.pixels[index] & 16711422) + (texels[(((coord & 65280) + (coord >> 24)) & 65535)] & 16711422);
+                int carry = sum & 16843008;
+                this.pixels[index] = (carry - (carry >> 8)) | sum;
+            }
+            depth += dzdx;
+            coord += dcdx;
+            index++;
+        }
+    }
+
+    private final void fillSpan(int index, int end, int coord) {
+        while (index < end) {
+            this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+            coord += dcdx;
+            index++;
+        }
+    }
+
+    // Perspective-correct texture coordinates are recomputed every 16 pixels and interpolated between.
+    private final void fillPerspectiveSpan(int index, int end, float u, float v, float depth) {
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int length = end - index;
+        float endU = u + (length * dudx);
+        float endV = v + (length * dvdx);
+        float endDepth = depth + (length * dzdx);
+        int blocks = length >> 4;
+        while (blocks > 0) {
+            float invDepth = 1.0f / depth;
+            float texU = u * invDepth;
+            float texV = v * invDepth;
+            float nextInvDepth = 1.0f / (depth + dzdxBlock);
+            float nextU = u + dudxBlock;
+            float nextV = v + dvdxBlock;
+            float nextTexU = nextU * nextInvDepth;
+            float nextTexV = nextV * nextInvDepth;
+            int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+            int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
+            for (int k = 0; k < 16; k++) {
+                this.pixels[index] = palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255];
+                index++;
+                depth += dzdx;
+                coord += coordStep;
+            }
+            blocks--;
+            u = nextU;
+            v = nextV;
+        }
+        float invDepth = 1.0f / depth;
+        float texU = u * invDepth;
+        float texV = v * invDepth;
+        float endInvDepth = 1.0f / endDepth;
+        float endTexU = endU * endInvDepth;
+        float endTexV = endV * endInvDepth;
+        float scale = 256.0f / ((end - index) + 1);
+        int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+        int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
+        while (index < end) {
+            this.pixels[index] = palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255];
+            index++;
+            depth += dzdx;
+            coord += coordStep;
+        }
+    }
+
+    private final void blendPerspectiveSpan(int index, int end, float u, float v, float depth) {
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int length = end - index;
+        float endU = u + (length * dudx);
+        float endV = v + (length * dvdx);
+        float endDepth = depth + (length * dzdx);
+        int blocks = length >> 4;
+        while (blocks > 0) {
+            float invDepth = 1.0f / depth;
+            float texU = u * invDepth;
+            float texV = v * invDepth;
+            float nextInvDepth = 1.0f / (depth + dzdxBlock);
+            float nextU = u + dudxBlock;
+            float nextV = v + dvdxBlock;
+            float nextTexU = nextU * nextInvDepth;
+            float nextTexV = nextV * nextInvDepth;
+            int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+            int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
+            for (int k = 0; k < 16; k++) {
+                int sum = (this.pixels[index] & 16711422) + (palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255] & 16711422);
+                int carry = sum & 16843008;
+                this.pixels[index] = (carry - (carry >> 8)) | sum;
+                index++;
+                depth += dzdx;
+                coord += coordStep;
+            }
+            blocks--;
+            u = nextU;
+            v = nextV;
+        }
+        float invDepth = 1.0f / depth;
+        float texU = u * invDepth;
+        float texV = v * invDepth;
+        float endInvDepth = 1.0f / endDepth;
+        float endTexU = endU * endInvDepth;
+        float endTexV = endV * endInvDepth;
+        float scale = 256.0f / ((end - index) + 1);
+        int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+        int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
+        while (index < end) {
+            int sum = (this.pixels[index] & 16711422) + (palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255] & 16711422);
+            int carry = sum & 16843008;
+            this.pixels[index] = (carry - (carry >> 8)) | sum;
+            index++;
+            depth += dzdx;
+            coord += coordStep;
+        }
+    }
+
+    private final void depthPerspectiveSpan(int index, int end, float u, float v, float depth) {
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int length = end - index;
+        float endU = u + (length * dudx);
+        float endV = v + (length * dvdx);
+        float endDepth = depth + (length * dzdx);
+        int blocks = length >> 4;
+        while (blocks > 0) {
+            float invDepth = 1.0f / depth;
+            float texU = u * invDepth;
+            float texV = v * invDepth;
+            float nextInvDepth = 1.0f / (depth + dzdxBlock);
+            float nextU = u + dudxBlock;
+            float nextV = v + dvdxBlock;
+            float nextTexU = nextU * nextInvDepth;
+            float nextTexV = nextV * nextInvDepth;
+            int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+            int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
+            for (int k = 0; k < 16; k++) {
+                if (this.depths[index] < depth) {
+                    this.depths[index] = depth;
+                    this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+                }
+                index++;
+                depth += dzdx;
+                coord += coordStep;
+            }
+            blocks--;
+            u = nextU;
+            v = nextV;
+        }
+        float invDepth = 1.0f / depth;
+        float texU = u * invDepth;
+        float texV = v * invDepth;
+        float endInvDepth = 1.0f / endDepth;
+        float endTexU = endU * endInvDepth;
+        float endTexV = endV * endInvDepth;
+        float scale = 256.0f / ((end - index) + 1);
+        int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+        int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
+        while (index < end) {
+            if (this.depths[index] < depth) {
+                this.depths[index] = depth;
+                this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+            }
+            index++;
+            depth += dzdx;
+            coord += coordStep;
+        }
+    }
+
+    private final void fogPerspectiveSpan(int index, int end, float u, float v, float depth) {
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int length = end - index;
+        float endU = u + (length * dudx);
+        float endV = v + (length * dvdx);
+        float endDepth = depth + (length * dzdx);
+        int blocks = length >> 4;
+        while (blocks > 0) {
+            float invDepth = 1.0f / depth;
+            float texU = u * invDepth;
+            float texV = v * invDepth;
+            int fog = (this.fogTable[(int) (this.fogFar * invDepth)] << 16);
+            float nextInvDepth = 1.0f / (depth + dzdxBlock);
+            float nextU = u + dudxBlock;
+            float nextV = v + dvdxBlock;
+            float nextTexU = nextU * nextInvDepth;
+            float nextTexV = nextV * nextInvDepth;
+            int nextFog = (this.fogTable[(int) (this.fogFar * nextInvDepth)] << 16);
+            int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+            int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
+            int fogStep = (nextFog - fog) >> 4;
+            for (int k = 0; k < 16; k++) {
+                // The fog level selects one of 32 shade rows of 256 colors.
+                this.pixels[index] = colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)];
+                index++;
+                depth += dzdx;
+                coord += coordStep;
+                fog += fogStep;
+            }
+            blocks--;
+            u = nextU;
+            v = nextV;
+        }
+        float invDepth = 1.0f / depth;
+        float texU = u * invDepth;
+        float texV = v * invDepth;
+        int fog = (this.fogTable[(int) (this.fogFar * invDepth)] << 16);
+        float endInvDepth = 1.0f / endDepth;
+        float endTexU = endU * endInvDepth;
+        float endTexV = endV * endInvDepth;
+        int endFog = (this.fogTable[(int) (this.fogFar * endInvDepth)] << 16);
+        float scale = 256.0f / ((end - index) + 1);
+        int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+        int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
+        int fogStep = (endFog - fog) >> 4;
+        while (index < end) {
+            this.pixels[index] = colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)];
+            index++;
+            depth += dzdx;
+            coord += coordStep;
+            fog += fogStep;
+        }
+    }
+
+    private final void blendFogSpan(int index, int end, float u, float v, float depth) {
+        int unusedStart = 0;
+        int unusedEnd = 0;
+        int length = end - index;
+        float endU = u + (length * dudx);
+        float endV = v + (length * dvdx);
+        float endDepth = depth + (length * dzdx);
+        int blocks = length >> 4;
+        while (blocks > 0) {
+            float invDepth = 1.0f / depth;
+            float texU = u * invDepth;
+            float texV = v * invDepth;
+            int fog = (this.fogTable[(int) (this.fogFar * invDepth)] << 16);
+            float nextInvDepth = 1.0f / (depth + dzdxBlock);
+            float nextU = u + dudxBlock;
+            float nextV = v + dvdxBlock;
+            float nextTexU = nextU * nextInvDepth;
+            float nextTexV = nextV * nextInvDepth;
+            int nextFog = (this.fogTable[(int) (this.fogFar * nextInvDepth)] << 16);
+            int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+            int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
+            int fogStep = (nextFog - fog) >> 4;
+            for (int k = 0; k < 16; k++) {
+                int sum = (this.pixels[index] & 16711422) + (colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)] & 16711422);
+                int carry = sum & 16843008;
+                this.pixels[index] = (carry - (carry >> 8)) | sum;
+                index++;
+                depth += dzdx;
+                coord += coordStep;
+                fog += fogStep;
+            }
+            blocks--;
+            u = nextU;
+            v = nextV;
+        }
+        float invDepth = 1.0f / depth;
+        float texU = u * invDepth;
+        float texV = v * invDepth;
+        int fog = (this.fogTable[(int) (this.fogFar * invDepth)] << 16);
+        float endInvDepth = 1.0f / endDepth;
+        float endTexU = endU * endInvDepth;
+        float endTexV = endV * endInvDepth;
+        int endFog = (this.fogTable[(int) (this.fogFar * endInvDepth)] << 16);
+        float scale = 256.0f / ((end - index) + 1);
+        int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
+        int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
+        int fogStep = (endFog - fog) >> 4;
+        while (index < end) {
+            int sum = (this.pixels[index] & 16711422) + (colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)] & 16711422);
+            int carry = sum & 16843008;
+            this.pixels[index] = (carry - (carry >> 8)) | sum;
+            index++;
+            depth += dzdx;
+            coord += coordStep;
+            fog += fogStep;
+        }
+    }
+
+    public void end() {
+    }
+
+    // Orders the vertices top to bottom, ties broken left to right.
+    private void sortVertices(notionTriangle triangle) {
+        topVertex = triangle.vertices[0];
+        midVertex = triangle.vertices[1];
+        bottomVertex = triangle.vertices[2];
+        topUv = triangle.keyframes[0];
+        midUv = triangle.keyframes[1];
+        bottomUv = triangle.keyframes[2];
+        if (midVertex.subGroup <= topVertex.subGroup && (midVertex.subGroup < topVertex.subGroup || midVertex.group < topVertex.group)) {
+            swapVertex = topVertex;
+            topVertex = midVertex;
+            midVertex = swapVertex;
+            swapUv = topUv;
+            topUv = midUv;
+            midUv = swapUv;
+        }
+        if (bottomVertex.subGroup <= topVertex.subGroup && (bottomVertex.subGroup < topVertex.subGroup || bottomVertex.group < topVertex.group)) {
+            swapVertex = topVertex;
+            topVertex = bottomVertex;
+            bottomVertex = swapVertex;
+            swapUv = topUv;
+            topUv = bottomUv;
+            bottomUv = swapUv;
+        }
+        if (bottomVertex.subGroup <= midVertex.subGroup && (bottomVertex.subGroup < midVertex.subGroup || bottomVertex.group < midVertex.group)) {
+            swapVertex = midVertex;
+            midVertex = bottomVertex;
+            bottomVertex = swapVertex;
+            swapUv = midUv;
+            midUv = bottomUv;
+            bottomUv = swapUv;
+        }
+    }
+}

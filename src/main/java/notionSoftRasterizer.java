@@ -1,0 +1,1565 @@
+public class notionSoftRasterizer implements notionRasterizer {
+    public notionRenderer context;
+
+    public int width;
+
+    public int pixels[];
+
+    public int fline[];
+
+    public notionSoftRasterizer(notionRenderer renderer, int i, int k) {
+        context = renderer;
+        width = ((notionTexture) (renderer.pixels)).width;
+        pixels = renderer.pixelArray;
+
+        fline = new int[width];
+    }
+
+    public final void begin() {
+    }
+
+    public void drawAffineTri(notionTriangle triangle, notionTexture material) {
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        texels = material.pixelData;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float rightSlopeX;
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                fillFlatSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+            }
+        }
+
+    }
+
+    public final void drawAffineAddTri(notionTriangle triangle, notionTexture material) {
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        texels = material.pixelData;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float rightSlopeX;
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                fillGouraudSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+            }
+        }
+
+    }
+
+    public void drawTexturedTri(notionTriangle triangle, notionTexture material, notionTempBuffer temp) {
+    }
+
+    public void drawFlatTri(notionTriangle triangle, notionTexture material, notionTexture material2) {
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeDTopMid = (uvMid.age - uvTop.age) * triangleInvHeightTopMid;
+            triangleSlopeETopMid = (uvMid.maxAge - uvTop.maxAge) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeDTopBot = (uvBottom.age - uvTop.age) * triangleInvHeightTopMid;
+            triangleSlopeETopBot = (uvBottom.maxAge - uvTop.maxAge) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeDMidBot = (uvBottom.age - uvMid.age) * triangleInvHeightTopMid;
+            triangleSlopeEMidBot = (uvBottom.maxAge - uvMid.maxAge) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
+        triangleSpanD = triangleHeightTopMid * triangleSlopeDTopBot + uvTop.age;
+        triangleSpanE = triangleHeightTopMid * triangleSlopeETopBot + uvTop.maxAge;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - uvMid.sizeX) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
+        triangleStepD = (triangleSpanD - uvMid.age) * triangleInvHeightTopMid;
+        triangleStepE = (triangleSpanE - uvMid.maxAge) * triangleInvHeightTopMid;
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * material2.vScale) & 0xffff);
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        texels = material.pixelData;
+        indices2 = material2.pixelData;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = uvTop.sizeX;
+        float leftV = uvTop.sizeY;
+        float leftD = uvTop.age;
+        float leftE = uvTop.maxAge;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeD;
+        float leftSlopeE;
+        float rightSlopeX;
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeD = triangleSlopeDTopBot;
+            leftSlopeE = triangleSlopeETopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeD = triangleSlopeDTopMid;
+            leftSlopeE = triangleSlopeETopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillDualSpan(spanStart, spanEnd, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff), ((int) (leftD * 256F) << 16) + ((int) (leftE * 256F) & 0xffff));
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftD += leftSlopeD;
+                leftE += leftSlopeE;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = uvMid.sizeX;
+                leftV = uvMid.sizeY;
+                leftD = uvMid.age;
+                leftE = uvMid.maxAge;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeD = triangleSlopeDMidBot;
+                leftSlopeE = triangleSlopeEMidBot;
+            }
+        }
+
+    }
+
+    public void drawShadedTri(notionTriangle triangle, notionTexture material) {
+        // without any positive vertex colour the plain affine fill is used
+        if (triangle.keyframes[0].color.red <= 0.0F && triangle.keyframes[0].color.green <= 0.0F && triangle.keyframes[0].color.blue <= 0.0F
+                && triangle.keyframes[1].color.red <= 0.0F && triangle.keyframes[1].color.green <= 0.0F && triangle.keyframes[1].color.blue <= 0.0F
+                && triangle.keyframes[2].color.red <= 0.0F && triangle.keyframes[2].color.green <= 0.0F && triangle.keyframes[2].color.blue <= 0.0F) {
+            drawAffineTri(triangle, material);
+            return;
+        }
+
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeRTopMid = (uvMid.color.red - uvTop.color.red) * triangleInvHeightTopMid;
+            triangleSlopeGTopMid = (uvMid.color.green - uvTop.color.green) * triangleInvHeightTopMid;
+            triangleSlopeBTopMid = (uvMid.color.blue - uvTop.color.blue) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeRTopBot = (uvBottom.color.red - uvTop.color.red) * triangleInvHeightTopMid;
+            triangleSlopeGTopBot = (uvBottom.color.green - uvTop.color.green) * triangleInvHeightTopMid;
+            triangleSlopeBTopBot = (uvBottom.color.blue - uvTop.color.blue) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeRMidBot = (uvBottom.color.red - uvMid.color.red) * triangleInvHeightTopMid;
+            triangleSlopeGMidBot = (uvBottom.color.green - uvMid.color.green) * triangleInvHeightTopMid;
+            triangleSlopeBMidBot = (uvBottom.color.blue - uvMid.color.blue) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
+        triangleSpanR = triangleHeightTopMid * triangleSlopeRTopBot + uvTop.color.red;
+        triangleSpanG = triangleHeightTopMid * triangleSlopeGTopBot + uvTop.color.green;
+        triangleSpanB = triangleHeightTopMid * triangleSlopeBTopBot + uvTop.color.blue;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - uvMid.sizeX) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
+        float blue = 0.0F;
+        float green = 0.0F;
+        float red = 0.0F;
+        triangleInvHeightTopMid = 255.0F / triangleWidth;
+        float redStep = (triangleSpanR - uvMid.color.red) * triangleInvHeightTopMid;
+        float greenStep = (triangleSpanG - uvMid.color.green) * triangleInvHeightTopMid;
+        float blueStep = (triangleSpanB - uvMid.color.blue) * triangleInvHeightTopMid;
+        int rampLength = (int) triangleWidth;
+        if (rampLength < 0) {
+            rampLength = -rampLength;
+        }
+        // colour offsets along a span, added on top of each span's start colour
+        for (int x = 0; x < rampLength; x++) {
+            fline[x] = ((int) red << 16) + ((int) green << 8) + (int) blue;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+        }
+        textureStep = ((int) (triangleStepU * 255F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        texels = material.pixelData;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = uvTop.sizeX;
+        float leftV = uvTop.sizeY;
+        float leftR = uvTop.color.red;
+        float leftG = uvTop.color.green;
+        float leftB = uvTop.color.blue;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeR;
+        float leftSlopeG;
+        float leftSlopeB;
+        float rightSlopeX;
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeR = triangleSlopeRTopBot;
+            leftSlopeG = triangleSlopeGTopBot;
+            leftSlopeB = triangleSlopeBTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeR = triangleSlopeRTopMid;
+            leftSlopeG = triangleSlopeGTopMid;
+            leftSlopeB = triangleSlopeBTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                fillColorRampSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 255F) << 16) + ((int) (leftV * 255F) & 0xffff),
+                        ((int) (leftR * 255F) << 16) + ((int) (leftG * 255F) << 8) + (int) (leftB * 255F));
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftR += leftSlopeR;
+                leftG += leftSlopeG;
+                leftB += leftSlopeB;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = uvMid.sizeX;
+                leftV = uvMid.sizeY;
+                leftR = uvMid.color.red;
+                leftG = uvMid.color.green;
+                leftB = uvMid.color.blue;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeR = triangleSlopeRMidBot;
+                leftSlopeG = triangleSlopeGMidBot;
+                leftSlopeB = triangleSlopeBMidBot;
+            }
+        }
+
+    }
+
+    public void drawSpanTri(notionTriangle triangle, notionTexture material, notionTexture material2, notionTempBuffer temp) {
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public void drawLitTri(notionTriangle triangle, notionPalettedTexture material) {
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+
+        u0f *= vertexTop.alpha;
+        v0f *= vertexTop.alpha;
+        u1f *= vertexMid.alpha;
+        v1f *= vertexMid.alpha;
+        u2f *= vertexBottom.alpha;
+        v2f *= vertexBottom.alpha;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepU16 = triangleStepU * 16F;
+        triangleStepV16 = triangleStepV * 16F;
+        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftAlpha = vertexTop.alpha;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeAlpha;
+        float rightSlopeX;
+        indices = material.indices;
+        palette = material.palette;
+
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillTexturedSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftAlpha += leftSlopeAlpha;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftAlpha = vertexMid.alpha;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+            }
+        }
+
+    }
+
+    public void applyState(notionTriangle triangle, notionTexture material) {
+        if (material instanceof notionPalettedTexture) {
+            drawLitTri(triangle, (notionPalettedTexture) material);
+            return;
+        }
+
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+        u0f *= vertexTop.alpha;
+        v0f *= vertexTop.alpha;
+        u1f *= vertexMid.alpha;
+        v1f *= vertexMid.alpha;
+        u2f *= vertexBottom.alpha;
+        v2f *= vertexBottom.alpha;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepU16 = triangleStepU * 16F;
+        triangleStepV16 = triangleStepV * 16F;
+        triangleStepAlpha16 = triangleStepAlpha * 16F;
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        texels = material.pixelData;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftAlpha = vertexTop.alpha;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeAlpha;
+        float rightSlopeX;
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillPerspectiveSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftAlpha += leftSlopeAlpha;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftAlpha = vertexMid.alpha;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+            }
+        }
+
+    }
+
+    public void drawFaded(notionTriangle triangle, notionPalettedTexture material) {
+        sortVertices(triangle);
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+
+        u0f *= vertexTop.alpha;
+        v0f *= vertexTop.alpha;
+        u1f *= vertexMid.alpha;
+        v1f *= vertexMid.alpha;
+        u2f *= vertexBottom.alpha;
+        v2f *= vertexBottom.alpha;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepU16 = triangleStepU * 16F;
+        triangleStepV16 = triangleStepV * 16F;
+        triangleStepAlpha16 = triangleStepAlpha * 16F;
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftAlpha = vertexTop.alpha;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeAlpha;
+        float rightSlopeX;
+        palette = material.palette;
+        indices = material.indices;
+
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillShadedSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftAlpha += leftSlopeAlpha;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftAlpha = vertexMid.alpha;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+            }
+        }
+
+    }
+
+    public void clipCurvedTri(notionTriangle triangle, notionFogTexture material) {
+        // all vertices closer than the fog start: draw without fog
+        if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
+            drawLitTri(triangle, (notionPalettedTexture) material);
+            return;
+        }
+
+        sortVertices(triangle);
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+        u0f *= vertexTop.alpha;
+        v0f *= vertexTop.alpha;
+        u1f *= vertexMid.alpha;
+        v1f *= vertexMid.alpha;
+        u2f *= vertexBottom.alpha;
+        v2f *= vertexBottom.alpha;
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepU16 = triangleStepU * 16F;
+        triangleStepV16 = triangleStepV * 16F;
+        triangleStepAlpha16 = triangleStepAlpha * 16F;
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftAlpha = vertexTop.alpha;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeAlpha;
+        float rightSlopeX;
+        indices = ((notionPalettedTexture) material).indices;
+        shadeTable = material.shadeTable;
+
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillFogSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftAlpha += leftSlopeAlpha;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftAlpha = vertexMid.alpha;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+            }
+        }
+
+    }
+
+    public void clipFadedTri(notionTriangle triangle, notionFogTexture material) {
+        // all vertices closer than the fog start: draw without fog
+        if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
+            drawFaded(triangle, (notionPalettedTexture) material);
+            return;
+        }
+
+        sortVertices(triangle);
+
+        float u0f = uvTop.sizeX;
+        float v0f = uvTop.sizeY;
+        float u1f = uvMid.sizeX;
+        float v1f = uvMid.sizeY;
+        float u2f = uvBottom.sizeX;
+        float v2f = uvBottom.sizeY;
+        u0f *= vertexTop.alpha;
+        v0f *= vertexTop.alpha;
+        u1f *= vertexMid.alpha;
+        v1f *= vertexMid.alpha;
+        u2f *= vertexBottom.alpha;
+        v2f *= vertexBottom.alpha;
+
+        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
+        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
+        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+
+        if (triangleHeightTopMid != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+        if (triangleHeightTopBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
+            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+        }
+
+        if (triangleHeightMidBot != 0.0F) {
+            triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
+            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        }
+
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+
+        triangleWidth = triangleSpanX - vertexMid.group;
+        if (triangleWidth == 0.0F)
+            return;
+        if (triangleWidth < 0.0F) {
+            triangleWidth--;
+        } else {
+            triangleWidth++;
+        }
+
+        triangleInvHeightTopMid = 1.0F / triangleWidth;
+        triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepU16 = triangleStepU * 16F;
+        triangleStepV16 = triangleStepV * 16F;
+        triangleStepAlpha16 = triangleStepAlpha * 16F;
+
+        int row = vertexTop.subGroup * width;
+        int rowEnd = vertexMid.subGroup * width;
+        int bottomRow = vertexBottom.subGroup * width;
+        float leftX = vertexTop.group;
+        float rightX = vertexTop.group;
+        float leftU = u0f;
+        float leftV = v0f;
+        float leftAlpha = vertexTop.alpha;
+        float leftSlopeX;
+        float leftSlopeU;
+        float leftSlopeV;
+        float leftSlopeAlpha;
+        float rightSlopeX;
+        indices = ((notionPalettedTexture) material).indices;
+        shadeTable = material.shadeTable;
+
+        if (triangleSpanX < vertexMid.group) {
+            leftSlopeX = triangleSlopeXTopBot;
+            leftSlopeU = triangleSlopeUTopBot;
+            leftSlopeV = triangleSlopeVTopBot;
+            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            rightSlopeX = triangleSlopeXTopMid;
+        } else {
+            leftSlopeX = triangleSlopeXTopMid;
+            leftSlopeU = triangleSlopeUTopMid;
+            leftSlopeV = triangleSlopeVTopMid;
+            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            rightSlopeX = triangleSlopeXTopBot;
+        }
+        for (int half = 0; half < 2; half++) {
+            for (; row < rowEnd; row += width) {
+                int spanStart = row + (int) leftX;
+                int spanEnd = row + (int) rightX;
+                fillFogBlendSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                leftX += leftSlopeX;
+                rightX += rightSlopeX;
+                leftU += leftSlopeU;
+                leftV += leftSlopeV;
+                leftAlpha += leftSlopeAlpha;
+            }
+
+            rowEnd = bottomRow + width;
+            if (triangleSpanX < vertexMid.group) {
+                rightX = vertexMid.group;
+                rightSlopeX = triangleSlopeXMidBot;
+            } else {
+                leftX = vertexMid.group;
+                leftU = u1f;
+                leftV = v1f;
+                leftAlpha = vertexMid.alpha;
+                leftSlopeX = triangleSlopeXMidBot;
+                leftSlopeU = triangleSlopeUMidBot;
+                leftSlopeV = triangleSlopeVMidBot;
+                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+            }
+        }
+
+    }
+
+    public void drawTriangle(notionTriangle triangle) {
+    }
+
+    public void clipCurvedTriangle(notionTriangle triangle) {
+    }
+
+    public void initDepthTable(float fogStart, float fogEnd) {
+        depthScale = fogEnd;
+        this.fogStart = fogStart;
+        depthTable = new int[(int) (fogEnd + 1.0F) + 5000];
+        for (int k = 0; k < (int) fogStart; k++) {
+            depthTable[k] = 0;
+        }
+
+        float root = (float) Math.sqrt(0x20);
+        float rootStep = root / (fogEnd - fogStart);
+        float current = root;
+        for (int l = (int) fogStart; l < (int) fogEnd; l++) {
+            depthTable[l] = 0x1f - (int) (current * current);
+            if (depthTable[l] > 0x20)
+                depthTable[l] = 0x20;
+            if (depthTable[l] < 0)
+                depthTable[l] = 0;
+            current -= rootStep;
+        }
+
+        for (int m = (int) fogEnd; m < (int) fogEnd + 5000; m++) {
+            depthTable[m] = 0x1f;
+        }
+
+        depthScale = 5000F;
+    }
+
+    // additive blend: halve-free per-channel add, saturating each channel at 255
+    private final void fillGouraudSpan(int pos, int end, int texCoord) {
+        for (; pos < end; pos++) {
+            int color = pixels[pos];
+            color = (color & 0xfefefe) + (texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xfefefe);
+            int overflow = color & 0x1010100;
+            pixels[pos] = overflow - (overflow >> 8) | color;
+            texCoord += textureStep;
+        }
+    }
+
+    private final void fillDualSpan(int pos, int end, int texCoord, int texCoord2) {
+        for (int remaining = end - pos; remaining > 0; remaining--) {
+            int color = (texels[(texCoord & 0xff00) + (texCoord >> 24 & 0xff)] & 0xfefefe)
+                    + (indices2[(texCoord2 & 0xff00) + (texCoord2 >> 24 & 0xff)] & 0xfefefe);
+            int overflow = color & 0x1010100;
+            pixels[pos++] = overflow - (overflow >> 8) | color;
+            texCoord += textureStep;
+            texCoord2 += textureStep2;
+        }
+    }
+
+    private final void fillFlatSpan(int pos, int end, int texCoord) {
+        for (; pos < end; pos++) {
+            pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
+            texCoord += textureStep;
+        }
+    }
+
+    private final void fillColorRampSpan(int pos, int end, int texCoord, int baseColor) {
+        int remaining = end - pos;
+        int length = remaining;
+        for (; remaining > 0; remaining--) {
+            int color = (fline[length - remaining] + baseColor & 0xfefefe) + (texels[(texCoord & 0xff00) + (texCoord >> 24 & 0xff)] & 0xfefefe);
+            int overflow = color & 0x1010100;
+            pixels[pos++] = overflow - (overflow >> 8) | color;
+            texCoord += textureStep;
+        }
+    }
+
+    // perspective-correct spans divide by the interpolated depth every 16 pixels and step linearly in between
+    private final void fillTexturedSpan(int pos, int end, float u, float v, float w) {
+        int length = end - pos;
+        float lengthF = length;
+        float endU = u + lengthF * triangleStepU;
+        float endV = v + lengthF * triangleStepV;
+        float endW = w + lengthF * triangleStepAlpha;
+        for (int blocks = length >> 4; blocks > 0; blocks--) {
+            float invW = 1.0F / w;
+            float startU = u * invW;
+            float startV = v * invW;
+            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            u += triangleStepU16;
+            v += triangleStepV16;
+            float nextU = u * nextInvW;
+            float nextV = v * nextInvW;
+            int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+            int texStep = (int) ((nextV - startV) * 16F) + ((int) ((nextU - startU) * 16F) << 16);
+            for (int x = 0; x < 16; x++) {
+                pixels[pos] = palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff];
+                pos++;
+                w += triangleStepAlpha;
+                texCoord += texStep;
+            }
+
+        }
+
+        float invW = 1.0F / w;
+        float startU = u * invW;
+        float startV = v * invW;
+        float endInvW = 1.0F / endW;
+        float lastU = endU * endInvW;
+        float lastV = endV * endInvW;
+        float scale = 256F / (end - pos + 1);
+        int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+        int texStep = (int) ((lastV - startV) * scale) + ((int) ((lastU - startU) * scale) << 16);
+        while (pos < end) {
+            pixels[pos] = palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff];
+            pos++;
+            w += triangleStepAlpha;
+            texCoord += texStep;
+        }
+
+    }
+
+    private final void fillShadedSpan(int pos, int end, float u, float v, float w) {
+        int length = end - pos;
+        float lengthF = length;
+        float endU = u + lengthF * triangleStepU;
+        float endV = v + lengthF * triangleStepV;
+        float endW = w + lengthF * triangleStepAlpha;
+        for (int blocks = length >> 4; blocks > 0; blocks--) {
+            float invW = 1.0F / w;
+            float startU = u * invW;
+            float startV = v * invW;
+            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            u += triangleStepU16;
+            v += triangleStepV16;
+            float nextU = u * nextInvW;
+            float nextV = v * nextInvW;
+            int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+            int texStep = (int) ((nextV - startV) * 16F) + ((int) ((nextU - startU) * 16F) << 16);
+            for (int x = 0; x < 16; x++) {
+                int color = (pixels[pos] & 0xfefefe) + (palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff] & 0xfefefe);
+                int overflow = color & 0x1010100;
+                pixels[pos] = overflow - (overflow >> 8) | color;
+                pos++;
+                w += triangleStepAlpha;
+                texCoord += texStep;
+            }
+        }
+
+        float invW = 1.0F / w;
+        float startU = u * invW;
+        float startV = v * invW;
+        float endInvW = 1.0F / endW;
+        float lastU = endU * endInvW;
+        float lastV = endV * endInvW;
+        float scale = 256F / (end - pos + 1);
+        int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+        int texStep = (int) ((lastV - startV) * scale) + ((int) ((lastU - startU) * scale) << 16);
+        while (pos < end) {
+            int color = (pixels[pos] & 0xfefefe) + (palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff] & 0xfefefe);
+            int overflow = color & 0x1010100;
+            pixels[pos] = overflow - (overflow >> 8) | color;
+            pos++;
+            w += triangleStepAlpha;
+            texCoord += texStep;
+        }
+    }
+
+    private final void fillPerspectiveSpan(int pos, int end, float u, float v, float w) {
+        int length = end - pos;
+        float lengthF = length;
+        float endU = u + lengthF * triangleStepU;
+        float endV = v + lengthF * triangleStepV;
+        float endW = w + lengthF * triangleStepAlpha;
+        for (int blocks = length >> 4; blocks > 0; blocks--) {
+            float invW = 1.0F / w;
+            float startU = u * invW;
+            float startV = v * invW;
+            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            u += triangleStepU16;
+            v += triangleStepV16;
+            float nextU = u * nextInvW;
+            float nextV = v * nextInvW;
+            int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+            int texStep = (int) ((nextV - startV) * 16F) + ((int) ((nextU - startU) * 16F) << 16);
+            for (int x = 0; x < 16; x++) {
+                pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
+                pos++;
+                w += triangleStepAlpha;
+                texCoord += texStep;
+            }
+        }
+
+        float invW = 1.0F / w;
+        float startU = u * invW;
+        float startV = v * invW;
+        float endInvW = 1.0F / endW;
+        float lastU = endU * endInvW;
+        float lastV = endV * endInvW;
+        float scale = 256F / (end - pos + 1);
+        int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+        int texStep = (int) ((lastV - startV) * scale) + ((int) ((lastU - startU) * scale) << 16);
+        while (pos < end) {
+            pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
+            pos++;
+            w += triangleStepAlpha;
+            texCoord += texStep;
+        }
+    }
+
+    // fog level from the depth table selects one of the 32 rows of the shade table
+    private final void fillFogSpan(int pos, int end, float u, float v, float w) {
+        int length = end - pos;
+        float lengthF = length;
+        float endU = u + lengthF * triangleStepU;
+        float endV = v + lengthF * triangleStepV;
+        float endW = w + lengthF * triangleStepAlpha;
+        for (int blocks = length >> 4; blocks > 0; blocks--) {
+            float invW = 1.0F / w;
+            float startU = u * invW;
+            float startV = v * invW;
+            int fog = depthTable[(int) (depthScale * invW)] * 65536;
+            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            u += triangleStepU16;
+            v += triangleStepV16;
+            float nextU = u * nextInvW;
+            float nextV = v * nextInvW;
+            int nextFog = depthTable[(int) (depthScale * nextInvW)] * 65536;
+            int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+            int texStep = (int) ((nextV - startV) * 16F) + ((int) ((nextU - startU) * 16F) << 16);
+            int fogStep = nextFog - fog >> 4;
+            for (int x = 0; x < 16; x++) {
+                pixels[pos] = shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)];
+                pos++;
+                w += triangleStepAlpha;
+                texCoord += texStep;
+                fog += fogStep;
+            }
+        }
+
+        float invW = 1.0F / w;
+        float startU = u * invW;
+        float startV = v * invW;
+        int fog = depthTable[(int) (depthScale * invW)] * 65536;
+        float endInvW = 1.0F / endW;
+        float lastU = endU * endInvW;
+        float lastV = endV * endInvW;
+        int endFog = depthTable[(int) (depthScale * endInvW)] * 65536;
+        float scale = 256F / (end - pos + 1);
+        int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+        int texStep = (int) ((lastV - startV) * scale) + ((int) ((lastU - startU) * scale) << 16);
+        int fogStep = endFog - fog >> 4;
+        while (pos < end) {
+            pixels[pos] = shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)];
+            pos++;
+            w += triangleStepAlpha;
+            texCoord += texStep;
+            fog += fogStep;
+        }
+    }
+
+    private final void fillFogBlendSpan(int pos, int end, float u, float v, float w) {
+        int length = end - pos;
+        float lengthF = length;
+        float endU = u + lengthF * triangleStepU;
+        float endV = v + lengthF * triangleStepV;
+        float endW = w + lengthF * triangleStepAlpha;
+        for (int blocks = length >> 4; blocks > 0; blocks--) {
+            float invW = 1.0F / w;
+            float startU = u * invW;
+            float startV = v * invW;
+            int fog = depthTable[(int) (depthScale * invW)] * 65536;
+            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            u += triangleStepU16;
+            v += triangleStepV16;
+            float nextU = u * nextInvW;
+            float nextV = v * nextInvW;
+            int nextFog = depthTable[(int) (depthScale * nextInvW)] * 65536;
+            int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+            int texStep = (int) ((nextV - startV) * 16F) + ((int) ((nextU - startU) * 16F) << 16);
+            int fogStep = nextFog - fog >> 4;
+            for (int x = 0; x < 16; x++) {
+                int color = (pixels[pos] & 0xfefefe)
+                        + (shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)] & 0xfefefe);
+                int overflow = color & 0x1010100;
+                pixels[pos] = overflow - (overflow >> 8) | color;
+                pos++;
+                w += triangleStepAlpha;
+                texCoord += texStep;
+                fog += fogStep;
+            }
+        }
+
+        float invW = 1.0F / w;
+        float startU = u * invW;
+        float startV = v * invW;
+        int fog = depthTable[(int) (depthScale * invW)] * 65536;
+        float endInvW = 1.0F / endW;
+        float lastU = endU * endInvW;
+        float lastV = endV * endInvW;
+        int endFog = depthTable[(int) (depthScale * endInvW)] * 65536;
+        float scale = 256F / (end - pos + 1);
+        int texCoord = (int) (startV * 256F) + ((int) (startU * 256F) << 16);
+        int texStep = (int) ((lastV - startV) * scale) + ((int) ((lastU - startU) * scale) << 16);
+        int fogStep = endFog - fog >> 4;
+        while (pos < end) {
+            int color = (pixels[pos] & 0xfefefe)
+                    + (shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)] & 0xfefefe);
+            int overflow = color & 0x1010100;
+            pixels[pos] = overflow - (overflow >> 8) | color;
+            pos++;
+            w += triangleStepAlpha;
+            texCoord += texStep;
+            fog += fogStep;
+        }
+    }
+
+    public void end() {
+    }
+
+    // orders the vertices by row, ties broken by column, keeping the texture coordinates paired
+    private void sortVertices(notionTriangle triangle) {
+        int i = 0;
+        vertexTop = triangle.vertices[i++];
+        vertexMid = triangle.vertices[i++];
+        vertexBottom = triangle.vertices[i];
+
+        i = 0;
+        uvTop = triangle.keyframes[i++];
+        uvMid = triangle.keyframes[i++];
+        uvBottom = triangle.keyframes[i];
+
+        if (vertexMid.subGroup <= vertexTop.subGroup && (vertexMid.subGroup < vertexTop.subGroup || vertexMid.group < vertexTop.group)) {
+            vertexTemp = vertexTop;
+            vertexTop = vertexMid;
+            vertexMid = vertexTemp;
+            uvTemp = uvTop;
+            uvTop = uvMid;
+            uvMid = uvTemp;
+        }
+        if (vertexBottom.subGroup <= vertexTop.subGroup && (vertexBottom.subGroup < vertexTop.subGroup || vertexBottom.group < vertexTop.group)) {
+            vertexTemp = vertexTop;
+            vertexTop = vertexBottom;
+            vertexBottom = vertexTemp;
+            uvTemp = uvTop;
+            uvTop = uvBottom;
+            uvBottom = uvTemp;
+        }
+        if (vertexBottom.subGroup <= vertexMid.subGroup && (vertexBottom.subGroup < vertexMid.subGroup || vertexBottom.group < vertexMid.group)) {
+            vertexTemp = vertexMid;
+            vertexMid = vertexBottom;
+            vertexBottom = vertexTemp;
+            uvTemp = uvMid;
+            uvMid = uvBottom;
+            uvBottom = uvTemp;
+        }
+    }
+
+    public static notionVertex vertexTop;
+    public static notionVertex vertexMid;
+    public static notionVertex vertexBottom;
+    public static notionVertex vertexTemp;
+    public static notionTexCoord uvTop;
+    public static notionTexCoord uvMid;
+    public static notionTexCoord uvBottom;
+    public static notionTexCoord uvTemp;
+    public static float triangleHeightTopMid;
+    public static float triangleHeightTopBot;
+    public static float triangleHeightMidBot;
+    public static float triangleInvHeightTopMid;
+    public static float triangleSlopeXTopMid;
+    public static float triangleSlopeUTopMid;
+    public static float triangleSlopeVTopMid;
+    public static float triangleSlopeAlphaTopMid;
+    public static float triangleSlopeXTopBot;
+    public static float triangleSlopeUTopBot;
+    public static float triangleSlopeVTopBot;
+    public static float triangleSlopeAlphaTopBot;
+    public static float triangleSlopeXMidBot;
+    public static float triangleSlopeUMidBot;
+    public static float triangleSlopeVMidBot;
+    public static float triangleSlopeAlphaMidBot;
+    public static float triangleSpanX;
+    public static float triangleSpanU;
+    public static float triangleSpanV;
+    public static float triangleSpanAlpha;
+    public static float triangleSpanD;
+    public static float triangleSpanE;
+    public static float triangleWidth;
+    public static float triangleStepU;
+    public static float triangleStepV;
+    public static int textureStep;
+    public static float triangleStepU16;
+    public static float triangleStepV16;
+    public static float triangleStepD;
+    public static float triangleStepE;
+    public static int textureStep2;
+    public static float triangleStepAlpha;
+    public static float triangleStepAlpha16;
+    public static byte indices[];
+    public static int palette[];
+    public static int texels[];
+    public static int indices2[];
+    public static int shadeTable[];
+    public static float triangleSlopeDTopMid;
+    public static float triangleSlopeETopMid;
+    public static float triangleSlopeDTopBot;
+    public static float triangleSlopeETopBot;
+    public static float triangleSlopeDMidBot;
+    public static float triangleSlopeEMidBot;
+    public static float triangleSlopeRTopMid;
+    public static float triangleSlopeGTopMid;
+    public static float triangleSlopeBTopMid;
+    public static float triangleSlopeRTopBot;
+    public static float triangleSlopeGTopBot;
+    public static float triangleSlopeBTopBot;
+    public static float triangleSlopeRMidBot;
+    public static float triangleSlopeGMidBot;
+    public static float triangleSlopeBMidBot;
+    public static float triangleSpanR;
+    public static float triangleSpanG;
+    public static float triangleSpanB;
+    public int depthTable[];
+    public float depthScale;
+    public float fogStart;
+}

@@ -1,0 +1,162 @@
+public class notionTriangle {
+
+	public notionTriangle() {
+		vertices = new notionVertex[3];
+		keyframes = new notionKeyframe[3];
+		normal = new notionVector();
+	}
+	
+	public notionTriangle(notionVertex v1, notionVertex v2, notionVertex v3, notionKeyframe k1, notionKeyframe k2, notionKeyframe k3) {
+		normal = new notionVector();
+		vertices = new notionVertex[3];
+		vertices[0] = v1;
+		vertices[1] = v2;
+		vertices[2] = v3;
+		keyframes = new notionKeyframe[3];
+		keyframes[0] = k1;
+		keyframes[1] = k2;
+		keyframes[2] = k3;
+		computeNormal();
+	}
+	
+	// normal = normalize((v1 - v2) x (v1 - v0))
+	public void computeNormal() {
+		notionVector n1 = new notionVector();
+		notionVector n2 = new notionVector();
+		n1.copyFrom(this.vertices[1].position);
+		n1.subtract(this.vertices[2].position);
+		n2.copyFrom(this.vertices[1].position);
+		n2.subtract(this.vertices[0].position);
+		n1.cross(n2);
+		
+		this.normal.copyFrom(n1);
+		this.normal.normalize();
+	}
+	
+	public final int getFlags() {
+		return this.flags;
+	}
+	
+	public int getMaxWeight() {
+		int r = 0;
+		if (vertices[0].alpha > r) {
+			r = vertices[0].alpha;
+		}
+		if (vertices[1].alpha > r) {
+			r = vertices[1].alpha;
+		}
+		if (vertices[2].alpha > r) {
+			r = vertices[2].alpha;
+		}
+		return r;
+	}
+	
+	public boolean isBackFacing(notionVector p2) {
+		float xA = this.vertices[0].position.x;
+		float yA = this.vertices[0].position.y;
+		float zA = this.vertices[0].position.z;
+		float xB = xA - p2.x;
+		float yB = yA - p2.y;
+		float zB = zA - p2.z;
+		float nx = this.normal.x;
+		float ny = this.normal.y;
+		float nz = this.normal.z;
+		float dot = (xB * nx + yB * ny + zB * nz);
+		if (dot >= 0) {
+			return false;
+		}
+		return true;
+	}
+	
+	public void execute() {
+		switch (this.input.getMaterialId() & 255) {
+		case 1: {
+			notionGraphics.driver.draw(this);
+			break;
+		}
+		case 3: {
+			notionGraphics.driver.drawBlended(this);
+			break;
+		}
+		case 4: {
+			if ((this.flags & 1) == 1) {
+				notionGraphics.driver.drawMasked(this, input.getTexture());
+			}
+			break;
+		}
+		case 5: {
+			if ((this.flags & 1) == 1) {
+				notionGraphics.driver.drawMasked(this, input.getTexture());
+			} else if ((this.flags & 4) == 4) {
+				notionGraphics.driver.drawBlended(this, input.getTexture());
+			} else if ((this.flags & 0) == 0) {
+				notionGraphics.driver.draw(this, input.getTexture());
+			}
+			break;
+		}
+		case 7: {
+			notionGraphics.driver.drawShaded(this, input.getTexture());
+			break;
+		}
+		case 8: {
+			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap());
+			break;
+		}
+		case 9: {
+			keyframes[0].sizeX = keyframes[0].age;
+			keyframes[0].sizeY = keyframes[0].maxAge;
+			keyframes[1].sizeX = keyframes[1].age;
+			keyframes[1].sizeY = keyframes[1].maxAge;
+			keyframes[2].sizeX = keyframes[2].age;
+			keyframes[2].sizeY = keyframes[2].maxAge;
+			if ((this.flags & 1) == 1) {
+				notionGraphics.driver.drawMasked(this, input.getTexture());
+			} else if ((this.flags & 4) == 4) {
+				notionGraphics.driver.drawBlended(this, input.getTexture());
+			} else if ((this.flags & 0) == 0) {
+				notionGraphics.driver.draw(this, input.getTexture());
+			}
+			break;
+		}
+		case 10: {
+			notionGraphics.driver.draw(this, input.getTexture(), input.getShader());
+			break;
+		}
+		case 12: {
+			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap(), input.getShader());
+			break;
+		}
+		case 13: {
+			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap(), input.getShader());
+			break;
+		}
+		case 14: {
+			if (this.flags == 1) {
+				notionGraphics.driver.draw(this, (notionTexture) input.getTexture());
+			} else if (this.flags == 3) {
+				notionGraphics.driver.drawBlended(this, (notionTexture) input.getTexture());
+			}
+			break;
+		}
+		}
+	}
+	
+	public final void setInput(notionMaterial in) {
+		this.input = in;
+	}
+	
+	public final void setNormal(float x, float y, float z) {
+		this.normal.set(x, y, z);
+		this.normal.normalize();
+	}
+	
+	public final void setFlags(int f) {
+		this.flags = f;
+	}
+
+	public notionMaterial input; public int flags;
+	public notionVertex[] vertices;
+	public notionKeyframe[] keyframes;
+	public notionVector normal;
+	public notionTriangle neighbor;
+}
