@@ -9,8 +9,8 @@ public class Billboard extends SceneNode
     */
     
     public Triangle    triangles[];
-    public Vertex      vertices[];
-    public Particle    texCoords[];
+    public notionVertex      vertices[];
+    public Corner    texCoords[];
     
     /*
     ** reference implementation for setting texturing
@@ -36,13 +36,13 @@ public class Billboard extends SceneNode
         
         // create container and vertex objects
         triangles = new Triangle [2];
-        vertices = new Vertex [4];
-        texCoords = new Particle [4];
+        vertices = new notionVertex [4];
+        texCoords = new Corner [4];
         
         for (int i = 0; i < 4; i += 1)
         {
-            vertices[i] = new Vertex ();
-            texCoords[i] = new Particle ();
+            vertices[i] = new notionVertex ();
+            texCoords[i] = new Corner ();
         }
         
         // create our stock texture material
@@ -79,7 +79,7 @@ public class Billboard extends SceneNode
         }
         
         // compute the world matrix and adjust for object translation
-        super.worldPosition.set (getPosition ());
+        super.worldPosition.copyFrom (getPosition ());
         super.worldPosition.rotate (matrix);
         super.worldPosition.add (position);
         super.worldRotation.copyFrom (super.rotation);
@@ -93,9 +93,9 @@ public class Billboard extends SceneNode
             child = child.getNextSibling ();
         }
         
-        Projection projection = Renderer.activeProjection;
+        Projection projection = RenderPipeline.activeProjection;
         projection.resize (
-            Renderer.current.getWidth (), Renderer.current.getHeight ());
+            RenderPipeline.current.getWidth (), RenderPipeline.current.getHeight ());
         projection.setRotation (getWorldRotation ());
         projection.setTranslation (getWorldPosition ());
         projection.buildMatrix ();
@@ -143,14 +143,14 @@ public class Billboard extends SceneNode
         float scale = halfWidth / minz;
         
         // only interested if visible
-        int fx0 = (int)(minx * scale + Renderer.current.getWidth () / 2);
-        int fy0 = (int)(miny * scale + Renderer.current.getHeight () / 2);
+        int fx0 = (int)(minx * scale + RenderPipeline.current.getWidth () / 2);
+        int fy0 = (int)(miny * scale + RenderPipeline.current.getHeight () / 2);
         
-        if (fx0 >= Renderer.current.getWidth ()) return;
-        if (fy0 >= Renderer.current.getHeight ()) return;
+        if (fx0 >= RenderPipeline.current.getWidth ()) return;
+        if (fy0 >= RenderPipeline.current.getHeight ()) return;
         
-        int fx1 = (int)(maxx * scale + Renderer.current.getWidth () / 2.0f);
-        int fy1 = (int)(maxy * scale + Renderer.current.getHeight () / 2.0f);
+        int fx1 = (int)(maxx * scale + RenderPipeline.current.getWidth () / 2.0f);
+        int fy1 = (int)(maxy * scale + RenderPipeline.current.getHeight () / 2.0f);
 
         if (fx1 < 0) return;
         if (fy1 < 0) return;
@@ -171,15 +171,15 @@ public class Billboard extends SceneNode
             texCoords[0].sizeX = 0;
             texCoords[3].sizeX = 0;
         }
-        if (fx1 > (Renderer.current.getWidth ()-1))
+        if (fx1 > (RenderPipeline.current.getWidth ()-1))
         {
-            float s = (Renderer.current.getWidth ()-fx0)/(float)(fx1-fx0);
+            float s = (RenderPipeline.current.getWidth ()-fx0)/(float)(fx1-fx0);
             
             texCoords[1].sizeX = (int)(s * halfWidth * 2);
             texCoords[2].sizeX = (int)(s * halfWidth * 2);
             
             // adjust target vertices
-            fx1 = (Renderer.current.getWidth ()-1);
+            fx1 = (RenderPipeline.current.getWidth ()-1);
         }
         else
         {
@@ -203,15 +203,15 @@ public class Billboard extends SceneNode
             texCoords[1].sizeY = 0;
         }
         
-        if (fy1 > (Renderer.current.getHeight ()-1))
+        if (fy1 > (RenderPipeline.current.getHeight ()-1))
         {
-            float s = (Renderer.current.getHeight ()-fy0) / (float) (fy1 - fy0);
+            float s = (RenderPipeline.current.getHeight ()-fy0) / (float) (fy1 - fy0);
             
             texCoords[2].sizeY = (int)(s * halfWidth * 2);
             texCoords[3].sizeY = (int)(s * halfWidth * 2);
             
             // adjust target vertices
-            fy1 = (Renderer.current.getHeight ()-1);
+            fy1 = (RenderPipeline.current.getHeight ()-1);
         }
         else
         {
@@ -237,7 +237,7 @@ public class Billboard extends SceneNode
         vertices[0].material = c;
         
         // insert the resulting triangles into the global triangle queue
-        Renderer.current.getTriangleQueue().add(triangles[0]);
-        Renderer.current.getTriangleQueue().add(triangles[1]);
+        RenderPipeline.current.getTriangleQueue().add(triangles[0]);
+        RenderPipeline.current.getTriangleQueue().add(triangles[1]);
     }
 }

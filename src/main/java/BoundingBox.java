@@ -2,7 +2,7 @@ public class BoundingBox {
 	public Vector3 scratch;
 	public Vector3[] corners;
 
-	public BoundingBox(int vertexCount, Vertex[] vertices) {
+	public BoundingBox(int vertexCount, notionVertex[] vertices) {
 		float minX = -1.0F, minY = -1.0F, minZ = -1.0F;
 		float maxX = 0.0F, maxY = 0.0F, maxZ = 0.0F;
 		for (int i = 0; i < vertexCount; i++) {
@@ -31,7 +31,7 @@ public class BoundingBox {
 		int andX = 63;
 		int orX = 0;
 		for (int i = 0; i < 8; i++) {
-			this.scratch.set(this.corners[i]);
+			this.scratch.copyFrom(this.corners[i]);
 			this.scratch.transform(projector);
 
 			int flags = 0;

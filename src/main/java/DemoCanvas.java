@@ -23,7 +23,7 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
     public Graphics        graphics;
     
     //counter.
-    public DemoTimer timer;
+    public Clock timer;
     
     //buffers for the images to draw
     public ScreenBuffer      bufferMain;
@@ -33,13 +33,13 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
     public AudioClip       music;
     
     //Demo scenes
-    public FadeScene       fadeScene;
-    public TitleScene      titleScene;
-    public TunnelScene     tunnelScene;
+    public IntroScene      fadeScene;
+    public LandscapeScene  titleScene;
+    public notionWarp      tunnelScene;
     public ReactorScene    reactorScene;
-    public PlasmaScene     plasmaScene;
-    public FlareScene      flareScene;
-    public EndScene        endScene;
+    public Effects         plasmaScene;
+    public notionFogScene  flareScene;
+    public notionEndScroller endScene;
     
     // Set when this applet is loading files
     public boolean loading;
@@ -173,17 +173,17 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         }
         
         // create the timer
-        this.timer = new SystemTimer();
+        this.timer = new SystemClock();
         
         try
         {
-            fadeScene = new FadeScene(this, bufferMain, this.timer);
-            titleScene = new TitleScene(this, bufferMain, this.timer);
-            tunnelScene = new TunnelScene(this, bufferMain, this.timer);
+            fadeScene = new IntroScene(this, bufferMain, this.timer);
+            titleScene = new LandscapeScene(this, bufferMain, this.timer);
+            tunnelScene = new notionWarp(this, bufferMain, this.timer);
             reactorScene = new ReactorScene(this, bufferMain, this.timer);
-            plasmaScene = new PlasmaScene(this, bufferMain, this.timer);
-            flareScene = new FlareScene(this, bufferMain, this.timer);
-            endScene = new EndScene(this, bufferOverlay, this.timer);
+            plasmaScene = new Effects(this, bufferMain, this.timer);
+            flareScene = new notionFogScene(this, bufferMain, this.timer);
+            endScene = new notionEndScroller(this, bufferOverlay, this.timer);
             
             System.gc();
         }
@@ -329,7 +329,7 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         }
         
         //kickstart the counter.
-        this.timer.start();
+        this.timer.reset();
         
         // start the music
         if (this.music != null)
@@ -341,13 +341,13 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         try
         {
             // execute all scenes
-            this.fadeScene.animate();
-            this.titleScene.animate();
-            this.tunnelScene.animate();
-            this.flareScene.animate();
-            this.plasmaScene.animate();
+            this.fadeScene.run();
+            this.titleScene.run();
+            this.tunnelScene.run();
+            this.flareScene.run();
+            this.plasmaScene.runDemo();
             this.reactorScene.animate();
-            this.endScene.animate();
+            this.endScene.run();
         }
         
         catch (Exception e)
@@ -376,7 +376,7 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         }
         
         //kill off the counter.
-        this.timer.stop();
+        this.timer.tick();
         
         // stop the music
         if (this.music != null)

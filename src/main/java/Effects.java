@@ -2,10 +2,10 @@ import java.awt.Image;
 
 public class Effects
 {
-    public Framebuffer buffer;
-    public RasterPipeline screen;
-    public FontAtlas font;
-    public TextScroller scroller;
+    public ScreenBuffer buffer;
+    public RenderDriver screen;
+    public GlyphSheet font;
+    public ScrollingText scroller;
     public Bitmap textCanvas;
     public Bitmap logo;
     public Bitmap lightMap;
@@ -13,8 +13,8 @@ public class Effects
     public Bitmap alphaMask;
     public Bitmap alphaWork;
     
-    public MeshNode model;
-    public RenderView scene;
+    public notionMeshNode model;
+    public RenderEngine scene;
     
     public Quaternion rotation;
     public Quaternion rotationDelta;
@@ -31,10 +31,10 @@ public class Effects
        new Vector3(), new Quaternion());
     
     public int viewWidth, viewHeight;
-    public DemoHost host;
+    public DemoCanvas host;
     public Clock clock;
     
-    public Effects (DemoHost host, Framebuffer buffer, Clock clock)
+    public Effects (DemoCanvas host, ScreenBuffer buffer, Clock clock)
     {
         this.host = host;
         this.buffer = buffer;
@@ -191,9 +191,9 @@ public class Effects
         }
         
         // create the drawable bitmap
-        screen = new Rasterizer (buffer, 1000, 1000);
+        screen = new notionSoftRasterizer (buffer, 1000, 1000);
 
-        Mesh mesh = new Mesh (
+        notionMesh mesh = new notionMesh (
             "data/single.tmd",
             8, logo, lightMap, null, null, 0);
 
@@ -208,9 +208,9 @@ public class Effects
         
         // credit stuff
         textCanvas = new Bitmap (160, 8);
-        font = new FontAtlas ();
+        font = new GlyphSheet ();
         
-        scroller = new TextScroller (
+        scroller = new ScrollingText (
             textCanvas.pixelData, font.pixels, textCanvas.width, textCanvas.height);
         int cnt = 30;
         for (int i = 0; i < cnt; i += 1)
@@ -225,7 +225,7 @@ public class Effects
     public void runDemo ()
     {
         // create the graphic view on which the rendering pipeline will work
-        scene = new RenderView (
+        scene = new RenderEngine (
             0, 0, 324, 244, view, screen);
             
         // plug in the scene content in the view
@@ -244,7 +244,7 @@ public class Effects
         int iFadeOut = 1000;
         int iEnd = 204000;
         
-        int i = clock.now ();
+        int i = clock.elapsed ();
         float ffade = (float)255/(float)(iStart + iFadeIn - iStart);
         while (i < iStart + iFadeIn)
         {
@@ -283,7 +283,7 @@ public class Effects
 
             host.drawFrame ();
             
-            i = clock.now ();
+            i = clock.elapsed ();
         }
         
         while (i < iEnd)
@@ -311,7 +311,7 @@ public class Effects
 
             host.drawFrame ();
             
-            i = clock.now ();
+            i = clock.elapsed ();
         }
 
         ffade = (float)255/(float)(iEnd+iFadeOut-iEnd);
@@ -352,7 +352,7 @@ public class Effects
             
             host.drawFrame ();
             
-            i = clock.now ();
+            i = clock.elapsed ();
         }
     }
 

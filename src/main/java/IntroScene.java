@@ -2,7 +2,7 @@ import java.awt.Image;
 
 public class IntroScene
 {
-  public FrameBuffer frameBuffer;
+  public ScreenBuffer frameBuffer;
   public Bitmap planeImage;
   public Bitmap finalImage;
   public Bitmap snapshot;
@@ -15,13 +15,13 @@ public class IntroScene
   public int logoWidth;
   public int logoHeight;
   public Bitmap scaledLogo;
-  public DemoApplet applet;
+  public DemoCanvas applet;
   public Clock clock;
   public int time;
   public float phase = 0.0F;
   public float angle = 4.712389F;
   
-  public IntroScene(DemoApplet applet, FrameBuffer frameBuffer, Clock clock)
+  public IntroScene(DemoCanvas applet, ScreenBuffer frameBuffer, Clock clock)
   {
     this.applet = applet;
     this.frameBuffer = frameBuffer;

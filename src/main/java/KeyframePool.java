@@ -3,11 +3,11 @@ public class KeyframePool extends ObjectPool {
 		super(initialCapacity, growBy);
 	}
 
-	public final Keyframe obtainCopy(Keyframe source) {
+	public final Corner obtainCopy(Corner source) {
 		if (this.count >= this.capacity) {
 			grow();
 		}
-		Keyframe copy = (Keyframe) this.items[this.count];
+		Corner copy = (Corner) this.items[this.count];
 		copy.sizeX = source.sizeX;
 		copy.sizeY = source.sizeY;
 		copy.age = source.age;
@@ -20,6 +20,6 @@ public class KeyframePool extends ObjectPool {
 	}
 
 	public final Object create() {
-		return new Keyframe();
+		return new Corner();
 	}
 }

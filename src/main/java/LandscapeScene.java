@@ -2,11 +2,11 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class LandscapeScene
-  implements Scene
+  implements AppletLink
 {
-  public FrameBuffer frameBuffer;
-  public Renderer renderer;
-  public Viewport viewport;
+  public ScreenBuffer frameBuffer;
+  public RenderDriver renderer;
+  public RenderEngine viewport;
   public Quaternion orientation;
   public Quaternion baseRotation;
   public Quaternion rotationZ;
@@ -20,18 +20,18 @@ public class LandscapeScene
   public Camera camera;
   public Vector3 cameraPosition;
   public Quaternion cameraOrientation;
-  public SceneGroup sceneRoot = new SceneGroup(new Vector3(), new Quaternion());
+  public SceneNode sceneRoot = new SceneNode(new Vector3(), new Quaternion());
   public int screenWidth;
   public int screenHeight;
-  public CameraPath path;
+  public notionPath path;
   public int renderMode;
-  public ObjectNode[] objects;
-  public TextureLoader textureLoader;
+  public notionMeshNode[] objects;
+  public TextureManager textureLoader;
   public int backgroundColor;
-  public DemoApplet applet;
+  public DemoCanvas applet;
   public Clock clock;
   
-  public LandscapeScene(DemoApplet applet, FrameBuffer frameBuffer, Clock clock)
+  public LandscapeScene(DemoCanvas applet, ScreenBuffer frameBuffer, Clock clock)
   {
     this.applet = applet;
     this.frameBuffer = frameBuffer;
@@ -55,24 +55,24 @@ public class LandscapeScene
     this.cameraOrientation = new Quaternion();
     this.camera = new Camera(5.0F, 4500.0F, 2.0943952F);
     this.camera.setPosition(this.cameraPosition);
-    this.camera.setOrientation(this.cameraOrientation);
+    this.camera.setRotation(this.cameraOrientation);
     this.backgroundColor = 2127545;
     loadObjects();
-    this.renderer = new FogRenderer(this.frameBuffer, 1000, 1000);
-    ((FogRenderer)this.renderer).setFogRange(1000.0F, 4500.0F);
-    this.viewport = new Viewport(0, 0, this.frameBuffer.width, this.frameBuffer.height, this.camera, this.renderer);
+    this.renderer = new notionRasterizer(this.frameBuffer, 1000, 1000);
+    ((notionRasterizer)this.renderer).setFogRange(1000.0F, 4500.0F);
+    this.viewport = new RenderEngine(0, 0, this.frameBuffer.width, this.frameBuffer.height, this.camera, this.renderer);
     this.viewport.setCamera(this.sceneRoot);
-    this.path = new CameraPath("data/land/path.wrl", this.applet);
+    this.path = new notionPath("data/land/path.wrl", this.applet);
   }
   
   // Reads the render mode and the object list from the scene script
   private void loadObjects()
   {
-    this.textureLoader = new TextureLoader(this.applet, this.backgroundColor);
+    this.textureLoader = new TextureManager(this.applet, this.backgroundColor);
     Vector objectList = new Vector();
     try
     {
-      TextReader reader = new TextReader(this.applet, "data/land/script.txt");
+      StringFile reader = new StringFile(this.applet, "data/land/script.txt");
       String line = reader.readLine();
       StringTokenizer tokenizer = new StringTokenizer(line, "=");
       tokenizer.nextToken();
@@ -94,17 +94,17 @@ public class LandscapeScene
           String meshName = tokenizer.nextToken().trim() + ".tmd";
           String texturePath = "data/land/textures/" + tokenizer.nextToken().trim();
           Bitmap texture = this.textureLoader.getImageTexture(texturePath);
-          Mesh mesh = new Mesh("data/land/objects/" + meshName, 14, texture, null, null, null, 1);
-          ObjectNode node = new ObjectNode(mesh);
+          notionMesh mesh = new notionMesh("data/land/objects/" + meshName, 14, texture, null, null, null, 1);
+          notionMeshNode node = new notionMeshNode(mesh);
           this.sceneRoot.addChild(node);
           objectList.addElement(node);
         }
       }
       catch (Exception endOfScript)
       {
-        this.objects = new ObjectNode[objectList.size()];
+        this.objects = new notionMeshNode[objectList.size()];
         for (int index = 0; index < objectList.size(); index++) {
-          this.objects[index] = ((ObjectNode)objectList.elementAt(index));
+          this.objects[index] = ((notionMeshNode)objectList.elementAt(index));
         }
       }
     }
@@ -146,7 +146,7 @@ public class LandscapeScene
       this.orientation.setAxisAngle(axis, -rotZ);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
-      this.camera.setOrientation(this.cameraOrientation);
+      this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
       this.viewport.pipeline.render(this.viewport.camera);
       // Fade in from white
@@ -199,7 +199,7 @@ public class LandscapeScene
       this.orientation.setAxisAngle(axis, -rotZ);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
-      this.camera.setOrientation(this.cameraOrientation);
+      this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
       this.viewport.pipeline.render(this.viewport.camera);
       this.applet.drawFrame();
@@ -236,7 +236,7 @@ public class LandscapeScene
       this.orientation.setAxisAngle(axis, -rotZ);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
-      this.camera.setOrientation(this.cameraOrientation);
+      this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
       this.viewport.pipeline.render(this.viewport.camera);
       // Fade out to white

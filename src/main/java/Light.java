@@ -47,24 +47,24 @@ public class Light extends SceneNode {
 		t.keyframes[2].color.set(extentZ);
 	}
 
-	public final void setOffset(float x, float y, float z) {
+	public final void setColor(float x, float y, float z) {
 		this.offset.red = x;
 		this.offset.green = y;
 		this.offset.blue = z;
 	}
 
-	public final void setLocalPosition(Vector3 lp) {
+	public final void setOrigin(Vector3 lp) {
 		this.localPosition = lp;
 	}
 
-	public static void updateTransforms(CameraNode cam) {
+	public static void updateTransforms(SceneNode cam) {
 		for (Light n = head; n != null; n = n.getParent2()) {
-			cam.getWorldRotation().copyTo(n.worldRotation2);
-			n.localPosition.set(n.getWorldPosition());
+			n.worldRotation2.copyFrom(cam.getWorldRotation());
+			n.localPosition.copyFrom(n.getWorldPosition());
 			n.localPosition.subtract(cam.getWorldPosition());
 			n.localPosition.rotate(n.worldRotation2);
-			n.worldPosition.set(upVector);
-			n.worldRotation2.multiply(n.getWorldRotation());
+			n.worldPosition.copyFrom(upVector);
+			n.worldRotation2.multiplyBy(n.getWorldRotation());
 			n.worldPosition.rotate(n.worldRotation2);
 		}
 	}

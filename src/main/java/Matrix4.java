@@ -45,15 +45,15 @@ public class Matrix4 {
 	}
 
 	public Matrix4 setRotation(Quaternion q) {
-		float xx = 2.0F * q.x * q.x;
-		float yy = 2.0F * q.y * q.y;
-		float zz = 2.0F * q.z * q.z;
-		float xy = 2.0F * q.x * q.y;
-		float xz = 2.0F * q.x * q.z;
-		float xw = 2.0F * q.x * q.w;
-		float yz = 2.0F * q.y * q.z;
-		float yw = 2.0F * q.y * q.w;
-		float zw = 2.0F * q.z * q.w;
+		float xx = 2.0F * q.qx * q.qx;
+		float yy = 2.0F * q.qy * q.qy;
+		float zz = 2.0F * q.qz * q.qz;
+		float xy = 2.0F * q.qx * q.qy;
+		float xz = 2.0F * q.qx * q.qz;
+		float xw = 2.0F * q.qx * q.qw;
+		float yz = 2.0F * q.qy * q.qz;
+		float yw = 2.0F * q.qy * q.qw;
+		float zw = 2.0F * q.qz * q.qw;
 
 		scratchA.setIdentity();
 		((Matrix4) scratchA).matrix[0][0] = (1.0F - yy - zz);

@@ -1,8 +1,8 @@
-public class Model extends MeshNode implements Drawable
+public class Model extends notionMeshNode implements Drawable
 {
     public Matrix4 transform;
     
-    public Model (Mesh mesh)
+    public Model (notionMesh mesh)
     {
         super (mesh);
         
@@ -18,13 +18,13 @@ public class Model extends MeshNode implements Drawable
         int litMod = mesh.getMaterialTexture ().getWidth () / 2 - 1;
         for (c = 0; c < mesh.cornerCount; c += 1)
         {
-            mesh.corners [c].subGroup =
+            mesh.corners [c].age =
                 (int)(mesh.corners [c].position.x * transform.matrix [0][0] +
                 mesh.corners [c].position.y * transform.matrix [1][0] +
                 mesh.corners [c].position.z * transform.matrix [2][0] +
                 transform.matrix [3][0] + litMod);
                 
-            mesh.corners [c].material =
+            mesh.corners [c].maxAge =
                 (int)(mesh.corners [c].position.x * transform.matrix [0][1] +
                 mesh.corners [c].position.y * transform.matrix [1][1] +
                 mesh.corners [c].position.z * transform.matrix [2][1] +
@@ -41,7 +41,7 @@ public class Model extends MeshNode implements Drawable
     
         for (int i = 0; i < mesh.cornerCount; i++)
         {
-            mesh.corners[i].position.setHalfSize(mesh.getMaterialTexture().getWidth() / 2);
+            mesh.corners[i].position.scale(mesh.getMaterialTexture().getWidth() / 2);
         }
         
         transform = new Matrix4 ();
@@ -50,7 +50,7 @@ public class Model extends MeshNode implements Drawable
     public void updateWorld (Vector3 position, Quaternion matrix)
      {
         // compute the world matrix and adjust for object translation
-        super.worldPosition.set (getPosition ());
+        super.worldPosition.copyFrom (getPosition ());
         super.worldPosition.rotate (matrix);
         super.worldPosition.add (position);
         super.worldRotation.copyFrom (super.rotation);
@@ -64,9 +64,9 @@ public class Model extends MeshNode implements Drawable
             child = child.getNextSibling ();
         }
         
-        Projection projection = Renderer.activeProjection;
+        Projection projection = RenderPipeline.activeProjection;
         projection.resize (
-            Renderer.current.getWidth (), Renderer.current.getHeight ());
+            RenderPipeline.current.getWidth (), RenderPipeline.current.getHeight ());
         projection.setRotation (getWorldRotation ());
         projection.setTranslation (getWorldPosition ());
         projection.buildMatrix ();
@@ -75,7 +75,7 @@ public class Model extends MeshNode implements Drawable
         vertexNormals.reset ();
         textureCoords.reset ();
                 
-        int test = faces.classify (projection);
+        int test = faces.clipTest (projection);
         if (test == 2)
         {
             return;
@@ -84,6 +84,6 @@ public class Model extends MeshNode implements Drawable
         // recompute the texture coordinates from the world rotation
         updateUvs ();
 
-        visit (Renderer.current.getTriangleQueue (), projection, test);
+        visit (RenderPipeline.current.getTriangleQueue (), projection, test);
     }
 }

@@ -11,7 +11,7 @@ public class Notion extends Applet implements Runnable
     public Thread    thread;
     public Window    window;
     
-    public Demo      demo;
+    public Launcher      demo;
 
     private Frame findFrame (Applet applet)
     {
@@ -46,7 +46,7 @@ public class Notion extends Applet implements Runnable
         window.setLayout (null);
         window.toFront ();
         
-        demo = new Demo (this);
+        demo = new Launcher (this);
         demo.reshape ((width - 640) / 2, (height - 240) / 2, 640, 240);
         demo.init ();
         window.add ("Center", demo);

@@ -27,7 +27,7 @@ public class Projection extends Matrix4 {
 		this.nearPlane *= 0.95F;
 	}
 
-	public void projectVertex(Vertex v) {
+	public void projectVertex(notionVertex v) {
 		if (frameVersion == v.green) {
 			return;
 		}
@@ -59,7 +59,7 @@ public class Projection extends Matrix4 {
 		return setScale(this.scaleX, this.scaleY, this.scaleZ);
 	}
 
-	public void computeScreenCoords(Vertex v) {
+	public void computeScreenCoords(notionVertex v) {
 		if (frameVersion == v.blue) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class Projection extends Matrix4 {
 		frameVersion += 1;
 	}
 
-	public boolean projectIfChanged(Vertex v) {
+	public boolean projectIfChanged(notionVertex v) {
 		if (frameVersion == v.green) {
 			return false;
 		}

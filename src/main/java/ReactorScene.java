@@ -6,13 +6,13 @@ public class ReactorScene
 {
     // rendering engine
     public ScreenBuffer buffer;
-    public Renderer     renderer;
+    public RenderDriver     renderer;
     
     // transformation matrices
-    public Viewport     viewport;
-    public Matrix       xRotation;
-    public Matrix       yRotation;
-    public Matrix       zRotation;
+    public RenderEngine     viewport;
+    public Quaternion       xRotation;
+    public Quaternion       yRotation;
+    public Quaternion       zRotation;
     public Vector3      origin;
     public Vector3      xAxis;
     public Vector3      yAxis;
@@ -24,20 +24,20 @@ public class ReactorScene
     // cameras
     public Camera       camera;
     public Vector3      cameraOffset;
-    public Matrix       cameraRotation;
+    public Quaternion       cameraRotation;
     
     // scenes
-    public Scene scene = new Scene(new Vector3(), new Matrix());
+    public SceneNode scene = new SceneNode(new Vector3(), new Quaternion());
     
     // Size of the play area
     public int width;
     public int height;
         
     // paths
-    public CameraPath path;
+    public notionPath path;
     
     // individual objects (3D models) used in this scene
-    public SceneObject[] objects;
+    public notionMeshNode[] objects;
     
     // textures
     public TextureManager textureManager;
@@ -52,10 +52,10 @@ public class ReactorScene
     public int              colorA;
     public int              colorB;
     
-    public SceneObject line;
+    public notionMeshNode line;
     
     // a glow cloud
-    public GlowSprite[]       sprites;
+    public Billboard[]       sprites;
     public float[]            angles;
     public float[]            angleSteps;
     
@@ -67,7 +67,7 @@ public class ReactorScene
     public DemoCanvas canvas;
 
     // timer
-    public DemoTimer timer;
+    public Clock timer;
     
     /**
      * Creates a new instance of ReactorScene
@@ -76,7 +76,7 @@ public class ReactorScene
      * @param theBuffer the frame buffer that needs to be refreshed
      * @param timer the timer instance to be used
      */
-    public ReactorScene(DemoCanvas canvas, ScreenBuffer theBuffer, DemoTimer timer)
+    public ReactorScene(DemoCanvas canvas, ScreenBuffer theBuffer, Clock timer)
     { 
         // store canvas
         this.canvas = canvas;
@@ -118,20 +118,20 @@ public class ReactorScene
         origin = new Vector3();
         
         // Initial rotation matrices
-        xRotation = new Matrix();
-        yRotation = new Matrix();
-        zRotation = new Matrix();
+        xRotation = new Quaternion();
+        yRotation = new Quaternion();
+        zRotation = new Quaternion();
 
         //set the field of view of the camera (60 degrees, in radians)
         float fovRadians = 1.0471976f;
         
         cameraOffset   = new Vector3(100.0f,  0.0f, 0.0f);
-        cameraRotation = new Matrix();
+        cameraRotation = new Quaternion();
         camera = new Camera(5, 500, fovRadians);
         
         // Apply the camera's initial transformations
         camera.setPosition(cameraOffset);
-        camera.setOrientation(cameraRotation);
+        camera.setRotation(cameraRotation);
         
         // Set the textureIndex
         this.textureIndex = 0;
@@ -143,7 +143,7 @@ public class ReactorScene
         // Load all of the objects from disk
         loadObjects();
 
-        this.renderer = new BufferRenderer(buffer, 1000, 1000);
+        this.renderer = new notionSoftRasterizer(buffer, 1000, 1000);
 
         // --------------------
         // Create both lensflares
@@ -154,21 +154,21 @@ public class ReactorScene
         this.lensAOffset = new Vector3();        
         this.lensAOffset.set(0, 0, -150);
         this.lensA       = new LensFlare();
-        this.lensA.setSize(60, 100);
+        this.lensA.setRange(60, 100);
         this.lensA.setColor(1, 1, 0);
         this.lensA.setOrigin(lensAOffset);
         this.lensA.setPosition(lensAOffset);
-        this.scene.add(lensA);
+        this.scene.addChild(lensA);
 
         // Create the second lens flare        
         this.lensBOffset = new Vector3();        
         this.lensBOffset.set(0, 0, 15);
         this.lensB       = new LensFlare();
-        this.lensB.setSize(10, 65);
+        this.lensB.setRange(10, 65);
         this.lensB.setColor(1, 1, 0);
         this.lensB.setOrigin(lensBOffset);
         this.lensB.setPosition(lensBOffset);
-        this.scene.add(lensB);
+        this.scene.addChild(lensB);
         
         // create the texture maps used by our 3 glow sprites
         lensTexture1 = new Bitmap(loadImage("data/reactor/textures/dyn_lens1.jpg"));
@@ -186,7 +186,7 @@ public class ReactorScene
             this.angleSteps[i] = (float) Math.random() / 10.0f;
         }
 
-        this.sprites = new GlowSprite[angles.length];
+        this.sprites = new Billboard[angles.length];
         
         int d = 0;
         
@@ -213,14 +213,14 @@ public class ReactorScene
             }
             
             // Create a new sprite
-            this.sprites[i] = new GlowSprite(texture, 0, 0, 0, 20);
+            this.sprites[i] = new Billboard(texture, 0, 0, 0, 20);
 
             // add it to the scene
-            this.scene.add(this.sprites[i]);
+            this.scene.addChild(this.sprites[i]);
         }
 
         // Load the path
-        this.path = new CameraPath("data/reactor/path.wrl", canvas);
+        this.path = new notionPath("data/reactor/path.wrl", canvas);
     }
     
     /**
@@ -236,7 +236,7 @@ public class ReactorScene
         try
         {
             
-            ScriptReader scriptReader = new ScriptReader(canvas, "data/reactor/script.txt");
+            StringFile scriptReader = new StringFile(canvas, "data/reactor/script.txt");
             
             // Identifier 
             String identifier = scriptReader.readLine();
@@ -265,11 +265,11 @@ public class ReactorScene
                     // Get the texture
                     Bitmap texture = this.textureManager.getTexture(new StringBuffer("data/reactor/textures/").append(textureName).toString());
                     
-                    Mesh vertexData = new Mesh(new StringBuffer("data/reactor/objects/").append(fileName).toString(), 7, texture, null, null, null, 0);
-                    SceneObject object = new SceneObject(vertexData);
+                    notionMesh vertexData = new notionMesh(new StringBuffer("data/reactor/objects/").append(fileName).toString(), 7, texture, null, null, null, 0);
+                    notionMeshNode object = new notionMeshNode(vertexData);
 
                     // Add to scene
-                    this.scene.add(object);
+                    this.scene.addChild(object);
                     objectCollection.addElement(object);
                     
                     if (fileName.equals("Line05.tmd"))
@@ -283,11 +283,11 @@ public class ReactorScene
             catch (Exception e)
             {
                 // We are done reading all objects
-                this.objects = new SceneObject[objectCollection.size()];
+                this.objects = new notionMeshNode[objectCollection.size()];
 
                 for (int i = 0; i < objectCollection.size(); i++)
                 {
-                    this.objects[i] = (SceneObject) objectCollection.elementAt(i);
+                    this.objects[i] = (notionMeshNode) objectCollection.elementAt(i);
                 }
                 
                 return;
@@ -303,10 +303,10 @@ public class ReactorScene
     public void animate()
     {
         // create the view port into the scene 
-        viewport = new Viewport(0, 0, buffer.width, buffer.height, camera, renderer);
+        viewport = new RenderEngine(0, 0, buffer.width, buffer.height, camera, renderer);
    
         // show the Scene object (which has a group in it) from the camera's point of view.
-        viewport.setScene(scene);
+        viewport.setCamera(scene);
         
         float lensARotation = 0;
         float lensBRotation = 0;
@@ -323,7 +323,7 @@ public class ReactorScene
                 
         float invCounterRange = 255.0f / (endCounter - startCounter);
 
-        int counter = timer.getTime();
+        int counter = timer.elapsed();
         
         while (counter < endCounter)
         {
@@ -355,7 +355,7 @@ public class ReactorScene
             // --------------
             lensRotation = lensRotation + 0.05f;
                                                 
-            xRotation.setRotation(zAxis, lensRotation);
+            xRotation.setAxisAngle(zAxis, lensRotation);
             this.line.setRotation(xRotation);
             
             lensARotation = lensARotation + 0.1f;
@@ -401,32 +401,32 @@ public class ReactorScene
         
             // Rotate on x-axis        
             float angle = (float) (3.141592654 * 0.5);
-            xRotation.setRotation(this.xAxis, -angle);
+            xRotation.setAxisAngle(this.xAxis, -angle);
                 
             // Rotate on y-axis
             angle = (float) (3.141592654);
-            yRotation.setRotation(this.yAxis, -angle);
+            yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
             angle = (float) (3.141592654);    
-            zRotation.setRotation(this.zAxis, -angle);
+            zRotation.setAxisAngle(this.zAxis, -angle);
         
-            yRotation.multiply(xRotation);
-            yRotation.multiply(zRotation);
+            yRotation.multiplyBy(xRotation);
+            yRotation.multiplyBy(zRotation);
     
             // Look forward
             Vector3 lookVector = new Vector3();
             lookVector.set(-x1, x, y);
-            xRotation.setRotation(lookVector, -z);
+            xRotation.setAxisAngle(lookVector, -z);
 
-            xRotation.multiply(yRotation);
+            xRotation.multiplyBy(yRotation);
     
             // Apply the transformation
-            this.cameraRotation.set(xRotation);
-            this.camera.setOrientation(cameraRotation);
+            this.cameraRotation.copyFrom(xRotation);
+            this.camera.setRotation(cameraRotation);
     
             // process the matrices, do the 3D to 2D projection
-            viewport.renderer.render(viewport.root);
+            viewport.pipeline.render(viewport.camera);
 
             
             //---------------
@@ -470,7 +470,7 @@ public class ReactorScene
             //of offscreen to be displayed)
             canvas.drawFrame();
 
-            counter = timer.getTime();
+            counter = timer.elapsed();
         }
         
         
@@ -479,7 +479,7 @@ public class ReactorScene
         // Loop
         //-----
         
-        while (timer.getTime() < 249000)
+        while (timer.elapsed() < 249000)
         {        
             // --------------------------------------------------------------------------
             // Calculate the new position and apply needed transformations to each sprite
@@ -509,7 +509,7 @@ public class ReactorScene
             // --------------
             lensRotation = lensRotation + 0.05f;
                                     
-            xRotation.setRotation(zAxis, lensRotation);
+            xRotation.setAxisAngle(zAxis, lensRotation);
             this.line.setRotation(xRotation);
                         
             lensARotation = lensARotation + 0.1f;
@@ -555,32 +555,32 @@ public class ReactorScene
 
             // Rotate on x-axis        
             float angle = (float) (3.141592654 * 0.5);
-            xRotation.setRotation(this.xAxis, -angle);
+            xRotation.setAxisAngle(this.xAxis, -angle);
 
             // Rotate on y-axis
             angle = (float) (3.141592654);
-            yRotation.setRotation(this.yAxis, -angle);
+            yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
             angle = (float) (3.141592654);    
-            zRotation.setRotation(this.zAxis, -angle);
+            zRotation.setAxisAngle(this.zAxis, -angle);
 
-            yRotation.multiply(xRotation);
-            yRotation.multiply(zRotation);
+            yRotation.multiplyBy(xRotation);
+            yRotation.multiplyBy(zRotation);
 
             // Look forward
             Vector3 lookVector = new Vector3();
             lookVector.set(-x1, x, y);
-            xRotation.setRotation(lookVector, -z);
+            xRotation.setAxisAngle(lookVector, -z);
 
-            xRotation.multiply(yRotation);
+            xRotation.multiplyBy(yRotation);
 
             // Apply the transformation
-            this.cameraRotation.set(xRotation);
-            this.camera.setOrientation(cameraRotation);
+            this.cameraRotation.copyFrom(xRotation);
+            this.camera.setRotation(cameraRotation);
 
             // process the matrices, do the 3D to 2D projection
-            viewport.renderer.render(viewport.root);
+            viewport.pipeline.render(viewport.camera);
             
             //--------------------------
             // Draw the frame to the buffer
@@ -603,7 +603,7 @@ public class ReactorScene
                 
         invCounterRange = 255.0f / (endCounter - startCounter);
 
-        counter = timer.getTime();
+        counter = timer.elapsed();
         
         while (counter < endCounter)
         {
@@ -635,7 +635,7 @@ public class ReactorScene
             // --------------
             lensRotation = lensRotation + 0.05f;
                                     
-            xRotation.setRotation(zAxis, lensRotation);
+            xRotation.setAxisAngle(zAxis, lensRotation);
             this.line.setRotation(xRotation);
                         
             lensARotation = lensARotation + 0.1f;
@@ -681,32 +681,32 @@ public class ReactorScene
 
             // Rotate on x-axis        
             float angle = (float) (3.141592654 * 0.5);
-            xRotation.setRotation(this.xAxis, -angle);
+            xRotation.setAxisAngle(this.xAxis, -angle);
 
             // Rotate on y-axis
             angle = (float) (3.141592654);
-            yRotation.setRotation(this.yAxis, -angle);
+            yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
             angle = (float) (3.141592654);    
-            zRotation.setRotation(this.zAxis, -angle);
+            zRotation.setAxisAngle(this.zAxis, -angle);
 
-            yRotation.multiply(xRotation);
-            yRotation.multiply(zRotation);
+            yRotation.multiplyBy(xRotation);
+            yRotation.multiplyBy(zRotation);
 
             // Look forward
             Vector3 lookVector2b = new Vector3();
             lookVector2b.set(-x1b, x2b, y2b);
-            xRotation.setRotation(lookVector2b, -z2b);
+            xRotation.setAxisAngle(lookVector2b, -z2b);
 
-            xRotation.multiply(yRotation);
+            xRotation.multiplyBy(yRotation);
 
             // Apply the transformation
-            this.cameraRotation.set(xRotation);
-            this.camera.setOrientation(cameraRotation);
+            this.cameraRotation.copyFrom(xRotation);
+            this.camera.setRotation(cameraRotation);
 
             // process the matrices, do the 3D to 2D projection
-            viewport.renderer.render(viewport.root);
+            viewport.pipeline.render(viewport.camera);
 
             //---------------
             // Fade out to white
@@ -750,7 +750,7 @@ public class ReactorScene
             //of offscreen to be displayed)
             canvas.drawFrame();
 
-            counter = timer.getTime();
+            counter = timer.elapsed();
         }                    
     }
 }

@@ -3,7 +3,7 @@ public class RenderEngine {
 	public RenderPipeline pipeline;
 	public static RenderDriver driver;
 
-	public RenderEngine(int viewX, int viewY, int width, int height, CameraSettings atlas, RenderDriver mFBE) {
+	public RenderEngine(int viewX, int viewY, int width, int height, Camera atlas, RenderDriver mFBE) {
 		driver = mFBE;
 		Light.head = new Light();
 		Light.extentX = new RgbColor(0.0F, 0.0F, 0.0F);

@@ -9,7 +9,7 @@ public class RenderPipeline {
 
 	public float aspectRatio;
 
-	public CameraSettings settings;
+	public Camera settings;
 
 	public TriangleQueue triangleQueue;
 
@@ -25,13 +25,13 @@ public class RenderPipeline {
 
 	public Quaternion viewRotation;
 
-	public static VertexProcessor vertexProcessor;
+	public static notionClipper vertexProcessor;
 
 	public static RenderPipeline current;
 
 	public static Projection activeProjection;
 
-	public RenderPipeline(int viewX, int viewY, int width, int height, CameraSettings atlas) {
+	public RenderPipeline(int viewX, int viewY, int width, int height, Camera atlas) {
 		this.viewX = viewX;
 		this.viewY = viewY;
 		this.width = width;
@@ -41,7 +41,7 @@ public class RenderPipeline {
 		this.triangleQueue = new TriangleQueue(10000);
 		this.projection = new Projection(this.settings.getFov(), this.settings.getNear(), this.settings.getFar(), this.aspectRatio);
 		activeProjection = this.projection;
-		vertexProcessor = new VertexProcessor();
+		vertexProcessor = new notionClipper();
 		this.bucketHeads = new Triangle[256];
 		this.spareHeads = new Triangle[256];
 		this.bucketTails = new Triangle[256];
@@ -78,10 +78,10 @@ public class RenderPipeline {
 	public void render(SceneNode root) {
 		this.triangleQueue.clear();
 
-		this.settings.getPosition(this.viewPosition);
+		this.settings.computeWorldPosition(this.viewPosition);
 		this.viewPosition.negate();
-		this.settings.getRotation(this.viewRotation);
-		this.viewRotation.conjugate();
+		this.settings.computeWorldRotation(this.viewRotation);
+		this.viewRotation.invert();
 		this.viewPosition.rotate(this.viewRotation);
 		RenderEngine.driver.end();
 

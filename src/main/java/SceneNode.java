@@ -65,7 +65,7 @@ public class SceneNode
       }
    }
 
-   public void visit(RenderContext current,Projection ap,int group)
+   public void visit(TriangleQueue current,Projection ap,int group)
    {
    }
 
@@ -202,6 +202,6 @@ public class SceneNode
 		  child.updateWorld(worldPosition,worldRotation);
 		  child = child.getNextSibling();
 	  }
-	  visit(Renderer.current.clear(),Renderer.activeProjection,0);
+	  visit(RenderPipeline.current.getTriangleQueue(),RenderPipeline.activeProjection,0);
    }
 }

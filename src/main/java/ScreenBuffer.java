@@ -22,7 +22,7 @@ public class ScreenBuffer
     public Image image;
     
     // image producer for storing the backbuffer drawing surface
-    public MemoryImageProducer memoryProducer;
+    public TrackingImageSource memoryProducer;
     
     // image producer for storing the backbuffer drawing surface
     public PixelImageProducer pixelProducer;
@@ -90,7 +90,7 @@ public class ScreenBuffer
         else
         {
             // Use memory-producer
-            memoryProducer = new MemoryImageProducer(color.width, color.height, colorModel, this.pixelArray, 0, color.width);
+            memoryProducer = new TrackingImageSource(color.width, color.height, colorModel, this.pixelArray, 0, color.width);
             this.image = toolkit.createImage(memoryProducer);
             pixelProducer = null;
         }

@@ -1,7 +1,7 @@
 import java.awt.Image;
 import java.awt.image.PixelGrabber;
 
-public class ShadedTexture extends IndexedTexture
+public class ShadedTexture extends notionPalettedTexture
 {
   public int[] shadeTable;
 
@@ -14,7 +14,7 @@ public class ShadedTexture extends IndexedTexture
       height  = img.getHeight(null);
       fWidth  = width;
       fHeight = height;
-      pixelData  = new byte[width*height];
+      indices  = new byte[width*height];
       palette = new int[256];
 
 
@@ -98,7 +98,7 @@ public class ShadedTexture extends IndexedTexture
             index = (byte) colorcount;
             colorcount++;
          } 
-         pixelData[i] = index;
+         indices[i] = index;
       }
     
    }

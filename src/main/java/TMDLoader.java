@@ -1,13 +1,13 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class TMDLoader implements AppletAccess
+public class TMDLoader implements AppletLink
 { 
    public BinFileWeb  loader;
    public int texWidth, texHeight;
    public int fmt;
  
-   public TMDLoader(TriMeshData data,
+   public TMDLoader(notionMesh data,
                String filename,
                int    texWidth, 
 	       int    texHeight) 	   throws IOException 
@@ -47,7 +47,7 @@ public class TMDLoader implements AppletAccess
    }
 
 
-   private void loadData2(TriMeshData data) throws IOException 
+   private void loadData2(notionMesh data) throws IOException 
    {
       int vertexcount = 0;
       DataInputStream in  = loader.getStream();  
@@ -85,10 +85,10 @@ public class TMDLoader implements AppletAccess
          data.vertexCount   = vertexCount;
          data.triangleCount = triangleCount;
       
-         data.vertices = new Vertex[data.vertexCount];
+         data.vertices = new notionVertex[data.vertexCount];
          for (i=0;i<data.vertexCount;i++) 
 	 {
-            data.vertices[i] = new Vertex(in.readFloat(),in.readFloat(),in.readFloat());
+            data.vertices[i] = new notionVertex(in.readFloat(),in.readFloat(),in.readFloat());
          }
       
          int[] vtextus  = new int[tvt_length];

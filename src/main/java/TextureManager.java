@@ -5,11 +5,11 @@ public class TextureManager
 {
    public Vector   keys;
    public Vector   values;
-   public ImageLoader imageLoader;
+   public DemoCanvas imageLoader;
    public int  shade;
 
 
-   public TextureManager(ImageLoader loader,
+   public TextureManager(DemoCanvas loader,
                int  _shade)
    {
    
@@ -20,7 +20,7 @@ public class TextureManager
    }
 
 
-   public Texture getImageTexture(String mapname)
+   public Bitmap getImageTexture(String mapname)
    {
      
       boolean match = false;
@@ -40,18 +40,18 @@ public class TextureManager
 
       if (match==true)
    
-         return (Texture)values.elementAt(index);
+         return (Bitmap)values.elementAt(index);
       else
       {
-         Texture tex = new ShadedTexture(imageLoader.loadImage(mapname),shade);
+         Bitmap tex = new ShadedTexture(imageLoader.loadImage(mapname),shade);
 	 keys.addElement(mapname);
          values.addElement(tex);
-         return (Texture)tex;
+         return (Bitmap)tex;
       }
    }
 
 
-   public Texture getTexture(String mapname)
+   public Bitmap getTexture(String mapname)
    {
     
       boolean match = false;
@@ -68,13 +68,13 @@ public class TextureManager
 
       if (match==true)
       
-	 return (Texture)values.elementAt(index);
+	 return (Bitmap)values.elementAt(index);
       else
       {
-	 Texture tex = new Texture(imageLoader.loadImage(mapname));
+	 Bitmap tex = new Bitmap(imageLoader.loadImage(mapname));
 	 keys.addElement(mapname);
          values.addElement(tex);
-         return (Texture)tex;
+         return (Bitmap)tex;
       }
    }
 

@@ -19,7 +19,7 @@ public class TrackingImageSource
     super.addConsumer(imageConsumer);
   }
   
-  public ImageConsumer getConsumer()
+  public ImageConsumer getCurrentConsumer()
   {
     return this.consumer;
   }

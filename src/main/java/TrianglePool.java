@@ -3,7 +3,7 @@ public class TrianglePool extends ObjectPool {
 		super(initialCapacity, growBy);
 	}
 
-	public final Triangle obtain(Mesh parent, Vertex v0, Vertex v1, Vertex v2, Keyframe k0, Keyframe k1, Keyframe k2, Vector3 normal, int flags) {
+	public final Triangle obtain(Material parent, notionVertex v0, notionVertex v1, notionVertex v2, Corner k0, Corner k1, Corner k2, Vector3 normal, int flags) {
 		if (this.count >= this.capacity) {
 			grow();
 		}
@@ -15,7 +15,7 @@ public class TrianglePool extends ObjectPool {
 		triangle.keyframes[0] = k0;
 		triangle.keyframes[1] = k1;
 		triangle.keyframes[2] = k2;
-		triangle.normal.set(normal);
+		triangle.normal.copyFrom(normal);
 		triangle.setFlags(flags);
 		this.count++;
 		return triangle;

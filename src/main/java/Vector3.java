@@ -68,7 +68,7 @@ public class Vector3
     this.z = quaternion.qz;
   }
   
-  public void copy(Vector3 other)
+  public void copyFrom(Vector3 other)
   {
     this.x = other.x;
     this.y = other.y;

@@ -3,17 +3,17 @@ public class VertexPool extends ObjectPool {
 		super(initialCapacity, growBy);
 	}
 
-	public final Vertex obtain(Vector3 normal) {
+	public final notionVertex obtain(Vector3 normal) {
 		if (this.count >= this.capacity) {
 			grow();
 		}
-		Vertex vertex = (Vertex) this.items[this.count];
-		vertex.normal.set(normal);
+		notionVertex vertex = (notionVertex) this.items[this.count];
+		vertex.normal.copyFrom(normal);
 		this.count++;
 		return vertex;
 	}
 
 	public final Object create() {
-		return new Vertex();
+		return new notionVertex();
 	}
 }

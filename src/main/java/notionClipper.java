@@ -1,39 +1,39 @@
 public class notionClipper
 {
-    public notionProjector projector;
-    public notionRasterizer rasterizer;
-    public notionTransform vertexTransform;
-    public notionLighting lighting;
-    public notionPolygonBuilder polygonBuilder;
+    public Projection projector;
+    public TriangleQueue rasterizer;
+    public VertexPool vertexTransform;
+    public KeyframePool lighting;
+    public TrianglePool polygonBuilder;
     public int depth;
     public notionVertex[] vertexStackA;
     public notionVertex[] vertexStackB;
-    public notionAttributes[] attribStackA;
-    public notionAttributes[] attribStackB;
-    public notionTarget target;
-    public notionContext context;
+    public Corner[] attribStackA;
+    public Corner[] attribStackB;
+    public Vector3 target;
+    public Material context;
     public int mode;
     
     public notionClipper() {
         this.vertexStackA = new notionVertex[64];
         this.vertexStackB = new notionVertex[64];
-        this.attribStackA = new notionAttributes[64];
-        this.attribStackB = new notionAttributes[64];
+        this.attribStackA = new Corner[64];
+        this.attribStackB = new Corner[64];
         for (int i = 0; i < 64; ++i) {
             this.vertexStackA[i] = new notionVertex();
             this.vertexStackB[i] = new notionVertex();
-            this.attribStackA[i] = new notionAttributes();
-            this.attribStackB[i] = new notionAttributes();
+            this.attribStackA[i] = new Corner();
+            this.attribStackB[i] = new Corner();
         }
     }
     
     // Clips the triangle against one plane bit at a time, recursing with the next lower bit until none is left.
-    public void clipTriangle(final notionVertex shadow0, final notionVertex shadow1, final notionVertex shadow2, final notionAttributes attrib0, final notionAttributes attrib1, final notionAttributes attrib2, final int planeMask) {
+    public void clipTriangle(final notionVertex shadow0, final notionVertex shadow1, final notionVertex shadow2, final Corner attrib0, final Corner attrib1, final Corner attrib2, final int planeMask) {
         ++this.depth;
         final notionVertex clipA = this.vertexStackA[this.depth];
         final notionVertex clipB = this.vertexStackB[this.depth];
-        final notionAttributes clipAttribA = this.attribStackA[this.depth];
-        final notionAttributes clipAttribB = this.attribStackB[this.depth];
+        final Corner clipAttribA = this.attribStackA[this.depth];
+        final Corner clipAttribB = this.attribStackB[this.depth];
         if (planeMask == 0) {
             final notionVertex obtain = this.vertexTransform.obtain(shadow0.normal);
             final notionVertex obtain2 = this.vertexTransform.obtain(shadow1.normal);
@@ -41,7 +41,7 @@ public class notionClipper
             this.projector.computeScreenCoords(obtain);
             this.projector.computeScreenCoords(obtain2);
             this.projector.computeScreenCoords(obtain3);
-            final notionPolygon obtain4 = this.polygonBuilder.obtain(this.context, obtain, obtain2, obtain3, this.lighting.obtainCopy(attrib0), this.lighting.obtainCopy(attrib1), this.lighting.obtainCopy(attrib2), this.target, this.mode);
+            final Triangle obtain4 = this.polygonBuilder.obtain(this.context, obtain, obtain2, obtain3, this.lighting.obtainCopy(attrib0), this.lighting.obtainCopy(attrib1), this.lighting.obtainCopy(attrib2), this.target, this.mode);
             this.rasterizer.add(obtain4);
         }
         else if ((shadow0.red & planeMask) != 0x0) {
@@ -112,7 +112,7 @@ public class notionClipper
         }
     }
     
-    private void intersectEdge(final int plane, final notionVertex nobjectLine, final notionVertex nobjectLine2, final notionVertex objectLine, final notionAttributes attribFrom, final notionAttributes attribTo, final notionAttributes attribOut) {
+    private void intersectEdge(final int plane, final notionVertex nobjectLine, final notionVertex nobjectLine2, final notionVertex objectLine, final Corner attribFrom, final Corner attribTo, final Corner attribOut) {
         float distFrom = 0.0f;
         float distTo = 0.0f;
         switch (plane) {
@@ -157,9 +157,9 @@ public class notionClipper
         attribOut.sizeY = t * attribTo.sizeY + invT * attribFrom.sizeY;
         attribOut.age = (int)(t * attribTo.age + invT * attribFrom.age);
         attribOut.maxAge = (int)(t * attribTo.maxAge + invT * attribFrom.maxAge);
-        attribOut.color.x = t * attribTo.color.x + invT * attribFrom.color.x;
-        attribOut.color.y = t * attribTo.color.y + invT * attribFrom.color.y;
-        attribOut.color.z = t * attribTo.color.z + invT * attribFrom.color.z;
+        attribOut.color.red = t * attribTo.color.red + invT * attribFrom.color.red;
+        attribOut.color.green = t * attribTo.color.green + invT * attribFrom.color.green;
+        attribOut.color.blue = t * attribTo.color.blue + invT * attribFrom.color.blue;
         // Only the planes still to be clipped are tested again; cases fall through on purpose.
         switch (plane) {
             case 32: {
@@ -191,7 +191,7 @@ public class notionClipper
         }
     }
     
-    public void bind(final notionProjector projector, final notionRasterizer rasterizer, final notionTransform vertexTransform, final notionLighting lighting, final notionPolygonBuilder polygonBuilder, final notionContext context) {
+    public void bind(final Projection projector, final TriangleQueue rasterizer, final VertexPool vertexTransform, final KeyframePool lighting, final TrianglePool polygonBuilder, final Material context) {
         this.projector = projector;
         this.rasterizer = rasterizer;
         this.vertexTransform = vertexTransform;
@@ -200,7 +200,7 @@ public class notionClipper
         this.context = context;
     }
     
-    public final void reset(final int mode, final notionTarget target) {
+    public final void reset(final int mode, final Vector3 target) {
         this.depth = -1;
         this.target = target;
         this.mode = mode;

@@ -3,16 +3,16 @@ import java.awt.Image;
 // End picture with scroll text
 public class notionEndScroller
 {
-  public notionImage endImage;
+  public Bitmap endImage;
   public notionScroller scroller;
-  public notionApplet applet;
-  public notionTimer timer;
-  public notionScreen screen;
+  public DemoCanvas applet;
+  public Clock timer;
+  public ScreenBuffer screen;
   public int scrollX, scrollY;
   public int clipWidth,clipHeight;
   public int fullWidth,fullHeight;
 
-  public notionEndScroller( notionApplet applet, notionScreen screen, notionTimer timer )
+  public notionEndScroller( DemoCanvas applet, ScreenBuffer screen, Clock timer )
   {
     this.applet = applet;
     this.screen = screen;
@@ -36,7 +36,7 @@ public class notionEndScroller
     this.fullHeight = 240;
 
 
-    endImage = new notionImage(loadImage("data/end.jpg"));
+    endImage = new Bitmap(loadImage("data/end.jpg"));
     scroller = new notionScroller( applet, "data/font.bin",
                                 "                                                                                You know what they say : Sometimes they do come back...                                                                                                                                                 After 9 months of silence we decided to join the world of Javademos again. This is our contribution to the Party 9, heldin Denmark 27th-29th of December 1999.                                                                                             Greetings to :                                                                    Lanternix                               Maple                                   Quartz                                  Velocity                                orb                                     Tempo Orchards                          Cobalt                                  The Party crew                                                                      and :                                                                       Wanderer/Arc                            Ms.Tide                                 volt/orb                                Borax                                   Gizmo/ArtHive                           Zep/ArtHive                             Ivar Lindqvist Berg                     Drifter/Kaleido                         Iceberg/Quartz                          Pippa/orb                               qzr/orb                                 Lars Fjellbak                           Sprocket/ArtHive                        Nebula/KPQ                                                                                                               Visit us at                                                         www.arthive.example/ftp/misc/bo/bo.html                                                                                               NOTION                                                                            by                                                                         BINARY OTTERS                                                                   Code : Quarry                          Gfx : Pixel Fox                     Music : Rumble / Tempo O.                                                                                       The last Binary Otters production in    this millenium. See you in Y2K..                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                        ", 320, 240 );
 
@@ -58,7 +58,7 @@ public class notionEndScroller
     // Fade in
     int startTime = 250000;
     int endTime = 251000;
-    int old = timer.getTime();
+    int old = timer.elapsed();
 
     int fade  = 0;
     int time = old;
@@ -85,7 +85,7 @@ public class notionEndScroller
         screenPixels[ idx ] = (bPixel - (bPixel >> 8)) | maxpixel;
       }
       applet.drawOverlay();
-      time = timer.getTime();
+      time = timer.elapsed();
     }
 
     while( !scroller.isFinished() )
@@ -111,7 +111,7 @@ public class notionEndScroller
 
   }
 
-  public void drawSprite( int left, int top, notionImage sprite)
+  public void drawSprite( int left, int top, Bitmap sprite)
   {
     int width = sprite.getWidth(),  srcStride = width;
     int height = sprite.getHeight();

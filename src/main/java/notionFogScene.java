@@ -3,21 +3,21 @@ import java.util.Vector;
 
 public class notionFogScene {
 
-  public notionScreen screen;
-  public notionRenderer renderer ;
-  public notionApplet applet;
-  public notionCamera projectFOG, projectZBS;
-  public notionTimer timer;
+  public ScreenBuffer screen;
+  public RenderEngine renderer ;
+  public DemoCanvas applet;
+  public Camera projectFOG, projectZBS;
+  public Clock timer;
   public int width, height;
-  public notionTextureLoader textures, texturesFOG;
-  public notionNode nodesZBS = new notionNode(new notionVector(), new notionMatrix());
-  public notionNode nodesFOG = new notionNode(new notionVector(), new notionMatrix());
-  public notionVector offset, cameraPosition;
-  public notionMatrix rotationZBS, rotationFOG, rotationTmp, cameraRotation;
-  public notionVector axisX, axisY, axisZ;
+  public TextureManager textures, texturesFOG;
+  public SceneNode nodesZBS = new SceneNode(new Vector3(), new Quaternion());
+  public SceneNode nodesFOG = new SceneNode(new Vector3(), new Quaternion());
+  public Vector3 offset, cameraPosition;
+  public Quaternion rotationZBS, rotationFOG, rotationTmp, cameraRotation;
+  public Vector3 axisX, axisY, axisZ;
   public int clearColor;
   public notionMeshNode[] objects;
-  public notionScriptPlayer scriptPlayer;
+  public notionPath scriptPlayer;
   public int bufferMode;                // 1 = ZBUFFER, 2 = SPANBUFFER, 3 = anything else
 
 
@@ -28,7 +28,7 @@ public class notionFogScene {
   public float spriteFOG1Z = 0, spriteFOG2Z = 0, heroZ = 0;
 
 
-  public notionFogScene( notionApplet applet, notionScreen screen, notionTimer timer )
+  public notionFogScene( DemoCanvas applet, ScreenBuffer screen, Clock timer )
   {
     this.applet = applet;
     this.screen = screen;
@@ -41,22 +41,22 @@ public class notionFogScene {
     width = 324;
     height = 244;
 
-    axisX = new notionVector( 1, 0, 0 );
-    axisY = new notionVector( 0, 1, 0 );
-    axisZ = new notionVector( 0, 0, 1 );
-    offset = new notionVector();
-    rotationZBS = new notionMatrix();
-    rotationFOG = new notionMatrix();
-    rotationTmp = new notionMatrix();
+    axisX = new Vector3( 1, 0, 0 );
+    axisY = new Vector3( 0, 1, 0 );
+    axisZ = new Vector3( 0, 0, 1 );
+    offset = new Vector3();
+    rotationZBS = new Quaternion();
+    rotationFOG = new Quaternion();
+    rotationTmp = new Quaternion();
 
-    cameraPosition = new notionVector( 0, 0, -150 );
-    cameraRotation = new notionMatrix();
+    cameraPosition = new Vector3( 0, 0, -150 );
+    cameraRotation = new Quaternion();
 
-    projectFOG = new notionCamera( 5f, 500f, 1.0471975511965976f );
+    projectFOG = new Camera( 5f, 500f, 1.0471975511965976f );
     projectFOG.setPosition( cameraPosition );
     projectFOG.setRotation( cameraRotation );
 
-    projectZBS = new notionCamera( 1f, 5000f, 1.0471975511965976f );
+    projectZBS = new Camera( 1f, 5000f, 1.0471975511965976f );
     projectZBS.setPosition( cameraPosition );
     projectZBS.setRotation( cameraRotation );
     clearColor = 0xe39019;
@@ -64,15 +64,15 @@ public class notionFogScene {
     loadObjects();
     loadFogObjects();
 
-    viewportFOG = new notionFogViewport( screen, 1000, 1000 );
-    viewportZBS = new notionDepthViewport( screen, 1000, 1000 );
-    ((notionFogViewport)viewportFOG).setFogRange( 200f, 500f );
-    ((notionDepthViewport)viewportZBS).initDepthTable( 200f, 500f );
+    viewportFOG = new notionRasterizer( screen, 1000, 1000 );
+    viewportZBS = new notionSoftRasterizer( screen, 1000, 1000 );
+    ((notionRasterizer)viewportFOG).setFogRange( 200f, 500f );
+    ((notionSoftRasterizer)viewportZBS).initDepthTable( 200f, 500f );
 
-    renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+    renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
     renderer.setCamera( nodesZBS );
 
-    scriptPlayer = new notionScriptPlayer( "data/path.wrl", applet );
+    scriptPlayer = new notionPath( "data/path.wrl", applet );
 
   }
 
@@ -81,14 +81,14 @@ public class notionFogScene {
 
   private void loadObjects()
   {
-    textures = new notionTextureLoader( applet, clearColor );
+    textures = new TextureManager( applet, clearColor );
 
     // Model objects
     Vector modelObjects = new Vector();
 
     try {
         // Read the script
-      notionScriptReader script = new notionScriptReader(this.applet,
+      StringFile script = new StringFile(this.applet,
               "data/script.txt");
 
       String line = script.readLine();
@@ -117,7 +117,7 @@ public class notionFogScene {
             String filename = tokenizer.nextToken().trim() + ".tmd";
             String texturename = tokenizer.nextToken().trim();
 
-            notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+            Bitmap texture = textures.getImageTexture( "data/textures/" + texturename );
             notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
                                       14,         // Render mode
                                       texture,
@@ -134,7 +134,7 @@ public class notionFogScene {
             String filename = tokenizer.nextToken().trim() + ".tmd";
             String texturename = tokenizer.nextToken().trim();
 
-            notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+            Bitmap texture = textures.getImageTexture( "data/textures/" + texturename );
             notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
                                       14,         // Render mode
                                       texture,
@@ -163,11 +163,11 @@ public class notionFogScene {
   // -------------------------------------------------------------
   private void loadFogObjects()
   {
-    texturesFOG = new notionTextureLoader( applet, 0x3420a0 );
+    texturesFOG = new TextureManager( applet, 0x3420a0 );
     Vector fogObjects = new Vector();
 
     try {
-      notionScriptReader script = new notionScriptReader(this.applet,
+      StringFile script = new StringFile(this.applet,
               "data/script2.txt");
 
       String line = script.readLine();
@@ -188,7 +188,7 @@ public class notionFogScene {
           String filename = tokenizer.nextToken().trim() + ".tmd";
           String texturename = tokenizer.nextToken().trim();
 
-          notionImage texture = textures.getImageTexture( "data/textures/" + texturename );
+          Bitmap texture = textures.getImageTexture( "data/textures/" + texturename );
           notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
                                     14,         // Render mode
                                     texture,
@@ -205,7 +205,7 @@ public class notionFogScene {
           String filename = tokenizer.nextToken().trim() + ".tmd";
           String texturename = tokenizer.nextToken().trim();
 
-          notionImage texture = textures.getTexture( "data/textures/" + texturename );
+          Bitmap texture = textures.getTexture( "data/textures/" + texturename );
           notionMeshNode newNode;
 
           if( filename.startsWith( "lys_" ))
@@ -248,7 +248,7 @@ public class notionFogScene {
                                       null, null, null,                   // Material
                                       0 );
 
-            newNode =  new notionHeroNode( mesh );
+            newNode =  new Model( mesh );
           }
           else
           {
@@ -277,8 +277,8 @@ public class notionFogScene {
 
   // -------------------------------------------------------------
 
-  public notionViewport viewportZBS;
-  public notionViewport viewportFOG;
+  public RenderDriver viewportZBS;
+  public RenderDriver viewportFOG;
 
   public void run()
   {
@@ -292,7 +292,7 @@ public class notionFogScene {
     int startTime = 110000;
     int endTime = 111000;
 
-    time = timer.getTime();
+    time = timer.elapsed();
 
     // Play the fist script
     // -------------------------------
@@ -324,7 +324,7 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationZBS );
       rotationFOG.multiplyBy( rotationTmp );
 
-      notionVector v = new notionVector();
+      Vector3 v = new Vector3();
       v.set( -lx, ax, ay );
 
       rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
@@ -332,7 +332,7 @@ public class notionFogScene {
       cameraRotation.copyFrom( rotationZBS );
       projectFOG.setRotation( cameraRotation );
       
-      screen.clear( clearColor );
+      screen.fill( clearColor );
       renderer.pipeline.render(renderer.camera);
 
       // Crude initial fade in
@@ -358,7 +358,7 @@ public class notionFogScene {
 
       applet.drawFrame();
 
-      time = timer.getTime();
+      time = timer.elapsed();
     }
 
 
@@ -391,19 +391,19 @@ public class notionFogScene {
         switcher ^= 1;
         if( switcher == 1 )
         {
-          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
+          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
           renderer.setCamera( nodesFOG );
         }
         else
         {
-          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
           renderer.setCamera( nodesZBS );
         }
       }
 
       scriptPlayer.stepBy( 2 );
 
-      notionNode projection;
+      SceneNode projection;
       if( switcher == 1 ) projection = projectZBS;
       else                projection = projectFOG;
 
@@ -427,7 +427,7 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationZBS );
       rotationFOG.multiplyBy( rotationTmp );
 
-      notionVector v = new notionVector();
+      Vector3 v = new Vector3();
       v.set( -lx, ax, ay );
 
       rotationZBS.setAxisAngle( v, -az );           // Note! z/y-axis is swapped
@@ -436,13 +436,13 @@ public class notionFogScene {
       projection.setRotation( cameraRotation );
 
       if( switcher == 0 )
-       screen.clear( clearColor );
+       screen.fill( clearColor );
 
       renderer.pipeline.render(renderer.camera);
 
       applet.drawFrame();
 
-      time = timer.getTime();
+      time = timer.elapsed();
     }
 
 
@@ -451,7 +451,7 @@ public class notionFogScene {
     ///////////////////////////////
     startTime = 179000;
     endTime = 180000;
-    time = timer.getTime();
+    time = timer.elapsed();
 
     while( time < endTime )
     {
@@ -477,17 +477,17 @@ public class notionFogScene {
         switcher ^= 1;
         if( switcher == 1 )
         {
-          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
+          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
           renderer.setCamera( nodesFOG );
         }
         else
         {
-          renderer = new notionRenderer( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
+          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
           renderer.setCamera( nodesZBS );
         }
       }
 
-      notionNode projection;
+      SceneNode projection;
       if( switcher == 1 ) projection = projectFOG;
       else                projection = projectZBS;
 
@@ -511,7 +511,7 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationZBS );
       rotationFOG.multiplyBy( rotationTmp );
 
-      notionVector v = new notionVector();
+      Vector3 v = new Vector3();
       v.set( -lx, ax, ay );
 
       rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
@@ -519,7 +519,7 @@ public class notionFogScene {
       cameraRotation.copyFrom( rotationZBS );
       projection.setRotation( cameraRotation );
 
-      screen.clear( clearColor );
+      screen.fill( clearColor );
       renderer.pipeline.render(renderer.camera);
 
       // Crude fade out to white
@@ -542,7 +542,7 @@ public class notionFogScene {
       }
 
       applet.drawFrame();
-      time = timer.getTime();
+      time = timer.elapsed();
     }
 
   }

@@ -1,17 +1,17 @@
-public class notionMeshNode extends notionNode
-    implements notionRenderable
+public class notionMeshNode extends SceneNode
+    implements Drawable
 {
-  public static notionVector tempPosition = new notionVector();
-  public static notionMatrix tempRotation = new notionMatrix();
+  public static Vector3 tempPosition = new Vector3();
+  public static Quaternion tempRotation = new Quaternion();
 
-  public notionNormalBuffer vertexNormals;
-  public notionTexCoordBuffer textureCoords;
-  public notionScreenVertexBuffer screenVertices;
-  public notionBounds faces;
+  public VertexPool vertexNormals;
+  public KeyframePool textureCoords;
+  public TrianglePool screenVertices;
+  public BoundingBox faces;
   public notionMesh mesh;
 
   public notionMeshNode( notionMesh mesh ){
-    super( new notionVector(), new notionMatrix() );
+    super( new Vector3(), new Quaternion() );
     setMesh( mesh );
   }
 
@@ -19,38 +19,38 @@ public class notionMeshNode extends notionNode
   {
     this.mesh = mesh;
 
-    faces = new notionBounds( this.mesh.getVertices().length, this.mesh.getVertices() );
+    faces = new BoundingBox( this.mesh.getVertices().length, this.mesh.getVertices() );
 
     int len = this.mesh.triangleCount / 4;
-    screenVertices = new notionScreenVertexBuffer( len, len/2 );
+    screenVertices = new TrianglePool( len, len/2 );
 
-    vertexNormals = new notionNormalBuffer( len*3, len/2*3 );
-    textureCoords = new notionTexCoordBuffer( len*3, len/2*3 );
+    vertexNormals = new VertexPool( len*3, len/2*3 );
+    textureCoords = new KeyframePool( len*3, len/2*3 );
   }
 
 
-  public void updateWorld( notionVector position, notionMatrix rotation )
+  public void updateWorld( Vector3 position, Quaternion rotation )
   {
     super.worldPosition.copyFrom( this.getPosition() );
-    super.worldPosition.transform( rotation );
-    super.worldPosition.transform( super.rotation );
+    super.worldPosition.rotate( rotation );
+    super.worldPosition.rotate( super.rotation );
     super.worldPosition.add( position );
 
     super.worldRotation.copyFrom( super.rotation );
     super.worldRotation.multiplyBy( rotation );
 
     // Transform the children
-    for (notionNode child = this.getFirstChild(); child != null;
+    for (SceneNode child = this.getFirstChild(); child != null;
          child = child.getNextSibling()) {
 
       child.updateWorld( super.worldPosition, super.worldRotation );
     }
 
-    notionProjector projection = notionPipeline.projector;
-    projection.resize( notionPipeline.viewport.getWidth(), notionPipeline.viewport.getHeight() );
+    Projection projection = RenderPipeline.activeProjection;
+    projection.resize( RenderPipeline.current.getWidth(), RenderPipeline.current.getHeight() );
 
-    projection.setViewRotation( this.getWorldRotation() );
-    projection.setViewPosition( this.getWorldPosition() );
+    projection.setRotation( this.getWorldRotation() );
+    projection.setTranslation( this.getWorldPosition() );
 
     projection.buildMatrix();
 
@@ -61,39 +61,39 @@ public class notionMeshNode extends notionNode
     int clipCode = faces.clipTest(projection);
 
     if (clipCode != 2) {     // Object lie's in frustum
-      this.visit( notionPipeline.viewport.getTriangleQueue(), projection, clipCode );
+      this.visit( RenderPipeline.current.getTriangleQueue(), projection, clipCode );
     }
 
   }
 
 
-  public void visit(notionTriangleQueue tq, notionProjector projection, int clipCode)
+  public void visit(TriangleQueue tq, Projection projection, int clipCode)
   {
     // If not object based lightning
     if( (mesh.getMaterialFlags() & 0x200) != 512 )
     {
-      notionLighting.updateTransforms( this );
+      Light.updateTransforms( this );
     }
 
     //  Update project and lightsource pipelines
     //  with current projection
     //  ------------------------------------------------------------
-    notionPipeline.clipper.begin( projection, tq, vertexNormals, textureCoords,
+    RenderPipeline.vertexProcessor.bind( projection, tq, vertexNormals, textureCoords,
                                screenVertices, mesh.getMaterial() );
 
     // Transform camera to object space
     tempPosition.copyFrom( this.getWorldPosition() );
 
     this.getWorldRotation().inverseInto( tempRotation );
-    tempPosition.transform( tempRotation );
+    tempPosition.rotate( tempRotation );
 
     tempPosition.normalize();
 
-    notionTriangle[] tris = mesh.getTriangles();
+    Triangle[] tris = mesh.getTriangles();
 
     // For each triangle that is front-facing (or all of them when flag 0x100 is set)
     for( int i = 0; i < mesh.triangleCount; i++ ) {
-      notionTriangle tri = tris[i];
+      Triangle tri = tris[i];
 
       if( ( mesh.getMaterialFlags() & 0x100 ) == 256 ||
             tri.isFrontFacing( tempPosition ) )
@@ -101,7 +101,7 @@ public class notionMeshNode extends notionNode
         //  Per-triangle lighting
         //  -----------------------------------------------------------------
         if( ( mesh.getMaterialFlags() & 0x200 ) != 512 ) {
-          notionLighting.lightTriangle(tri);
+          Light.renderScene(tri);
         }
 
         //  Object is clipped by frustrum
@@ -113,19 +113,19 @@ public class notionMeshNode extends notionNode
 
           //  Test if visible after projection
           // ----------------------------------
-          if( (tri.vertices[0].clipFlags & tri.vertices[1].clipFlags & tri.vertices[2].clipFlags) == 0 )
+          if( (tri.vertices[0].red & tri.vertices[1].red & tri.vertices[2].red) == 0 )
           {
             //  Test if the whole triangle lies inside frustrum, no clipping necessary
             //  If not, just clip, not add
             // ------------------------------------------------------------------
-            if( ( tri.vertices[0].clipFlags | tri.vertices[1].clipFlags | tri.vertices[2].clipFlags ) != 0 ) {
+            if( ( tri.vertices[0].red | tri.vertices[1].red | tri.vertices[2].red ) != 0 ) {
 
               // At least one point outside frustrum
               // Build clipped triangles and add to triagle queue if visible
 
-              notionPipeline.clipper.setFace( tri.getFlags(),  tri.normal );
+              RenderPipeline.vertexProcessor.reset( tri.getFlags(),  tri.normal );
 
-              notionPipeline.clipper.clipTriangle(
+              RenderPipeline.vertexProcessor.clipTriangle(
                             tri.vertices[0],       tri.vertices[1],     tri.vertices[2],
                             tri.keyframes[0], tri.keyframes[1], tri.keyframes[2],
                             32    );

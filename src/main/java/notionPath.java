@@ -70,7 +70,7 @@ public class notionPath
         return this.posX.length;
     }
     
-    public final float getOrientKey() {
+    public final float getRotationX() {
         return this.orientKey[this.index];
     }
     
@@ -78,7 +78,7 @@ public class notionPath
         return this.orientKey[frame];
     }
     
-    public final float getPosX() {
+    public final float getPositionX() {
         return this.posX[this.index];
     }
     
@@ -86,7 +86,7 @@ public class notionPath
         return this.posX[frame];
     }
     
-    public final float getRotX() {
+    public final float getRotationY() {
         return this.rotX[this.index];
     }
     
@@ -94,7 +94,7 @@ public class notionPath
         return this.rotX[frame];
     }
     
-    public final float getPosY() {
+    public final float getPositionY() {
         return this.posY[this.index];
     }
     
@@ -102,7 +102,7 @@ public class notionPath
         return this.posY[frame];
     }
     
-    public final float getRotY() {
+    public final float getRotationZ() {
         return this.rotY[this.index];
     }
     
@@ -110,7 +110,7 @@ public class notionPath
         return this.rotY[frame];
     }
     
-    public final float getPosZ() {
+    public final float getPositionZ() {
         return this.posZ[this.index];
     }
     
@@ -118,7 +118,7 @@ public class notionPath
         return this.posZ[frame];
     }
     
-    public final float getRotZ() {
+    public final float getRotationAngle() {
         return this.rotZ[this.index];
     }
     
@@ -126,7 +126,7 @@ public class notionPath
         return this.rotZ[frame];
     }
     
-    public boolean isWrapped() {
+    public boolean isSwitchPoint() {
         return this.wrapped;
     }
     

@@ -1,5 +1,5 @@
-public class notionRasterizer implements notionRenderer {
-    public notionFrameBuffer target;
+public class notionRasterizer implements RenderDriver {
+    public ScreenBuffer target;
     public int stride;
     public int[] pixels;
     public float[] depths;
@@ -8,10 +8,10 @@ public class notionRasterizer implements notionRenderer {
     public static notionVertex midVertex;
     public static notionVertex bottomVertex;
     public static notionVertex swapVertex;
-    public static notionTexCoord topUv;
-    public static notionTexCoord midUv;
-    public static notionTexCoord bottomUv;
-    public static notionTexCoord swapUv;
+    public static Corner topUv;
+    public static Corner midUv;
+    public static Corner bottomUv;
+    public static Corner swapUv;
     public static float dyTopMid;
     public static float dyTopBottom;
     public static float dyMidBottom;
@@ -48,9 +48,9 @@ public class notionRasterizer implements notionRenderer {
     public float fogFar;
     public float fogNear;
 
-    public notionRasterizer(notionFrameBuffer frameBuffer, int width, int height) {
+    public notionRasterizer(ScreenBuffer frameBuffer, int width, int height) {
         this.target = frameBuffer;
-        this.stride = ((notionTexture) frameBuffer.pixels).width;
+        this.stride = ((Bitmap) frameBuffer.pixels).width;
         this.pixels = frameBuffer.pixelArray;
         this.depths = frameBuffer.zBuffer;
         this.rowCache = new int[this.stride];
@@ -60,7 +60,7 @@ public class notionRasterizer implements notionRenderer {
     }
 
     // Splits the triangle at the middle vertex and walks both halves row by row.
-    public void bindMaterial(notionTriangle triangle, notionTexture texture) {
+    public void bindMaterial(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -152,7 +152,7 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public final void unbindMaterial(notionTriangle triangle, notionTexture texture) {
+    public final void unbindMaterial(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -256,23 +256,23 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void drawTextured(notionTriangle triangle, notionTexture texture, notionMaterial material) {
+    public void drawTextured(Triangle triangle, Bitmap texture, Shader material) {
     }
 
-    public void drawFlat(notionTriangle triangle, notionTexture texture, notionTexture secondTexture) {
+    public void drawFlat(Triangle triangle, Bitmap texture, Bitmap secondTexture) {
     }
 
-    public void setupLighting(notionTriangle triangle, notionTexture texture) {
+    public void setupLighting(Triangle triangle, Bitmap texture) {
     }
 
-    public void drawSpan(notionTriangle triangle, notionTexture texture, notionTexture secondTexture, notionMaterial material) {
+    public void drawSpan(Triangle triangle, Bitmap texture, Bitmap secondTexture, Shader material) {
     }
 
     public boolean isReady() {
         return false;
     }
 
-    public void drawLitTextured(notionTriangle triangle, notionPalettedTexture texture) {
+    public void drawLitTextured(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -379,7 +379,7 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void drawDepthTested(notionTriangle triangle, notionTexture texture) {
+    public void applyState(Triangle triangle, Bitmap texture) {
         if (texture instanceof notionPalettedTexture) {
             drawLitTextured(triangle, (notionPalettedTexture) texture);
             return;
@@ -489,7 +489,7 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void drawTexturedMasked(notionTriangle triangle, notionPalettedTexture texture) {
+    public void drawTexturedMasked(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -596,7 +596,7 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void drawEdge(notionTriangle triangle, notionShadedTexture texture) {
+    public void drawEdge(Triangle triangle, ShadedTexture texture) {
         // Triangles entirely nearer than the fog start are drawn without fog.
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
             drawLitTextured(triangle, (notionPalettedTexture) texture);
@@ -708,7 +708,7 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void clipEdge(notionTriangle triangle, notionShadedTexture texture) {
+    public void clipEdge(Triangle triangle, ShadedTexture texture) {
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
             drawTexturedMasked(triangle, (notionPalettedTexture) texture);
             return;
@@ -819,10 +819,10 @@ public class notionRasterizer implements notionRenderer {
         }
     }
 
-    public void drawTriangle(notionTriangle triangle) {
+    public void drawTriangle(Triangle triangle) {
     }
 
-    public void clipTriangle(notionTriangle triangle) {
+    public void clipTriangle(Triangle triangle) {
     }
 
     // Builds the fog level table (0..32) indexed by distance.
@@ -1140,7 +1140,7 @@ public class notionRasterizer implements notionRenderer {
     }
 
     // Orders the vertices top to bottom, ties broken left to right.
-    private void sortVertices(notionTriangle triangle) {
+    private void sortVertices(Triangle triangle) {
         topVertex = triangle.vertices[0];
         midVertex = triangle.vertices[1];
         bottomVertex = triangle.vertices[2];

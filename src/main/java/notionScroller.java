@@ -1,6 +1,6 @@
 import java.applet.Applet;
 
-public class notionScroller extends notionImage
+public class notionScroller extends Bitmap
 {
   public static byte[] fontData;
   public char[] text;
@@ -8,7 +8,7 @@ public class notionScroller extends notionImage
   public int textOffset, charPhase;
 
   public notionScroller(Applet applet, String font, String text, int width, int height) {
-    notionFont fonter = new notionFont();
+    GlyphSheet fonter = new GlyphSheet();
     fontData = fonter.glyphData;
 
     pixelData = new int[width*height];   // Destination

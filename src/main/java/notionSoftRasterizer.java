@@ -1,5 +1,5 @@
-public class notionSoftRasterizer implements notionRasterizer {
-    public notionRenderer context;
+public class notionSoftRasterizer implements RenderDriver {
+    public ScreenBuffer context;
 
     public int width;
 
@@ -7,9 +7,9 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     public int fline[];
 
-    public notionSoftRasterizer(notionRenderer renderer, int i, int k) {
+    public notionSoftRasterizer(ScreenBuffer renderer, int i, int k) {
         context = renderer;
-        width = ((notionTexture) (renderer.pixels)).width;
+        width = ((Bitmap) (renderer.pixels)).width;
         pixels = renderer.pixelArray;
 
         fline = new int[width];
@@ -18,7 +18,7 @@ public class notionSoftRasterizer implements notionRasterizer {
     public final void begin() {
     }
 
-    public void drawAffineTri(notionTriangle triangle, notionTexture material) {
+    public void bindMaterial(Triangle triangle, Bitmap material) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -69,7 +69,7 @@ public class notionSoftRasterizer implements notionRasterizer {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
@@ -119,7 +119,7 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public final void drawAffineAddTri(notionTriangle triangle, notionTexture material) {
+    public final void unbindMaterial(Triangle triangle, Bitmap material) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -170,7 +170,7 @@ public class notionSoftRasterizer implements notionRasterizer {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
@@ -220,10 +220,10 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void drawTexturedTri(notionTriangle triangle, notionTexture material, notionTempBuffer temp) {
+    public void drawTextured(Triangle triangle, Bitmap material, Shader temp) {
     }
 
-    public void drawFlatTri(notionTriangle triangle, notionTexture material, notionTexture material2) {
+    public void drawFlat(Triangle triangle, Bitmap material, Bitmap material2) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -276,8 +276,8 @@ public class notionSoftRasterizer implements notionRasterizer {
         triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
         triangleStepD = (triangleSpanD - uvMid.age) * triangleInvHeightTopMid;
         triangleStepE = (triangleSpanE - uvMid.maxAge) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
-        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * material2.vScale) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
+        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * material2.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
@@ -344,12 +344,12 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void drawShadedTri(notionTriangle triangle, notionTexture material) {
+    public void setupLighting(Triangle triangle, Bitmap material) {
         // without any positive vertex colour the plain affine fill is used
         if (triangle.keyframes[0].color.red <= 0.0F && triangle.keyframes[0].color.green <= 0.0F && triangle.keyframes[0].color.blue <= 0.0F
                 && triangle.keyframes[1].color.red <= 0.0F && triangle.keyframes[1].color.green <= 0.0F && triangle.keyframes[1].color.blue <= 0.0F
                 && triangle.keyframes[2].color.red <= 0.0F && triangle.keyframes[2].color.green <= 0.0F && triangle.keyframes[2].color.blue <= 0.0F) {
-            drawAffineTri(triangle, material);
+            bindMaterial(triangle, material);
             return;
         }
 
@@ -424,7 +424,7 @@ public class notionSoftRasterizer implements notionRasterizer {
             green += greenStep;
             blue += blueStep;
         }
-        textureStep = ((int) (triangleStepU * 255F) << 16) + ((int) (triangleStepV * material.vScale) & 0xffff);
+        textureStep = ((int) (triangleStepU * 255F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
@@ -496,14 +496,14 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void drawSpanTri(notionTriangle triangle, notionTexture material, notionTexture material2, notionTempBuffer temp) {
+    public void drawSpan(Triangle triangle, Bitmap material, Bitmap material2, Shader temp) {
     }
 
     public boolean isReady() {
         return false;
     }
 
-    public void drawLitTri(notionTriangle triangle, notionPalettedTexture material) {
+    public void drawLitTri(Triangle triangle, notionPalettedTexture material) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -627,7 +627,7 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void applyState(notionTriangle triangle, notionTexture material) {
+    public void applyState(Triangle triangle, Bitmap material) {
         if (material instanceof notionPalettedTexture) {
             drawLitTri(triangle, (notionPalettedTexture) material);
             return;
@@ -755,7 +755,7 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void drawFaded(notionTriangle triangle, notionPalettedTexture material) {
+    public void drawFaded(Triangle triangle, notionPalettedTexture material) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -880,7 +880,7 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void clipCurvedTri(notionTriangle triangle, notionFogTexture material) {
+    public void drawEdge(Triangle triangle, ShadedTexture material) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
             drawLitTri(triangle, (notionPalettedTexture) material);
@@ -1011,7 +1011,7 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void clipFadedTri(notionTriangle triangle, notionFogTexture material) {
+    public void clipEdge(Triangle triangle, ShadedTexture material) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
             drawFaded(triangle, (notionPalettedTexture) material);
@@ -1141,10 +1141,10 @@ public class notionSoftRasterizer implements notionRasterizer {
 
     }
 
-    public void drawTriangle(notionTriangle triangle) {
+    public void drawTriangle(Triangle triangle) {
     }
 
-    public void clipCurvedTriangle(notionTriangle triangle) {
+    public void clipTriangle(Triangle triangle) {
     }
 
     public void initDepthTable(float fogStart, float fogEnd) {
@@ -1458,7 +1458,7 @@ public class notionSoftRasterizer implements notionRasterizer {
     }
 
     // orders the vertices by row, ties broken by column, keeping the texture coordinates paired
-    private void sortVertices(notionTriangle triangle) {
+    private void sortVertices(Triangle triangle) {
         int i = 0;
         vertexTop = triangle.vertices[i++];
         vertexMid = triangle.vertices[i++];
@@ -1499,10 +1499,10 @@ public class notionSoftRasterizer implements notionRasterizer {
     public static notionVertex vertexMid;
     public static notionVertex vertexBottom;
     public static notionVertex vertexTemp;
-    public static notionTexCoord uvTop;
-    public static notionTexCoord uvMid;
-    public static notionTexCoord uvBottom;
-    public static notionTexCoord uvTemp;
+    public static Corner uvTop;
+    public static Corner uvMid;
+    public static Corner uvBottom;
+    public static Corner uvTemp;
     public static float triangleHeightTopMid;
     public static float triangleHeightTopBot;
     public static float triangleHeightMidBot;

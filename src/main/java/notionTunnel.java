@@ -6,7 +6,7 @@ public final class notionTunnel
     public int width;
     public int height;
 
-    public notionTunnel(notionImage background, notionImage texture, int width, int height)
+    public notionTunnel(Bitmap background, Bitmap texture, int width, int height)
     {
         this.width = width;
         this.height = height;

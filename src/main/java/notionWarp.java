@@ -4,20 +4,20 @@ import java.awt.Image;
 
 public class notionWarp
 {
-    public notionScreen screen;
-    public notionSprite warpA;
-    public notionSprite warpB;
-    public notionSprite warpLayer;
-    public notionWarper warper;
+    public ScreenBuffer screen;
+    public Bitmap warpA;
+    public Bitmap warpB;
+    public Bitmap warpLayer;
+    public notionTunnel warper;
     public static int width;
     public static int height;
-    public notionHost host;
-    public notionClock clock;
+    public DemoCanvas host;
+    public Clock clock;
     public float angle;
     public float speed;
     public long startTime;
     
-    public notionWarp(final notionHost host, final notionScreen screen, final notionClock clock) {
+    public notionWarp(final DemoCanvas host, final ScreenBuffer screen, final Clock clock) {
         this.angle = 1.4707963f;
         this.speed = 0.012f;
         this.startTime = 0L;
@@ -34,11 +34,11 @@ public class notionWarp
     public void init() {
         width = 320;
         height = 240;
-        this.warpA = new notionSprite(this.loadImage("data/warp1.jpg"));
-        this.warpB = new notionSprite(this.loadImage("data/warp2.jpg"));
-        this.warpLayer = new notionSprite(this.loadImage("data/warp_layer.jpg"));
-        this.warper = new notionWarper(this.warpA, this.warpB, notionWarp.width + 4, notionWarp.height + 4);
-        this.warper.time = 9900;
+        this.warpA = new Bitmap(this.loadImage("data/warp1.jpg"));
+        this.warpB = new Bitmap(this.loadImage("data/warp2.jpg"));
+        this.warpLayer = new Bitmap(this.loadImage("data/warp_layer.jpg"));
+        this.warper = new notionTunnel(this.warpA, this.warpB, notionWarp.width + 4, notionWarp.height + 4);
+        this.warper.motion = 9900;
     }
     
     private void renderFrame() {
@@ -54,7 +54,7 @@ public class notionWarp
         final int fadeEnd = 91000;
         float fadeScale = 255.0f / (fadeEnd - fadeStart);
         // Fade in from white, by adding a shrinking grey level with saturation.
-        for (int time = this.clock.currentTime(); time < fadeEnd; time = this.clock.currentTime()) {
+        for (int time = this.clock.elapsed(); time < fadeEnd; time = this.clock.elapsed()) {
             this.renderFrame();
             int level = (int)((time - fadeStart) * fadeScale);
             if (level < 0) {
@@ -71,12 +71,12 @@ public class notionWarp
                 final int carry = sum & 0x1010100;
                 this.screen.pixelArray[i] = (carry - (carry >> 8) | sum);
             }
-            this.host.renderFrame();
+            this.host.drawFrame();
         }
         int time;
-        for (time = this.clock.currentTime(); time < 109000; time = this.clock.currentTime()) {
+        for (time = this.clock.elapsed(); time < 109000; time = this.clock.elapsed()) {
             this.renderFrame();
-            this.host.renderFrame();
+            this.host.drawFrame();
         }
         fadeScale = 255.0f / (fadeEnd - fadeStart);
         final int fadeOutStart = 109000;
@@ -98,13 +98,13 @@ public class notionWarp
                 final int carry = sum & 0x1010100;
                 this.screen.pixelArray[j] = (carry - (carry >> 8) | sum);
             }
-            this.host.renderFrame();
-            time = this.clock.currentTime();
+            this.host.drawFrame();
+            time = this.clock.elapsed();
         }
     }
     
     // Adds the sprite onto the screen with saturation, skipping black pixels.
-    public void drawSprite(int x, int y, final notionSprite sprite) {
+    public void drawSprite(int x, int y, final Bitmap sprite) {
         int spriteWidth = sprite.getWidth();
         final int stride = spriteWidth;
         int spriteHeight = sprite.getHeight();

@@ -1,8 +1,8 @@
 import java.io.IOException;
 
-public class TriMeshData 
+public class notionMesh 
 {
-   public Vertex[] vertices;
+   public notionVertex[] vertices;
    public int     vertexCount;
    public Corner[] corners;
    public int      cornerCount;
@@ -10,14 +10,14 @@ public class TriMeshData
    public int      triangleCount;
    public Material material;
 
-   public TriMeshData()
+   public notionMesh()
    {
    }
 
-   public TriMeshData(String fname,
+   public notionMesh(String fname,
 	          int _material,
-                 Texture _texture,
-                 Texture _lightmap,
+                 Bitmap _texture,
+                 Bitmap _lightmap,
                  Shader shader,
                  Blender blender,
                  int flags)
@@ -73,13 +73,13 @@ public class TriMeshData
    }
 
 
-   public final Texture getMaterialTexture()
+   public final Bitmap getMaterialTexture()
    {
       return material.getTexture();
    }
 
 
-   public final Vertex[] getVertices()
+   public final notionVertex[] getVertices()
    {
       return vertices;
    }

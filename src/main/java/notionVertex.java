@@ -1,4 +1,4 @@
-public class Vertex
+public class notionVertex
 {
    public Vector3 position;
    public Vector3    normal;
@@ -12,14 +12,14 @@ public class Vertex
    public int green = 0;   
    public int blue  = 0;  
 
-   public Vertex()
+   public notionVertex()
    {
       position = new Vector3();
       normal = new Vector3();
    }
 
 
-   public Vertex(float a, float b, float c)
+   public notionVertex(float a, float b, float c)
    {
       position = new Vector3(a,b,c);
       normal = new Vector3();

@@ -3,7 +3,7 @@
 // of the control point, with magnitude attenuated by the distance
 //
 
-public class ForceField extends Body
+public class LensFlare extends Light
 {
     /*
     ** the range over which the force field has any effect
@@ -26,7 +26,7 @@ public class ForceField extends Body
     
     public Vector3           probe;
     
-    public ForceField ()
+    public LensFlare ()
     {
         setRange (5.0f, 250.0f);
         
@@ -39,7 +39,7 @@ public class ForceField extends Body
         float k;
 
         // compute the attenuated offset for the first vertex point
-        probe.set (super.localPosition);
+        probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[0].position);
         if ((k = probe.dot (triangle.keyframes[0].position)) > 0.0f)
         {
@@ -49,13 +49,13 @@ public class ForceField extends Body
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Body.extentX.x += getOffset ().x * k;
-                Body.extentX.y += getOffset ().y * k;
-                Body.extentX.z += getOffset ().z * k;
+                Light.extentX.red += getOffset ().red * k;
+                Light.extentX.green += getOffset ().green * k;
+                Light.extentX.blue += getOffset ().blue * k;
             }
         }
 
-        probe.set (super.localPosition);
+        probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[1].position);
         if ((k = probe.dot (triangle.keyframes[1].position)) > 0.0f)
         {
@@ -65,13 +65,13 @@ public class ForceField extends Body
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Body.extentY.x += getOffset ().x * k;
-                Body.extentY.y += getOffset ().y * k;
-                Body.extentY.z += getOffset ().z * k;
+                Light.extentY.red += getOffset ().red * k;
+                Light.extentY.green += getOffset ().green * k;
+                Light.extentY.blue += getOffset ().blue * k;
             }
         }
         
-        probe.set (super.localPosition);
+        probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[2].position);
         if ((k = probe.dot (triangle.keyframes[2].position)) > 0.0f)
         {
@@ -81,9 +81,9 @@ public class ForceField extends Body
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Body.extentZ.x += getOffset ().x * k;
-                Body.extentZ.y += getOffset ().y * k;
-                Body.extentZ.z += getOffset ().z * k;
+                Light.extentZ.red += getOffset ().red * k;
+                Light.extentZ.green += getOffset ().green * k;
+                Light.extentZ.blue += getOffset ().blue * k;
             }
         }
     }

@@ -2,16 +2,16 @@
  *  characteristics of an object.
  */
 
-public class notionMaterial 
+public class Material 
 {
   public int materialId;
-  public notionImage texture;
-  public notionImage lightmap;
-  public notionShader shader;
-  public notionBlendMode blendMode;
+  public Bitmap texture;
+  public Bitmap lightmap;
+  public Shader shader;
+  public Blender blendMode;
 
-  public notionMaterial(int mID, notionImage texture, notionImage lightmap,
-                  notionShader shader, notionBlendMode bmType )
+  public Material(int mID, Bitmap texture, Bitmap lightmap,
+                  Shader shader, Blender bmType )
   {
     this.materialId = mID;
     this.texture   = texture;
@@ -20,7 +20,7 @@ public class notionMaterial
     this.blendMode = bmType;
   }
 
-  public final notionShader getShader()
+  public final Shader getShader()
   {
     return this.shader;
   }
@@ -30,17 +30,17 @@ public class notionMaterial
     return this.materialId;
   }
 
-  public final notionImage getTexture()
+  public final Bitmap getTexture()
   {
     return this.texture;
   }
 
-  public final notionImage getLightmap()
+  public final Bitmap getLightmap()
   {
     return this.lightmap;
   }
 
-  public void setTexture( notionImage texture )
+  public void setTexture( Bitmap texture )
   {
     this.texture = texture;
   }

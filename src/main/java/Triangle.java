@@ -1,18 +1,18 @@
-public class notionTriangle {
+public class Triangle {
 
-	public notionTriangle() {
+	public Triangle() {
 		vertices = new notionVertex[3];
-		keyframes = new notionKeyframe[3];
-		normal = new notionVector();
+		keyframes = new Corner[3];
+		normal = new Vector3();
 	}
 	
-	public notionTriangle(notionVertex v1, notionVertex v2, notionVertex v3, notionKeyframe k1, notionKeyframe k2, notionKeyframe k3) {
-		normal = new notionVector();
+	public Triangle(notionVertex v1, notionVertex v2, notionVertex v3, Corner k1, Corner k2, Corner k3) {
+		normal = new Vector3();
 		vertices = new notionVertex[3];
 		vertices[0] = v1;
 		vertices[1] = v2;
 		vertices[2] = v3;
-		keyframes = new notionKeyframe[3];
+		keyframes = new Corner[3];
 		keyframes[0] = k1;
 		keyframes[1] = k2;
 		keyframes[2] = k3;
@@ -21,8 +21,8 @@ public class notionTriangle {
 	
 	// normal = normalize((v1 - v2) x (v1 - v0))
 	public void computeNormal() {
-		notionVector n1 = new notionVector();
-		notionVector n2 = new notionVector();
+		Vector3 n1 = new Vector3();
+		Vector3 n2 = new Vector3();
 		n1.copyFrom(this.vertices[1].position);
 		n1.subtract(this.vertices[2].position);
 		n2.copyFrom(this.vertices[1].position);
@@ -39,19 +39,19 @@ public class notionTriangle {
 	
 	public int getMaxWeight() {
 		int r = 0;
-		if (vertices[0].alpha > r) {
-			r = vertices[0].alpha;
+		if (vertices[0].material > r) {
+			r = vertices[0].material;
 		}
-		if (vertices[1].alpha > r) {
-			r = vertices[1].alpha;
+		if (vertices[1].material > r) {
+			r = vertices[1].material;
 		}
-		if (vertices[2].alpha > r) {
-			r = vertices[2].alpha;
+		if (vertices[2].material > r) {
+			r = vertices[2].material;
 		}
 		return r;
 	}
 	
-	public boolean isBackFacing(notionVector p2) {
+	public boolean isFrontFacing(Vector3 p2) {
 		float xA = this.vertices[0].position.x;
 		float yA = this.vertices[0].position.y;
 		float zA = this.vertices[0].position.z;
@@ -71,35 +71,35 @@ public class notionTriangle {
 	public void execute() {
 		switch (this.input.getMaterialId() & 255) {
 		case 1: {
-			notionGraphics.driver.draw(this);
+			RenderEngine.driver.drawTriangle(this);
 			break;
 		}
 		case 3: {
-			notionGraphics.driver.drawBlended(this);
+			RenderEngine.driver.clipTriangle(this);
 			break;
 		}
 		case 4: {
 			if ((this.flags & 1) == 1) {
-				notionGraphics.driver.drawMasked(this, input.getTexture());
+				RenderEngine.driver.applyState(this, input.getTexture());
 			}
 			break;
 		}
 		case 5: {
 			if ((this.flags & 1) == 1) {
-				notionGraphics.driver.drawMasked(this, input.getTexture());
+				RenderEngine.driver.applyState(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				notionGraphics.driver.drawBlended(this, input.getTexture());
+				RenderEngine.driver.unbindMaterial(this, input.getTexture());
 			} else if ((this.flags & 0) == 0) {
-				notionGraphics.driver.draw(this, input.getTexture());
+				RenderEngine.driver.bindMaterial(this, input.getTexture());
 			}
 			break;
 		}
 		case 7: {
-			notionGraphics.driver.drawShaded(this, input.getTexture());
+			RenderEngine.driver.setupLighting(this, input.getTexture());
 			break;
 		}
 		case 8: {
-			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap());
+			RenderEngine.driver.drawFlat(this, input.getTexture(), input.getLightmap());
 			break;
 		}
 		case 9: {
@@ -110,38 +110,38 @@ public class notionTriangle {
 			keyframes[2].sizeX = keyframes[2].age;
 			keyframes[2].sizeY = keyframes[2].maxAge;
 			if ((this.flags & 1) == 1) {
-				notionGraphics.driver.drawMasked(this, input.getTexture());
+				RenderEngine.driver.applyState(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				notionGraphics.driver.drawBlended(this, input.getTexture());
+				RenderEngine.driver.unbindMaterial(this, input.getTexture());
 			} else if ((this.flags & 0) == 0) {
-				notionGraphics.driver.draw(this, input.getTexture());
+				RenderEngine.driver.bindMaterial(this, input.getTexture());
 			}
 			break;
 		}
 		case 10: {
-			notionGraphics.driver.draw(this, input.getTexture(), input.getShader());
+			RenderEngine.driver.drawTextured(this, input.getTexture(), input.getShader());
 			break;
 		}
 		case 12: {
-			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawSpan(this, input.getTexture(), input.getLightmap(), input.getShader());
 			break;
 		}
 		case 13: {
-			notionGraphics.driver.draw(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawSpan(this, input.getTexture(), input.getLightmap(), input.getShader());
 			break;
 		}
 		case 14: {
 			if (this.flags == 1) {
-				notionGraphics.driver.draw(this, (notionTexture) input.getTexture());
+				RenderEngine.driver.drawEdge(this, (ShadedTexture) input.getTexture());
 			} else if (this.flags == 3) {
-				notionGraphics.driver.drawBlended(this, (notionTexture) input.getTexture());
+				RenderEngine.driver.clipEdge(this, (ShadedTexture) input.getTexture());
 			}
 			break;
 		}
 		}
 	}
 	
-	public final void setInput(notionMaterial in) {
+	public final void setInput(Material in) {
 		this.input = in;
 	}
 	
@@ -154,9 +154,9 @@ public class notionTriangle {
 		this.flags = f;
 	}
 
-	public notionMaterial input; public int flags;
+	public Material input; public int flags;
 	public notionVertex[] vertices;
-	public notionKeyframe[] keyframes;
-	public notionVector normal;
-	public notionTriangle neighbor;
+	public Corner[] keyframes;
+	public Vector3 normal;
+	public Triangle neighbor;
 }

@@ -1,0 +1,4 @@
+/** Blend mode of a material; no scene sets any. */
+public class Blender
+{
+}

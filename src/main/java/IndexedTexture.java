@@ -1,7 +1,0 @@
-public class IndexedTexture extends Texture
-{
-   public byte[] pixelData;
-   public int[]  palette;
-        
-
-}

@@ -1,0 +1,4 @@
+/** Shading parameters of a material; no scene sets any. */
+public class Shader
+{
+}

@@ -1,0 +1,7 @@
+public class notionPalettedTexture extends Bitmap
+{
+   public byte[] indices;
+   public int[]  palette;
+        
+
+}
