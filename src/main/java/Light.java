@@ -59,7 +59,7 @@ public class Light extends SceneNode {
 
 	public static void updateTransforms(SceneNode cam) {
 		for (Light n = head; n != null; n = n.getParent2()) {
-			n.worldRotation2.copyFrom(cam.getWorldRotation());
+			cam.getWorldRotation().inverseInto(n.worldRotation2);
 			n.localPosition.copyFrom(n.getWorldPosition());
 			n.localPosition.subtract(cam.getWorldPosition());
 			n.localPosition.rotate(n.worldRotation2);
