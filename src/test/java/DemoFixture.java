@@ -26,6 +26,10 @@ public class DemoFixture implements AppletStub, AppletContext
     public Applet host = new Applet();
     public DemoCanvas canvas;
     public SystemClock clock = new SystemClock();
+    /** The last frame the canvas put on screen */
+    public volatile int[] shown;
+    /** The drivers that drew frames of more than one colour */
+    public java.util.Set<Class<?>> drawnBy = java.util.Collections.synchronizedSet(new java.util.HashSet<Class<?>>());
 
     public DemoFixture(File codeBase) throws Exception
     {
@@ -38,7 +42,21 @@ public class DemoFixture implements AppletStub, AppletContext
     /** DemoCanvas in a Launcher, shown and initialised as Launcher.createCanvas does (without its thread) */
     public DemoCanvas canvas()
     {
-        canvas = new DemoCanvas(new Launcher(host));
+        canvas = new DemoCanvas(new Launcher(host))
+        {
+            public void drawFrame()
+            {
+                super.drawFrame();
+                shown = bufferMain.pixelArray.clone();
+                if (RenderEngine.driver != null && colours(shown) > 1) drawnBy.add(RenderEngine.driver.getClass());
+            }
+
+            public void drawOverlay()
+            {
+                super.drawOverlay();
+                shown = bufferOverlay.pixelArray.clone();
+            }
+        };
         frame.add(canvas);
         canvas.setBounds(0, 0, 640, 240);
         frame.setVisible(true);
@@ -54,19 +72,27 @@ public class DemoFixture implements AppletStub, AppletContext
         return clock;
     }
 
-    /** Plays a scene in its own thread for the given time, stops it the way DemoCanvas.stop does, returns the pixels */
+    /** Plays a scene in its own thread for the given time, stops it the way DemoCanvas.stop does, returns the last frame shown */
     @SuppressWarnings("deprecation")
-    public int[] play(Runnable scene, ScreenBuffer buffer, long millis) throws Exception
+    public int[] play(Runnable scene, long millis) throws Exception
+    {
+        return play(scene, millis, () -> false);
+    }
+
+    /** The same, stopping early once the condition holds */
+    @SuppressWarnings("deprecation")
+    public int[] play(Runnable scene, long millis, java.util.function.BooleanSupplier done) throws Exception
     {
         Thread thread = new Thread(scene);
         thread.start();
-        thread.join(millis);
+        for (long end = System.currentTimeMillis() + millis; thread.isAlive() && !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            thread.join(50);
         if (thread.isAlive())
         {
             thread.stop();
             thread.join();
         }
-        return buffer.pixelArray.clone();
+        return shown;
     }
 
     public static int colours(int[] pixels)

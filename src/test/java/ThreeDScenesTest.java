@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The landscape flight, the fog scene, the lit logo and the reactor, played through DemoCanvas on the shipped data. */
+public class ThreeDScenesTest
+{
+    public DemoFixture fixture;
+    public DemoCanvas canvas;
+
+    @Before public void build() throws Exception
+    {
+        fixture = new DemoFixture(new File("."));
+        canvas = fixture.canvas();
+    }
+
+    @After public void dispose()
+    {
+        fixture.dispose();
+    }
+
+    @Test public void landscapeDrawsFoggedObjectsOverTheBackground() throws Exception
+    {
+        LandscapeScene land = new LandscapeScene(canvas, canvas.bufferMain, fixture.clockAt(70000));
+        int[] frame = fixture.play(land::run, 500);
+        int background = DemoFixture.count(frame, land.backgroundColor);
+        assertTrue(background > 1000);
+        assertTrue(frame.length - background > 10000);
+        assertTrue(DemoFixture.colours(frame) > 5);      // shades of fog
+        assertTrue(fixture.drawnBy.contains(notionRasterizer.class));
+    }
+
+    @Test public void fogSceneDrawsWithBothRenderers() throws Exception
+    {
+        notionFogScene fog = new notionFogScene(canvas, canvas.bufferMain, fixture.clockAt(112000));
+        fixture.play(fog::run, 15000, () -> fixture.drawnBy.size() == 2);
+        assertTrue(fixture.drawnBy.contains(notionRasterizer.class));
+        assertTrue(fixture.drawnBy.contains(notionSoftRasterizer.class));
+    }
+
+    @Test public void logoSpinsLitInFrontOfTheBackdrop() throws Exception
+    {
+        Effects effects = new Effects(canvas, canvas.bufferMain, fixture.clockAt(185000));
+        int[] frame = fixture.play(effects::runDemo, 500);
+        // the backdrop, brought in through the alpha mask, around the model
+        int backdrop = DemoFixture.count(frame, frame[0]);
+        assertTrue(backdrop > 10000);
+        assertTrue(frame.length - backdrop > 5000);
+        assertTrue(fixture.drawnBy.contains(notionSoftRasterizer.class));
+    }
+
+    @Test public void reactorIsLitByItsLights() throws Exception
+    {
+        ReactorScene reactor = new ReactorScene(canvas, canvas.bufferMain, fixture.clockAt(207000));
+        int[] frame = fixture.play(reactor::animate, 800);
+        int wall = reactor.objects[0].mesh.getMaterialTexture().pixelData[0];
+        int unlit = DemoFixture.count(frame, wall);
+        assertTrue(unlit > 1000);
+        assertTrue(frame.length - unlit > 1000);
+        boolean lit = false;
+        for (Corner c : reactor.objects[0].mesh.corners) lit |= c.color.red > 0 || c.color.blue > 0;
+        assertTrue(lit);
+    }
+}
