@@ -87,4 +87,70 @@ public class ModelLoaderTest
         assertTrue(printed.toString().contains("TMDLoader: loadData() failed."));
         assertTrue(printed.toString().contains("not able to get 3d-data from .TMD file"));
     }
+
+    @Test public void otherFormatsReadNormalsAndUvsAsFlagged() throws Exception
+    {
+        // TMD0: normals and uvs from the file
+        writeQuad(folder.newFile("q0.tmd"), 0, 3);
+        notionMesh mesh = new notionMesh("q0.tmd", 5, new Bitmap(64, 64), null, null, null, 0);
+        assertEquals(2, mesh.triangleCount);
+        assertEquals(1, mesh.getTriangles()[0].normal.z, 1e-6);
+        assertEquals(64, mesh.corners[1].sizeX, 0);
+        assertEquals(1, mesh.corners[3].position.z, 1e-6);
+        // TMD2: normals from the file, no uvs
+        writeQuad(folder.newFile("q2.tmd"), 2, 3);
+        mesh = new notionMesh("q2.tmd", 5, new Bitmap(64, 64), null, null, null, 0);
+        assertEquals(4, mesh.cornerCount);
+        assertEquals(0, mesh.corners[2].sizeX, 0);
+        assertEquals(1, mesh.corners[2].position.z, 1e-6);
+        assertSame(mesh.corners[3], mesh.getTriangles()[1].keyframes[2]);
+        // TMD3: normals computed, no uvs
+        writeQuad(folder.newFile("q3.tmd"), 3, 3);
+        mesh = new notionMesh("q3.tmd", 5, null, null, null, null, 0);
+        assertEquals(2, mesh.triangleCount);
+        assertEquals(1, Math.abs(mesh.corners[0].position.z), 1e-6);
+        assertEquals(0, mesh.corners[1].sizeY, 0);
+    }
+
+    @Test public void pathReaderReadsPositionsAndOrientations() throws Exception
+    {
+        java.io.FileWriter out = new java.io.FileWriter(folder.newFile("path.wrl"));
+        out.write("#VRML V2.0 utf8\nDEF p PositionInterpolator {\n key [ 0, 0.5, 1 ]\n keyValue [ 1 2 3, 4 5 6,\n 7 8 9,\n ] },\n"
+            + "DEF o OrientationInterpolator {\n key [ 0, 0.5, 1 ]\n keyValue [ 0 1 0 0.5, 1 0 0 1.5,\n 0 0 1 2.5,\n ] },\n");
+        out.close();
+        notionPath path = new notionPath("path.wrl", AppletLink.appletRef.getApplet());
+        assertFalse(path.loading);
+        assertEquals(3, path.getFrameCount());
+        path.advance();
+        assertEquals(4, path.getPositionX(), 0);
+        assertEquals(5, path.getPositionY(), 0);
+        assertEquals(6, path.getPositionZ(), 0);
+        assertEquals(1, path.getRotationX(), 0);       // axis x y z, then the angle
+        assertEquals(0, path.getRotationY(), 0);
+        assertEquals(1.5, path.getRotationAngle(), 1e-6);
+        assertEquals(9, path.getPosZAt(2), 0);
+        assertEquals(2.5, path.getRotZAt(2), 1e-6);
+        path.advance();
+        path.advance();
+        assertEquals(1, path.getPositionX(), 0);       // wraps to the first key
+        assertTrue(new notionPath("missing.wrl", AppletLink.appletRef.getApplet()).loading);
+    }
+
+    @Test public void pathStepsBackAndForthAndFlagsTheSwitchPoint()
+    {
+        notionPath path = new notionPath("none", AppletLink.appletRef.getApplet());
+        path.posX = new float[1000];
+        int switches = 0, turns = 0;
+        boolean forward = false;
+        for (int i = 0; i < 2000; i++)
+        {
+            path.stepBy(2);
+            if (path.isSwitchPoint()) switches++;
+            if (path.reversing != forward) { turns++; forward = path.reversing; }
+            assertTrue(path.index >= 0 && path.index < 1000);
+        }
+        // forward and back twice: the first turn at 0, then at the end, at 0, at the end
+        assertEquals(4, turns);
+        assertEquals(4, switches);
+    }
 }

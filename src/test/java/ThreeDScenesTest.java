@@ -50,6 +50,14 @@ public class ThreeDScenesTest
         assertTrue(backdrop > 10000);
         assertTrue(frame.length - backdrop > 5000);
         assertTrue(fixture.drawnBy.contains(notionSoftRasterizer.class));
+        // the lightmap coordinates follow the rotation, the texture's stay as loaded
+        boolean moved = false;
+        for (Corner c : effects.model.mesh.corners)
+        {
+            assertTrue(c.sizeX == 0 || c.sizeX == 256);
+            moved |= c.age != 0 && c.maxAge != 0;
+        }
+        assertTrue(moved);
     }
 
     @Test public void reactorIsLitByItsLights() throws Exception
