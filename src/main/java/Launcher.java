@@ -138,6 +138,7 @@ public class Launcher extends Applet implements Runnable
         this.canvas = new DemoCanvas(this);
         
         // Add to the window
+        this.setLayout(null);
         this.add(this.canvas);
 
         // Show the canvas

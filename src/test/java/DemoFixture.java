@@ -72,27 +72,27 @@ public class DemoFixture implements AppletStub, AppletContext
         return clock;
     }
 
-    /** Plays a scene in its own thread for the given time, stops it the way DemoCanvas.stop does, returns the last frame shown */
-    @SuppressWarnings("deprecation")
+    /** Plays a scene in its own thread for the given time, returns the last frame shown */
     public int[] play(Runnable scene, long millis) throws Exception
     {
         return play(scene, millis, () -> false);
     }
 
-    /** The same, stopping early once the condition holds */
-    @SuppressWarnings("deprecation")
+    /**
+     * The same, sooner once the condition holds. The scene is then ended by moving the clock
+     * past every scene's end, so that it returns by itself: stopping a thread that draws could
+     * leave AWT locked.
+     */
     public int[] play(Runnable scene, long millis, java.util.function.BooleanSupplier done) throws Exception
     {
         Thread thread = new Thread(scene);
         thread.start();
         for (long end = System.currentTimeMillis() + millis; thread.isAlive() && !done.getAsBoolean() && System.currentTimeMillis() < end; )
             thread.join(50);
-        if (thread.isAlive())
-        {
-            thread.stop();
-            thread.join();
-        }
-        return shown;
+        int[] frame = shown;
+        clock.startTime -= 1000000;
+        thread.join();
+        return frame;
     }
 
     public static int colours(int[] pixels)

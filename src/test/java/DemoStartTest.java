@@ -41,16 +41,19 @@ public class DemoStartTest
         assertTrue(condition.getAsBoolean());
     }
 
-    @After @SuppressWarnings("deprecation") public void stop()
+    /** Ends the demo the way it ends itself: scenes played out (or the error screen left), then finished */
+    @After public void stop() throws Exception
     {
         System.setOut(out);
-        if (notion != null)
+        DemoCanvas canvas = notion.demo.canvas;
+        if (canvas != null && canvas.timer != null && !canvas.error)
         {
-            notion.demo.finished = true;
-            if (notion.demo.canvas != null) notion.demo.canvas.stop();
-            notion.stop();
-            notion.window.dispose();
+            ((SystemClock) canvas.timer).startTime -= 1000000;
+            waitFor(() -> notion.demo.finished);
         }
+        notion.demo.finished = true;
+        waitFor(() -> !notion.thread.isAlive());
+        notion.window.dispose();
         fixture.dispose();
     }
 
@@ -66,10 +69,18 @@ public class DemoStartTest
         assertNotNull(canvas.endScene);
         assertTrue(printed.toString().contains("Disabling music..."));
         assertNull(canvas.music);
+        // the canvas keeps its 640x240 in the middle of the window, whatever lays the window out
+        notion.window.validate();
+        assertEquals(640, canvas.getWidth());
+        assertEquals(240, canvas.getHeight());
         // the intro plays in the main buffer
         waitFor(() -> canvas.timer.elapsed() > 1000);
         assertNotEquals(0, canvas.bufferMain.pixelArray[1000]);
 
+        // ESC while the demo waits after its last scene, where stopping its thread is safe
+        ((SystemClock) canvas.timer).startTime -= 1000000;
+        waitFor(() -> canvas.endScene.scroller.isFinished() && canvas.thread.getState() == Thread.State.TIMED_WAITING);
+        assertFalse(notion.demo.finished);
         Event escape = new Event(notion, Event.KEY_PRESS, null);
         escape.key = 27;
         notion.postEvent(escape);

@@ -36,8 +36,8 @@ public class TwoDScenesTest
     @Test public void introAddsTheZoomingLogoOverThePlane() throws Exception
     {
         final IntroScene intro = new IntroScene(canvas, canvas.bufferMain, fixture.clockAt(10000));
-        int[] frame = fixture.play(intro::run, 500);
         int plane = intro.planeImage.pixelData[0], logo = intro.logo.pixelData[0];
+        int[] frame = fixture.play(intro::run, 500);
         int centre = frame[122 * 324 + 162];
         for (int shift = 0; shift < 24; shift += 8)
             assertEquals(Math.min(255, channel(plane, shift) + channel(logo, shift)), channel(centre, shift), 8);
