@@ -1,27 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The landscape flight, the fog scene, the lit logo and the reactor, played through DemoCanvas on the shipped data. */
-public class ThreeDScenesTest
+public class ThreeDScenesTest extends SceneTest
 {
-    public DemoFixture fixture;
-    public DemoCanvas canvas;
-
-    @Before public void build() throws Exception
-    {
-        fixture = new DemoFixture(new File("."));
-        canvas = fixture.canvas();
-    }
-
-    @After public void dispose()
-    {
-        fixture.dispose();
-    }
-
     @Test public void landscapeDrawsFoggedObjectsOverTheBackground() throws Exception
     {
         LandscapeScene land = new LandscapeScene(canvas, canvas.bufferMain, fixture.clockAt(70000));

@@ -1,36 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The intro, the tunnel warp and the end scroller, played through DemoCanvas on the shipped data. */
-public class TwoDScenesTest
+public class TwoDScenesTest extends SceneTest
 {
-    public DemoFixture fixture;
-    public DemoCanvas canvas;
-
-    @Before public void build() throws Exception
-    {
-        fixture = new DemoFixture(new File("."));
-        canvas = fixture.canvas();
-    }
-
-    @After public void dispose()
-    {
-        fixture.dispose();
-    }
-
     static int channel(int rgb, int shift)
     {
         return rgb >> shift & 0xFF;
-    }
-
-    static void assertNear(int expected, int actual, int shift)
-    {
-        assertEquals(Math.min(255, channel(expected, shift)), channel(actual, shift), 6);
     }
 
     @Test public void introAddsTheZoomingLogoOverThePlane() throws Exception
