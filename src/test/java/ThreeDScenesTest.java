@@ -43,6 +43,26 @@ public class ThreeDScenesTest extends SceneTest
         assertTrue(moved);
     }
 
+    @Test public void creditsComeInGlyphByGlyphAndScrollUp()
+    {
+        int[] pixels = new int[16 * 8], font = new GlyphSheet().pixels;
+        ScrollingText credits = new ScrollingText(pixels, font, 16, 8);
+        credits.setText("AB");
+        assertTrue(credits.animate());
+        // 'A' on a bright background, 'B' one step later
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+            {
+                assertEquals(font[('A' - 32) * 64 + y * 8 + x] != 0 ? 0x7f7f7f : 0x7fffff, pixels[y * 16 + x]);
+                assertEquals(0, pixels[y * 16 + 8 + x]);
+            }
+        credits.animate();
+        assertEquals(font[('B' - 32) * 64 + 9] != 0 ? 0x7f7f7f : 0x7fffff, pixels[16 + 9]);
+        // the next line scrolls the full canvas up
+        credits.setText("C");
+        assertEquals(0, java.util.Arrays.stream(pixels).sum());
+    }
+
     @Test public void reactorIsLitByItsLights() throws Exception
     {
         ReactorScene reactor = new ReactorScene(canvas, canvas.bufferMain, fixture.clockAt(207000));
