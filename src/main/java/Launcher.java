@@ -136,6 +136,7 @@ public class Launcher extends Applet implements Runnable
     {
         // Create the drawingcontext
         this.canvas = new DemoCanvas(this);
+        this.canvasCreated = true;
         
         // Add to the window
         this.setLayout(null);

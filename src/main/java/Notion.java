@@ -79,12 +79,14 @@ public class Notion extends Applet implements Runnable
 
     public void start ()
     {
+        window.show ();
         thread = new Thread (this);
         thread.start ();
     }
     
     public void stop ()
     {
+        window.hide ();
         thread.stop ();
         thread = null;
     }

@@ -88,6 +88,20 @@ public class DemoStartTest
         waitFor(() -> !notion.window.isVisible());
     }
 
+    @Test public void stoppedAndStartedAgainTheAppletHidesItsWindowAndKeepsOneCanvas() throws Exception
+    {
+        start(new File("."), null);
+        waitFor(() -> notion.demo.canvas != null && notion.demo.canvas.thread != null && notion.thread.getState() == Thread.State.TIMED_WAITING);
+        DemoCanvas canvas = notion.demo.canvas;
+        notion.stop();
+        assertFalse(notion.window.isVisible());
+        notion.start();
+        assertTrue(notion.window.isVisible());
+        waitFor(() -> notion.thread.getState() == Thread.State.TIMED_WAITING);
+        assertSame(canvas, notion.demo.canvas);
+        assertEquals(1, notion.demo.getComponentCount());
+    }
+
     @Test public void musicParameterLoadsTheSoundTrack() throws Exception
     {
         start(new File("."), "yes");
