@@ -3,6 +3,7 @@ public class SystemClock
 {
   public long startTime;
   public int lastElapsed;
+  public int lastReported;
   
   public void tick() {}
   
@@ -19,6 +20,12 @@ public class SystemClock
     {
       this.lastElapsed = now;
     }
+    // Never report an earlier time than the previous report
+    if (now < this.lastReported)
+    {
+      now = this.lastReported;
+    }
+    this.lastReported = now;
     return now;
   }
   
@@ -26,5 +33,6 @@ public class SystemClock
   {
     this.startTime = System.currentTimeMillis();
     this.lastElapsed = -1;
+    this.lastReported = 0;
   }
 }
