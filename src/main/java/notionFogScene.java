@@ -156,7 +156,7 @@ public class notionFogScene {
       }
 
     }
-    catch (Exception ex) {}
+    catch (Exception ex) { throw new RuntimeException( ex ); }
 
   }
 
@@ -188,7 +188,7 @@ public class notionFogScene {
           String filename = tokenizer.nextToken().trim() + ".tmd";
           String texturename = tokenizer.nextToken().trim();
 
-          Bitmap texture = textures.getImageTexture( "data/textures/" + texturename );
+          Bitmap texture = texturesFOG.getImageTexture( "data/textures/" + texturename );
           notionMesh mesh = new notionMesh( "data/objects/" + filename,        // Object file
                                     14,         // Render mode
                                     texture,
@@ -488,8 +488,8 @@ public class notionFogScene {
       }
 
       SceneNode projection;
-      if( switcher == 1 ) projection = projectFOG;
-      else                projection = projectZBS;
+      if( switcher == 1 ) projection = projectZBS;
+      else                projection = projectFOG;
 
       // Set the renderer's camera position
       ax = scriptPlayer.getRotationY();

@@ -24,6 +24,16 @@ public class ThreeDScenesTest extends SceneTest
         assertTrue(fixture.drawnBy.contains(notionSoftRasterizer.class));
     }
 
+    @Test public void fogSceneCrossingMovesTheCameraThatRenders() throws Exception
+    {
+        notionFogScene fog = new notionFogScene(canvas, canvas.bufferMain, fixture.clockAt(179000));
+        fixture.play(fog::run, 300);
+        Vector3 rendering = fog.renderer.pipeline.settings.getPosition();
+        assertEquals(fog.cameraPosition.y, rendering.y, 0);
+        assertEquals(fog.cameraPosition.z, rendering.z, 0);
+        assertNotEquals(-150, rendering.z, 1);
+    }
+
     @Test public void logoSpinsLitInFrontOfTheBackdrop() throws Exception
     {
         Effects effects = new Effects(canvas, canvas.bufferMain, fixture.clockAt(185000));
