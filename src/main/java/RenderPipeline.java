@@ -181,7 +181,7 @@ public class RenderPipeline {
 				for (int i = 0; i < 256; i++) {
 					n = a[i];
 					while (n != null) {
-						idx = -(n.getMaxWeight() >> k) & 0xFF;
+						idx = (-n.getMaxWeight() >> k) & 0xFF;
 						if (this.bucketTails[idx] != null)
 							this.bucketTails[idx].neighbor = n;
 						else {

@@ -190,7 +190,6 @@ public class SceneNode
    
 	  worldPosition.copyFrom(getPosition());
 	  worldPosition.rotate(parent_world_rotation);
-	  worldPosition.rotate(rotation);
 	  worldPosition.add(parent_world_position);
       worldRotation.copyFrom(rotation);
  

@@ -32,8 +32,8 @@ public class TriangleQueue {
 	// Chains the queued triangles into a linked list through their neighbor field.
 	public void linkItems() {
 		int i;
-		for (i = 0; i < this.size; i++)
+		for (i = 0; i + 1 < this.size; i++)
 			this.items[i].neighbor = this.items[(i + 1)];
-		this.items[(i - 1)].neighbor = null;
+		if (i < this.size) this.items[i].neighbor = null;
 	}
 }

@@ -33,7 +33,6 @@ public class notionMeshNode extends SceneNode
   {
     super.worldPosition.copyFrom( this.getPosition() );
     super.worldPosition.rotate( rotation );
-    super.worldPosition.rotate( super.rotation );
     super.worldPosition.add( position );
 
     super.worldRotation.copyFrom( super.rotation );
