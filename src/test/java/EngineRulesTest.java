@@ -113,7 +113,8 @@ public class EngineRulesTest
     {
         Recorder recorder = new Recorder();
         RenderEngine engine = new RenderEngine(0, 0, 100, 100, new Camera(1, 100, 1), recorder);
-        int[][] depths = { { 1000, 3, 7 }, { 40000, 2, 9 }, { 700, 1, 0 }, { 20000, 39999, 12 }, { 300, 65000, 1 } };
+        int[][] depths = { { 1000, 3, 7 }, { 40000, 2, 9 }, { 700, 1, 0 }, { 20000, 39999, 12 }, { 300, 65000, 1 }, { 200, 5, 0 }, { 512, 1, 2 } };
+        engine.pipeline.triangleQueue = new TriangleQueue(depths.length);   // filled to the last place
         for (int[] d : depths)
         {
             Triangle t = new Triangle(new notionVertex(), new notionVertex(), new notionVertex(), null, null, null);
@@ -122,7 +123,45 @@ public class EngineRulesTest
             engine.pipeline.getTriangleQueue().add(t);
         }
         engine.pipeline.drawTriangles();
-        assertEquals(java.util.Arrays.asList(65000, 40000, 39999, 1000, 700), recorder.depths);
+        assertEquals(java.util.Arrays.asList(65000, 40000, 39999, 1000, 700, 512, 200), recorder.depths);
+    }
+
+    @Test public void nodesAreRotatedAboutTheirOwnOrigin()
+    {
+        RenderEngine engine = new RenderEngine(0, 0, 100, 100, new Camera(1, 100, 1), new Recorder());
+        SceneNode root = new SceneNode(), arm = new SceneNode(), hand = new SceneNode();
+        root.addChild(arm);
+        arm.addChild(hand);
+        Quaternion quarterTurn = new Quaternion();
+        quarterTurn.setAxisAngle(new Vector3(0, 0, 1), (float) (Math.PI / 2));
+        arm.setPosition(2, 0, 0);
+        arm.setRotation(quarterTurn);
+        hand.setPosition(1, 0, 0);
+        hand.setRotation(quarterTurn);
+        engine.pipeline.render(root);
+        for (SceneNode node : new SceneNode[] { arm, hand })
+        {
+            Vector3 expected = new Vector3();
+            node.computeWorldPosition(expected);
+            assertEquals(expected.x, node.getWorldPosition().x, 1e-5);
+            assertEquals(expected.y, node.getWorldPosition().y, 1e-5);
+        }
+        assertEquals(2, arm.getWorldPosition().x, 1e-5);
+        assertEquals(1, Math.abs(hand.getWorldPosition().y), 1e-5);
+    }
+
+    @Test public void clockNeverGoesBackNorRunsAhead()
+    {
+        SystemClock clock = new SystemClock();
+        clock.reset();
+        int last = clock.elapsed();
+        for (int i = 0; i < 100000; i++)
+        {
+            int now = clock.elapsed();
+            assertTrue(now + " after " + last, now >= last);
+            assertTrue(now <= System.currentTimeMillis() - clock.startTime + 15);
+            last = now;
+        }
     }
 
     @Test public void fogAndDepthTablesRiseFromNearToFar()
