@@ -74,7 +74,10 @@ public class Bitmap
         }
 
         catch (InterruptedException e)
-        {}
+        {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
+        }
 
         //strip the alpha channel
         this.stripAlpha();

@@ -108,7 +108,7 @@ public class LandscapeScene
         }
       }
     }
-    catch (Exception ignored) {}
+    catch (Exception failed) { throw new RuntimeException(failed); }
   }
   
   public void run()

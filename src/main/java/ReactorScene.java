@@ -296,7 +296,9 @@ public class ReactorScene
         
         // The script could not be read
         catch (Exception e)
-        {}
+        {
+            throw new RuntimeException(e);
+        }
     }
     
     // Animate the scene

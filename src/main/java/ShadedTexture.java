@@ -26,6 +26,8 @@ public class ShadedTexture extends notionPalettedTexture
       }
       catch (InterruptedException e)
       {
+         Thread.currentThread().interrupt();
+         throw new RuntimeException(e);
       }
 
       for (int i=0;i<pixels.length;i++)

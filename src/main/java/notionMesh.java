@@ -31,6 +31,7 @@ public class notionMesh
          catch (IOException e) 
          {
             System.out.println("TriMeshData: not able to get 3d-data from .TMD file");
+            throw new RuntimeException(e);
          }
       }
       else 
@@ -42,6 +43,7 @@ public class notionMesh
          catch (IOException e) 
          {
             System.out.println("TriMeshData: not able to get 3d-data from .TMD file");
+            throw new RuntimeException(e);
          }
       }
 

@@ -40,6 +40,12 @@ public class notionPath
         catch (Exception ex) {
             return;
         }
+        finally {
+            try {
+                this.reader.close();
+            }
+            catch (Exception ex) {}
+        }
         this.loading = false;
     }
     
@@ -159,7 +165,9 @@ public class notionPath
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
     
     private void readOrientations() {
@@ -192,7 +200,9 @@ public class notionPath
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
     
     public void advance() {

@@ -79,7 +79,9 @@ public class ModelLoaderTest
         try
         {
             new notionMesh("bad.tmd", 5, null, null, null, null, 0);
+            fail("a mesh that can't be read is not built");
         }
+        catch (RuntimeException refused) {}
         finally
         {
             System.setOut(old);
