@@ -156,6 +156,7 @@ public class Billboard extends SceneNode
         if (fy1 < 0) return;
         
         // check edges and clip the texture coordinates accordingly
+        int x0 = fx0, y0 = fy0;
         if (fx0 < 0)
         {
             float s = -fx0 / (float) (fx1 - fx0);
@@ -173,7 +174,7 @@ public class Billboard extends SceneNode
         }
         if (fx1 > (RenderPipeline.current.getWidth ()-1))
         {
-            float s = (RenderPipeline.current.getWidth ()-fx0)/(float)(fx1-fx0);
+            float s = (RenderPipeline.current.getWidth ()-x0)/(float)(fx1-x0);
             
             texCoords[1].sizeX = (int)(s * halfWidth * 2);
             texCoords[2].sizeX = (int)(s * halfWidth * 2);
@@ -205,7 +206,7 @@ public class Billboard extends SceneNode
         
         if (fy1 > (RenderPipeline.current.getHeight ()-1))
         {
-            float s = (RenderPipeline.current.getHeight ()-fy0) / (float) (fy1 - fy0);
+            float s = (RenderPipeline.current.getHeight ()-y0) / (float) (fy1 - y0);
             
             texCoords[2].sizeY = (int)(s * halfWidth * 2);
             texCoords[3].sizeY = (int)(s * halfWidth * 2);

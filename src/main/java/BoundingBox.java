@@ -3,8 +3,8 @@ public class BoundingBox {
 	public Vector3[] corners;
 
 	public BoundingBox(int vertexCount, notionVertex[] vertices) {
-		float minX = -1.0F, minY = -1.0F, minZ = -1.0F;
-		float maxX = 0.0F, maxY = 0.0F, maxZ = 0.0F;
+		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, minZ = Float.MAX_VALUE;
+		float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE, maxZ = -Float.MAX_VALUE;
 		for (int i = 0; i < vertexCount; i++) {
 			if (vertices[i].position.x < minX) minX = vertices[i].position.x;
 			if (vertices[i].position.x > maxX) maxX = vertices[i].position.x;

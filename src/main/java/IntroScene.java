@@ -269,8 +269,8 @@ public class IntroScene
     while (this.time < 7000)
     {
       this.time = this.clock.elapsed();
-      drawLogo(0.98F);
       drawPlane();
+      drawLogo(0.98F);
       this.applet.drawFrame();
     }
     float duration = 15000.0F;

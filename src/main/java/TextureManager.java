@@ -28,7 +28,7 @@ public class TextureManager
       int index=0;
       for (int length=keys.size();index<length;index++)
       {
-         if ((((String)(k.nextElement())).equals(mapname)))
+         if ((((String)(k.nextElement())).equals(mapname)) && values.elementAt(index) instanceof ShadedTexture)
 	 {
 	    match = true;
 	    break;
@@ -59,7 +59,7 @@ public class TextureManager
       int index=0;
       for (int length=keys.size();index<length;index++)
       {
-         if ((((String)(k.nextElement())).equals(mapname)))
+         if ((((String)(k.nextElement())).equals(mapname)) && !(values.elementAt(index) instanceof ShadedTexture))
 	 {
 	    match = true;
 	    break;

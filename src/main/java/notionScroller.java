@@ -38,7 +38,7 @@ public class notionScroller extends Bitmap
       if( charPhase >= 8 ) {
         charPhase = 0;
         textOffset += width / 8;
-        if( textOffset >= text.length - width/8 )
+        if( textOffset > text.length - width/8 )
         {
           textOffset = 0;
           finished = true;

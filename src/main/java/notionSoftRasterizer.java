@@ -424,7 +424,7 @@ public class notionSoftRasterizer implements RenderDriver {
             green += greenStep;
             blue += blueStep;
         }
-        textureStep = ((int) (triangleStepU * 255F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
@@ -463,7 +463,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
-                fillColorRampSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 255F) << 16) + ((int) (leftV * 255F) & 0xffff),
+                fillColorRampSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff),
                         ((int) (leftR * 255F) << 16) + ((int) (leftG * 255F) << 8) + (int) (leftB * 255F));
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;

@@ -127,10 +127,10 @@ public class notionWarp
             y = 0;
             spriteHeight -= skipY;
         }
-        if (right >= notionWarp.width) {
+        if (right >= this.screen.width) {
             spriteWidth -= right - this.screen.width + 1;
         }
-        if (bottom >= notionWarp.height) {
+        if (bottom >= this.screen.height) {
             spriteHeight -= bottom - this.screen.height + 1;
         }
         for (int i = y; i < y + spriteHeight; ++i) {
