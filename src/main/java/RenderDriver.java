@@ -1,29 +1,29 @@
 public abstract interface RenderDriver {
 	public abstract void begin();
 
-	public abstract void bindMaterial(Triangle t, Bitmap pixMap);
+	public abstract void drawAffine(Triangle t, Bitmap texture);
 
-	public abstract void unbindMaterial(Triangle t, Bitmap pixMap);
+	public abstract void drawAdditive(Triangle t, Bitmap texture);
 
-	public abstract void drawTextured(Triangle t, Bitmap pic, Shader bounds);
+	public abstract void drawTextured(Triangle t, Bitmap texture, Shader shader);
 
-	public abstract void drawFlat(Triangle t, Bitmap pic, Bitmap depth);
+	public abstract void drawLightmapped(Triangle t, Bitmap texture, Bitmap lightmap);
 
-	public abstract void setupLighting(Triangle t, Bitmap pixMap);
+	public abstract void drawShaded(Triangle t, Bitmap texture);
 
-	public abstract void drawSpan(Triangle t, Bitmap pixMap, Bitmap depthMap, Shader bounds);
+	public abstract void drawLightmapped(Triangle t, Bitmap texture, Bitmap lightmap, Shader shader);
 
 	public abstract boolean isReady();
 
-	public abstract void applyState(Triangle t, Bitmap pixMap);
+	public abstract void drawPerspective(Triangle t, Bitmap texture);
 
-	public abstract void drawEdge(Triangle t, ShadedTexture seg);
+	public abstract void drawFogged(Triangle t, ShadedTexture texture);
 
-	public abstract void clipEdge(Triangle t, ShadedTexture seg);
+	public abstract void drawFogBlended(Triangle t, ShadedTexture texture);
 
 	public abstract void drawTriangle(Triangle t);
 
-	public abstract void clipTriangle(Triangle t);
+	public abstract void drawBlended(Triangle t);
 
 	public abstract void end();
 }

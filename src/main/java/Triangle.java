@@ -75,31 +75,31 @@ public class Triangle {
 			break;
 		}
 		case 3: {
-			RenderEngine.driver.clipTriangle(this);
+			RenderEngine.driver.drawBlended(this);
 			break;
 		}
 		case 4: {
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.applyState(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			}
 			break;
 		}
 		case 5: {
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.applyState(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				RenderEngine.driver.unbindMaterial(this, input.getTexture());
+				RenderEngine.driver.drawAdditive(this, input.getTexture());
 			} else if ((this.flags & 0) == 0) {
-				RenderEngine.driver.bindMaterial(this, input.getTexture());
+				RenderEngine.driver.drawAffine(this, input.getTexture());
 			}
 			break;
 		}
 		case 7: {
-			RenderEngine.driver.setupLighting(this, input.getTexture());
+			RenderEngine.driver.drawShaded(this, input.getTexture());
 			break;
 		}
 		case 8: {
-			RenderEngine.driver.drawFlat(this, input.getTexture(), input.getLightmap());
+			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap());
 			break;
 		}
 		case 9: {
@@ -110,11 +110,11 @@ public class Triangle {
 			keyframes[2].sizeX = keyframes[2].age;
 			keyframes[2].sizeY = keyframes[2].maxAge;
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.applyState(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				RenderEngine.driver.unbindMaterial(this, input.getTexture());
+				RenderEngine.driver.drawAdditive(this, input.getTexture());
 			} else if ((this.flags & 0) == 0) {
-				RenderEngine.driver.bindMaterial(this, input.getTexture());
+				RenderEngine.driver.drawAffine(this, input.getTexture());
 			}
 			break;
 		}
@@ -123,18 +123,18 @@ public class Triangle {
 			break;
 		}
 		case 12: {
-			RenderEngine.driver.drawSpan(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap(), input.getShader());
 			break;
 		}
 		case 13: {
-			RenderEngine.driver.drawSpan(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap(), input.getShader());
 			break;
 		}
 		case 14: {
 			if (this.flags == 1) {
-				RenderEngine.driver.drawEdge(this, (ShadedTexture) input.getTexture());
+				RenderEngine.driver.drawFogged(this, (ShadedTexture) input.getTexture());
 			} else if (this.flags == 3) {
-				RenderEngine.driver.clipEdge(this, (ShadedTexture) input.getTexture());
+				RenderEngine.driver.drawFogBlended(this, (ShadedTexture) input.getTexture());
 			}
 			break;
 		}

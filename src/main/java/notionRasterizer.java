@@ -60,7 +60,7 @@ public class notionRasterizer implements RenderDriver {
     }
 
     // Splits the triangle at the middle vertex and walks both halves row by row.
-    public void bindMaterial(Triangle triangle, Bitmap texture) {
+    public void drawAffine(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -152,7 +152,7 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public final void unbindMaterial(Triangle triangle, Bitmap texture) {
+    public final void drawAdditive(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.subGroup - topVertex.subGroup;
         dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
@@ -256,16 +256,16 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public void drawTextured(Triangle triangle, Bitmap texture, Shader material) {
+    public void drawTextured(Triangle triangle, Bitmap texture, Shader shader) {
     }
 
-    public void drawFlat(Triangle triangle, Bitmap texture, Bitmap secondTexture) {
+    public void drawLightmapped(Triangle triangle, Bitmap texture, Bitmap lightmap) {
     }
 
-    public void setupLighting(Triangle triangle, Bitmap texture) {
+    public void drawShaded(Triangle triangle, Bitmap texture) {
     }
 
-    public void drawSpan(Triangle triangle, Bitmap texture, Bitmap secondTexture, Shader material) {
+    public void drawLightmapped(Triangle triangle, Bitmap texture, Bitmap lightmap, Shader shader) {
     }
 
     public boolean isReady() {
@@ -379,7 +379,7 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public void applyState(Triangle triangle, Bitmap texture) {
+    public void drawPerspective(Triangle triangle, Bitmap texture) {
         if (texture instanceof notionPalettedTexture) {
             drawLitTextured(triangle, (notionPalettedTexture) texture);
             return;
@@ -596,7 +596,7 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public void drawEdge(Triangle triangle, ShadedTexture texture) {
+    public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // Triangles entirely nearer than the fog start are drawn without fog.
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
             drawLitTextured(triangle, (notionPalettedTexture) texture);
@@ -708,7 +708,7 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public void clipEdge(Triangle triangle, ShadedTexture texture) {
+    public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
             drawTexturedMasked(triangle, (notionPalettedTexture) texture);
             return;
@@ -822,7 +822,7 @@ public class notionRasterizer implements RenderDriver {
     public void drawTriangle(Triangle triangle) {
     }
 
-    public void clipTriangle(Triangle triangle) {
+    public void drawBlended(Triangle triangle) {
     }
 
     // Builds the fog level table (0..32) indexed by distance.

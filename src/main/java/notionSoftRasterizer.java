@@ -18,7 +18,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public final void begin() {
     }
 
-    public void bindMaterial(Triangle triangle, Bitmap material) {
+    public void drawAffine(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -69,12 +69,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
         int bottomRow = vertexBottom.subGroup * width;
-        texels = material.pixelData;
+        texels = texture.pixelData;
         float leftX = vertexTop.group;
         float rightX = vertexTop.group;
         float leftU = u0f;
@@ -119,7 +119,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public final void unbindMaterial(Triangle triangle, Bitmap material) {
+    public final void drawAdditive(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -170,12 +170,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
         int bottomRow = vertexBottom.subGroup * width;
-        texels = material.pixelData;
+        texels = texture.pixelData;
         float leftX = vertexTop.group;
         float rightX = vertexTop.group;
         float leftU = u0f;
@@ -220,10 +220,10 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void drawTextured(Triangle triangle, Bitmap material, Shader temp) {
+    public void drawTextured(Triangle triangle, Bitmap texture, Shader shader) {
     }
 
-    public void drawFlat(Triangle triangle, Bitmap material, Bitmap material2) {
+    public void drawLightmapped(Triangle triangle, Bitmap texture, Bitmap lightmap) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -276,14 +276,14 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
         triangleStepD = (triangleSpanD - uvMid.age) * triangleInvHeightTopMid;
         triangleStepE = (triangleSpanE - uvMid.maxAge) * triangleInvHeightTopMid;
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
-        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * material2.fWidth) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
+        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * lightmap.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
         int bottomRow = vertexBottom.subGroup * width;
-        texels = material.pixelData;
-        indices2 = material2.pixelData;
+        texels = texture.pixelData;
+        indices2 = lightmap.pixelData;
         float leftX = vertexTop.group;
         float rightX = vertexTop.group;
         float leftU = uvTop.sizeX;
@@ -344,12 +344,12 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void setupLighting(Triangle triangle, Bitmap material) {
+    public void drawShaded(Triangle triangle, Bitmap texture) {
         // without any positive vertex colour the plain affine fill is used
         if (triangle.keyframes[0].color.red <= 0.0F && triangle.keyframes[0].color.green <= 0.0F && triangle.keyframes[0].color.blue <= 0.0F
                 && triangle.keyframes[1].color.red <= 0.0F && triangle.keyframes[1].color.green <= 0.0F && triangle.keyframes[1].color.blue <= 0.0F
                 && triangle.keyframes[2].color.red <= 0.0F && triangle.keyframes[2].color.green <= 0.0F && triangle.keyframes[2].color.blue <= 0.0F) {
-            bindMaterial(triangle, material);
+            drawAffine(triangle, texture);
             return;
         }
 
@@ -424,12 +424,12 @@ public class notionSoftRasterizer implements RenderDriver {
             green += greenStep;
             blue += blueStep;
         }
-        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * material.fWidth) & 0xffff);
+        textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
         int bottomRow = vertexBottom.subGroup * width;
-        texels = material.pixelData;
+        texels = texture.pixelData;
         float leftX = vertexTop.group;
         float rightX = vertexTop.group;
         float leftU = uvTop.sizeX;
@@ -496,14 +496,14 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void drawSpan(Triangle triangle, Bitmap material, Bitmap material2, Shader temp) {
+    public void drawLightmapped(Triangle triangle, Bitmap texture, Bitmap lightmap, Shader shader) {
     }
 
     public boolean isReady() {
         return false;
     }
 
-    public void drawLitTri(Triangle triangle, notionPalettedTexture material) {
+    public void drawLitTri(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -581,8 +581,8 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        indices = material.indices;
-        palette = material.palette;
+        indices = texture.indices;
+        palette = texture.palette;
 
         if (triangleSpanX < vertexMid.group) {
             leftSlopeX = triangleSlopeXTopBot;
@@ -627,9 +627,9 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void applyState(Triangle triangle, Bitmap material) {
-        if (material instanceof notionPalettedTexture) {
-            drawLitTri(triangle, (notionPalettedTexture) material);
+    public void drawPerspective(Triangle triangle, Bitmap texture) {
+        if (texture instanceof notionPalettedTexture) {
+            drawLitTri(triangle, (notionPalettedTexture) texture);
             return;
         }
 
@@ -701,7 +701,7 @@ public class notionSoftRasterizer implements RenderDriver {
         int row = vertexTop.subGroup * width;
         int rowEnd = vertexMid.subGroup * width;
         int bottomRow = vertexBottom.subGroup * width;
-        texels = material.pixelData;
+        texels = texture.pixelData;
         float leftX = vertexTop.group;
         float rightX = vertexTop.group;
         float leftU = u0f;
@@ -755,7 +755,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void drawFaded(Triangle triangle, notionPalettedTexture material) {
+    public void drawFaded(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
@@ -834,8 +834,8 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        palette = material.palette;
-        indices = material.indices;
+        palette = texture.palette;
+        indices = texture.indices;
 
         if (triangleSpanX < vertexMid.group) {
             leftSlopeX = triangleSlopeXTopBot;
@@ -880,10 +880,10 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void drawEdge(Triangle triangle, ShadedTexture material) {
+    public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
-            drawLitTri(triangle, (notionPalettedTexture) material);
+            drawLitTri(triangle, (notionPalettedTexture) texture);
             return;
         }
 
@@ -965,8 +965,8 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        indices = ((notionPalettedTexture) material).indices;
-        shadeTable = material.shadeTable;
+        indices = ((notionPalettedTexture) texture).indices;
+        shadeTable = texture.shadeTable;
 
         if (triangleSpanX < vertexMid.group) {
             leftSlopeX = triangleSlopeXTopBot;
@@ -1011,10 +1011,10 @@ public class notionSoftRasterizer implements RenderDriver {
 
     }
 
-    public void clipEdge(Triangle triangle, ShadedTexture material) {
+    public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
-            drawFaded(triangle, (notionPalettedTexture) material);
+            drawFaded(triangle, (notionPalettedTexture) texture);
             return;
         }
 
@@ -1095,8 +1095,8 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        indices = ((notionPalettedTexture) material).indices;
-        shadeTable = material.shadeTable;
+        indices = ((notionPalettedTexture) texture).indices;
+        shadeTable = texture.shadeTable;
 
         if (triangleSpanX < vertexMid.group) {
             leftSlopeX = triangleSlopeXTopBot;
@@ -1144,7 +1144,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawTriangle(Triangle triangle) {
     }
 
-    public void clipTriangle(Triangle triangle) {
+    public void drawBlended(Triangle triangle) {
     }
 
     public void initDepthTable(float fogStart, float fogEnd) {

@@ -94,18 +94,18 @@ public class EngineRulesTest
     {
         List<Integer> depths = new ArrayList<Integer>();
         public void begin() {}
-        public void bindMaterial(Triangle t, Bitmap b) {}
-        public void unbindMaterial(Triangle t, Bitmap b) {}
+        public void drawAffine(Triangle t, Bitmap b) {}
+        public void drawAdditive(Triangle t, Bitmap b) {}
         public void drawTextured(Triangle t, Bitmap b, Shader s) {}
-        public void drawFlat(Triangle t, Bitmap b, Bitmap l) {}
-        public void setupLighting(Triangle t, Bitmap b) {}
-        public void drawSpan(Triangle t, Bitmap b, Bitmap l, Shader s) {}
+        public void drawLightmapped(Triangle t, Bitmap b, Bitmap l) {}
+        public void drawShaded(Triangle t, Bitmap b) {}
+        public void drawLightmapped(Triangle t, Bitmap b, Bitmap l, Shader s) {}
         public boolean isReady() { return false; }
-        public void applyState(Triangle t, Bitmap b) {}
-        public void drawEdge(Triangle t, ShadedTexture s) {}
-        public void clipEdge(Triangle t, ShadedTexture s) {}
+        public void drawPerspective(Triangle t, Bitmap b) {}
+        public void drawFogged(Triangle t, ShadedTexture s) {}
+        public void drawFogBlended(Triangle t, ShadedTexture s) {}
         public void drawTriangle(Triangle t) { depths.add(t.getMaxWeight()); }
-        public void clipTriangle(Triangle t) {}
+        public void drawBlended(Triangle t) {}
         public void end() {}
     }
 
