@@ -46,7 +46,7 @@ public class TextureManager
          Bitmap tex = new ShadedTexture(imageLoader.loadImage(mapname),shade);
 	 keys.addElement(mapname);
          values.addElement(tex);
-         return (Bitmap)tex;
+         return tex;
       }
    }
 
@@ -74,7 +74,7 @@ public class TextureManager
 	 Bitmap tex = new Bitmap(imageLoader.loadImage(mapname));
 	 keys.addElement(mapname);
          values.addElement(tex);
-         return (Bitmap)tex;
+         return tex;
       }
    }
 

@@ -89,7 +89,7 @@ public class Triangle {
 				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
 				RenderEngine.driver.drawAdditive(this, input.getTexture());
-			} else if ((this.flags & 0) == 0) {
+			} else {
 				RenderEngine.driver.drawAffine(this, input.getTexture());
 			}
 			break;
@@ -113,7 +113,7 @@ public class Triangle {
 				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
 				RenderEngine.driver.drawAdditive(this, input.getTexture());
-			} else if ((this.flags & 0) == 0) {
+			} else {
 				RenderEngine.driver.drawAffine(this, input.getTexture());
 			}
 			break;

@@ -50,7 +50,7 @@ public class notionRasterizer implements RenderDriver {
 
     public notionRasterizer(ScreenBuffer frameBuffer, int width, int height) {
         this.target = frameBuffer;
-        this.stride = ((Bitmap) frameBuffer.pixels).width;
+        this.stride = frameBuffer.pixels.width;
         this.pixels = frameBuffer.pixelArray;
         this.depths = frameBuffer.zBuffer;
         this.rowCache = new int[this.stride];
@@ -599,7 +599,7 @@ public class notionRasterizer implements RenderDriver {
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // Triangles entirely nearer than the fog start are drawn without fog.
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
-            drawLitTextured(triangle, (notionPalettedTexture) texture);
+            drawLitTextured(triangle, texture);
             return;
         }
         sortVertices(triangle);
@@ -656,7 +656,7 @@ public class notionRasterizer implements RenderDriver {
         int row = topVertex.subGroup * this.stride;
         int rowEnd = midVertex.subGroup * this.stride;
         int bottomRow = bottomVertex.subGroup * this.stride;
-        indexTexels = ((notionPalettedTexture) texture).indices;
+        indexTexels = texture.indices;
         colorMap = texture.shadeTable;
         float startX = topVertex.group;
         float endX = startX;
@@ -710,7 +710,7 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
-            drawTexturedMasked(triangle, (notionPalettedTexture) texture);
+            drawTexturedMasked(triangle, texture);
             return;
         }
         sortVertices(triangle);
@@ -767,7 +767,7 @@ public class notionRasterizer implements RenderDriver {
         int row = topVertex.subGroup * this.stride;
         int rowEnd = midVertex.subGroup * this.stride;
         int bottomRow = bottomVertex.subGroup * this.stride;
-        indexTexels = ((notionPalettedTexture) texture).indices;
+        indexTexels = texture.indices;
         colorMap = texture.shadeTable;
         float startX = topVertex.group;
         float endX = startX;

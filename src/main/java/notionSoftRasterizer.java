@@ -9,7 +9,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public notionSoftRasterizer(ScreenBuffer renderer, int i, int k) {
         context = renderer;
-        width = ((Bitmap) (renderer.pixels)).width;
+        width = renderer.pixels.width;
         pixels = renderer.pixelArray;
 
         fline = new int[width];
@@ -883,7 +883,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
-            drawLitTri(triangle, (notionPalettedTexture) texture);
+            drawLitTri(triangle, texture);
             return;
         }
 
@@ -965,7 +965,7 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        indices = ((notionPalettedTexture) texture).indices;
+        indices = texture.indices;
         shadeTable = texture.shadeTable;
 
         if (triangleSpanX < vertexMid.group) {
@@ -1014,7 +1014,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
-            drawFaded(triangle, (notionPalettedTexture) texture);
+            drawFaded(triangle, texture);
             return;
         }
 
@@ -1095,7 +1095,7 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        indices = ((notionPalettedTexture) texture).indices;
+        indices = texture.indices;
         shadeTable = texture.shadeTable;
 
         if (triangleSpanX < vertexMid.group) {
