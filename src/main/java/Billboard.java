@@ -221,21 +221,21 @@ public class Billboard extends SceneNode
         }
         
         // store vertice output in local container
-        vertices[0].group = (int)(fx0);
-        vertices[0].subGroup = (int)(fy0);
-        vertices[1].group = (int)(fx1);
-        vertices[1].subGroup = (int)(fy0);
-        vertices[2].group = (int)(fx1);
-        vertices[2].subGroup = (int)(fy1);
-        vertices[3].group = (int)(fx0);
-        vertices[3].subGroup = (int)(fy1);
+        vertices[0].screenX = (int)(fx0);
+        vertices[0].screenY = (int)(fy0);
+        vertices[1].screenX = (int)(fx1);
+        vertices[1].screenY = (int)(fy0);
+        vertices[2].screenX = (int)(fx1);
+        vertices[2].screenY = (int)(fy1);
+        vertices[3].screenX = (int)(fx0);
+        vertices[3].screenY = (int)(fy1);
         
         int c = projection.computeDepth (minz);
 
-        vertices[3].material = c;
-        vertices[2].material = c;
-        vertices[1].material = c;
-        vertices[0].material = c;
+        vertices[3].depth = c;
+        vertices[2].depth = c;
+        vertices[1].depth = c;
+        vertices[0].depth = c;
         
         // insert the resulting triangles into the global triangle queue
         RenderPipeline.current.getTriangleQueue().add(triangles[0]);

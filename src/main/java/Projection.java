@@ -28,14 +28,14 @@ public class Projection extends Matrix4 {
 	}
 
 	public void projectVertex(notionVertex v) {
-		if (frameVersion == v.green) {
+		if (frameVersion == v.viewFrame) {
 			return;
 		}
-		v.green = frameVersion;
+		v.viewFrame = frameVersion;
 
-		v.normal.x = (v.position.x * super.matrix[0][0] + v.position.y * super.matrix[1][0] + v.position.z * super.matrix[2][0] + super.matrix[3][0]);
-		v.normal.y = (v.position.x * super.matrix[0][1] + v.position.y * super.matrix[1][1] + v.position.z * super.matrix[2][1] + super.matrix[3][1]);
-		v.normal.z = (v.position.x * super.matrix[0][2] + v.position.y * super.matrix[1][2] + v.position.z * super.matrix[2][2] + super.matrix[3][2]);
+		v.clipPosition.x = (v.position.x * super.matrix[0][0] + v.position.y * super.matrix[1][0] + v.position.z * super.matrix[2][0] + super.matrix[3][0]);
+		v.clipPosition.y = (v.position.x * super.matrix[0][1] + v.position.y * super.matrix[1][1] + v.position.z * super.matrix[2][1] + super.matrix[3][1]);
+		v.clipPosition.z = (v.position.x * super.matrix[0][2] + v.position.y * super.matrix[1][2] + v.position.z * super.matrix[2][2] + super.matrix[3][2]);
 		RenderPipeline.vertexProcessor.computeOutcode(v);
 	}
 
@@ -60,17 +60,17 @@ public class Projection extends Matrix4 {
 	}
 
 	public void computeScreenCoords(notionVertex v) {
-		if (frameVersion == v.blue) {
+		if (frameVersion == v.screenFrame) {
 			return;
 		}
-		v.blue = frameVersion;
+		v.screenFrame = frameVersion;
 
-		float invZ = 1.0F / v.normal.z;
-		v.alpha = invZ;
+		float invZ = 1.0F / v.clipPosition.z;
+		v.invZ = invZ;
 
-		v.group = ((int) (v.normal.x * invZ * (this.centerX - 1.0F) + this.centerX));
-		v.subGroup = ((int) (v.normal.y * invZ * (this.centerY - 1.0F) + this.centerY));
-		v.material = ((int) ((1.0F - this.focalRatio * invZ) * this.depthFactor * 65536.0F));
+		v.screenX = ((int) (v.clipPosition.x * invZ * (this.centerX - 1.0F) + this.centerX));
+		v.screenY = ((int) (v.clipPosition.y * invZ * (this.centerY - 1.0F) + this.centerY));
+		v.depth = ((int) ((1.0F - this.focalRatio * invZ) * this.depthFactor * 65536.0F));
 	}
 
 	public int computeDepth(float screenZ) {
@@ -85,21 +85,21 @@ public class Projection extends Matrix4 {
 	}
 
 	public boolean projectIfChanged(notionVertex v) {
-		if (frameVersion == v.green) {
+		if (frameVersion == v.viewFrame) {
 			return false;
 		}
-		v.green = frameVersion;
+		v.viewFrame = frameVersion;
 
-		v.normal.x = (v.position.x * super.matrix[0][0] + v.position.y * super.matrix[1][0] + v.position.z * super.matrix[2][0] + super.matrix[3][0]);
-		v.normal.y = (v.position.x * super.matrix[0][1] + v.position.y * super.matrix[1][1] + v.position.z * super.matrix[2][1] + super.matrix[3][1]);
-		v.normal.z = (v.position.x * super.matrix[0][2] + v.position.y * super.matrix[1][2] + v.position.z * super.matrix[2][2] + super.matrix[3][2]);
+		v.clipPosition.x = (v.position.x * super.matrix[0][0] + v.position.y * super.matrix[1][0] + v.position.z * super.matrix[2][0] + super.matrix[3][0]);
+		v.clipPosition.y = (v.position.x * super.matrix[0][1] + v.position.y * super.matrix[1][1] + v.position.z * super.matrix[2][1] + super.matrix[3][1]);
+		v.clipPosition.z = (v.position.x * super.matrix[0][2] + v.position.y * super.matrix[1][2] + v.position.z * super.matrix[2][2] + super.matrix[3][2]);
 
-		float invZ = 1.0F / v.normal.z;
-		v.alpha = invZ;
+		float invZ = 1.0F / v.clipPosition.z;
+		v.invZ = invZ;
 
-		v.group = ((int) (v.normal.x * invZ * (this.centerX - 1.0F) + this.centerX));
-		v.subGroup = ((int) (v.normal.y * invZ * (this.centerY - 1.0F) + this.centerY));
-		v.material = ((int) ((1.0F - this.focalRatio * invZ) * this.depthFactor * 65536.0F));
+		v.screenX = ((int) (v.clipPosition.x * invZ * (this.centerX - 1.0F) + this.centerX));
+		v.screenY = ((int) (v.clipPosition.y * invZ * (this.centerY - 1.0F) + this.centerY));
+		v.depth = ((int) ((1.0F - this.focalRatio * invZ) * this.depthFactor * 65536.0F));
 		return true;
 	}
 }

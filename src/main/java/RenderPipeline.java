@@ -91,7 +91,7 @@ public class RenderPipeline {
 		drawTriangles();
 	}
 
-	// Radix-sorts the linked triangle list by weight, eight bits per pass; the key is negated when the driver is not ready.
+	// Radix-sorts the linked triangle list by depth, eight bits per pass; the key is negated when the driver is not ready.
 	private Triangle radixSort(Triangle head, int iters) {
 		int idx;
 		Triangle n;
@@ -105,7 +105,7 @@ public class RenderPipeline {
 			Triangle[] b = this.spareHeads;
 			n = head;
 			while (n != null) {
-				idx = n.getMaxWeight() & 0xFF;
+				idx = n.getMaxDepth() & 0xFF;
 				if (this.bucketTails[idx] != null)
 					this.bucketTails[idx].neighbor = n;
 				else {
@@ -124,7 +124,7 @@ public class RenderPipeline {
 				for (int i = 0; i < 256; i++) {
 					n = a[i];
 					while (n != null) {
-						idx = n.getMaxWeight() >> k & 0xFF;
+						idx = n.getMaxDepth() >> k & 0xFF;
 						if (this.bucketTails[idx] != null)
 							this.bucketTails[idx].neighbor = n;
 						else {
@@ -162,7 +162,7 @@ public class RenderPipeline {
 			Triangle[] b = this.spareHeads;
 			n = head;
 			while (n != null) {
-				idx = -n.getMaxWeight() & 0xFF;
+				idx = -n.getMaxDepth() & 0xFF;
 				if (this.bucketTails[idx] != null)
 					this.bucketTails[idx].neighbor = n;
 				else {
@@ -181,7 +181,7 @@ public class RenderPipeline {
 				for (int i = 0; i < 256; i++) {
 					n = a[i];
 					while (n != null) {
-						idx = (-n.getMaxWeight() >> k) & 0xFF;
+						idx = (-n.getMaxDepth() >> k) & 0xFF;
 						if (this.bucketTails[idx] != null)
 							this.bucketTails[idx].neighbor = n;
 						else {

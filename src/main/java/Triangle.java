@@ -37,16 +37,16 @@ public class Triangle {
 		return this.flags;
 	}
 	
-	public int getMaxWeight() {
+	public int getMaxDepth() {
 		int r = 0;
-		if (vertices[0].material > r) {
-			r = vertices[0].material;
+		if (vertices[0].depth > r) {
+			r = vertices[0].depth;
 		}
-		if (vertices[1].material > r) {
-			r = vertices[1].material;
+		if (vertices[1].depth > r) {
+			r = vertices[1].depth;
 		}
-		if (vertices[2].material > r) {
-			r = vertices[2].material;
+		if (vertices[2].depth > r) {
+			r = vertices[2].depth;
 		}
 		return r;
 	}

@@ -3,12 +3,12 @@ public class VertexPool extends ObjectPool {
 		super(initialCapacity, growBy);
 	}
 
-	public final notionVertex obtain(Vector3 normal) {
+	public final notionVertex obtain(Vector3 clipPosition) {
 		if (this.count >= this.capacity) {
 			grow();
 		}
 		notionVertex vertex = (notionVertex) this.items[this.count];
-		vertex.normal.copyFrom(normal);
+		vertex.clipPosition.copyFrom(clipPosition);
 		this.count++;
 		return vertex;
 	}

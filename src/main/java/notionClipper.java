@@ -35,25 +35,25 @@ public class notionClipper
         final Corner clipAttribA = this.attribStackA[this.depth];
         final Corner clipAttribB = this.attribStackB[this.depth];
         if (planeMask == 0) {
-            final notionVertex obtain = this.vertexTransform.obtain(shadow0.normal);
-            final notionVertex obtain2 = this.vertexTransform.obtain(shadow1.normal);
-            final notionVertex obtain3 = this.vertexTransform.obtain(shadow2.normal);
+            final notionVertex obtain = this.vertexTransform.obtain(shadow0.clipPosition);
+            final notionVertex obtain2 = this.vertexTransform.obtain(shadow1.clipPosition);
+            final notionVertex obtain3 = this.vertexTransform.obtain(shadow2.clipPosition);
             this.projector.computeScreenCoords(obtain);
             this.projector.computeScreenCoords(obtain2);
             this.projector.computeScreenCoords(obtain3);
             final Triangle obtain4 = this.polygonBuilder.obtain(this.context, obtain, obtain2, obtain3, this.lighting.obtainCopy(attrib0), this.lighting.obtainCopy(attrib1), this.lighting.obtainCopy(attrib2), this.target, this.mode);
             this.rasterizer.add(obtain4);
         }
-        else if ((shadow0.red & planeMask) != 0x0) {
-            if ((shadow1.red & planeMask) != 0x0) {
-                if ((shadow2.red & planeMask) != 0x0) {
+        else if ((shadow0.outcode & planeMask) != 0x0) {
+            if ((shadow1.outcode & planeMask) != 0x0) {
+                if ((shadow2.outcode & planeMask) != 0x0) {
                     return;
                 }
                 this.intersectEdge(planeMask, shadow2, shadow0, clipA, attrib2, attrib0, clipAttribA);
                 this.intersectEdge(planeMask, shadow2, shadow1, clipB, attrib2, attrib1, clipAttribB);
                 this.clipTriangle(shadow2, clipA, clipB, attrib2, clipAttribA, clipAttribB, planeMask >> 1);
             }
-            else if ((shadow2.red & planeMask) != 0x0) {
+            else if ((shadow2.outcode & planeMask) != 0x0) {
                 this.intersectEdge(planeMask, shadow1, shadow0, clipA, attrib1, attrib0, clipAttribA);
                 this.intersectEdge(planeMask, shadow1, shadow2, clipB, attrib1, attrib2, clipAttribB);
                 this.clipTriangle(clipA, shadow1, clipB, clipAttribA, attrib1, clipAttribB, planeMask >> 1);
@@ -65,8 +65,8 @@ public class notionClipper
                 this.clipTriangle(clipA, shadow2, clipB, clipAttribA, attrib2, clipAttribB, planeMask >> 1);
             }
         }
-        else if ((shadow1.red & planeMask) != 0x0) {
-            if ((shadow2.red & planeMask) != 0x0) {
+        else if ((shadow1.outcode & planeMask) != 0x0) {
+            if ((shadow2.outcode & planeMask) != 0x0) {
                 this.intersectEdge(planeMask, shadow0, shadow1, clipA, attrib0, attrib1, clipAttribA);
                 this.intersectEdge(planeMask, shadow0, shadow2, clipB, attrib0, attrib2, clipAttribB);
                 this.clipTriangle(shadow0, clipA, clipB, attrib0, clipAttribA, clipAttribB, planeMask >> 1);
@@ -78,7 +78,7 @@ public class notionClipper
                 this.clipTriangle(clipA, clipB, shadow2, clipAttribA, clipAttribB, attrib2, planeMask >> 1);
             }
         }
-        else if ((shadow2.red & planeMask) != 0x0) {
+        else if ((shadow2.outcode & planeMask) != 0x0) {
             this.intersectEdge(planeMask, shadow0, shadow2, clipA, attrib0, attrib2, clipAttribA);
             this.intersectEdge(planeMask, shadow1, shadow2, clipB, attrib1, attrib2, clipAttribB);
             this.clipTriangle(clipA, shadow0, shadow1, clipAttribA, attrib0, attrib1, planeMask >> 1);
@@ -91,24 +91,24 @@ public class notionClipper
     
     // Sets one bit per frustum plane the vertex lies outside of; 32 alone marks the far side.
     public void computeOutcode(final notionVertex vertex) {
-        vertex.red = 0;
-        if (vertex.normal.x > vertex.normal.z) {
-            vertex.red += 16;
+        vertex.outcode = 0;
+        if (vertex.clipPosition.x > vertex.clipPosition.z) {
+            vertex.outcode += 16;
         }
-        if (vertex.normal.x < -vertex.normal.z) {
-            vertex.red += 8;
+        if (vertex.clipPosition.x < -vertex.clipPosition.z) {
+            vertex.outcode += 8;
         }
-        if (vertex.normal.y > vertex.normal.z) {
-            vertex.red += 4;
+        if (vertex.clipPosition.y > vertex.clipPosition.z) {
+            vertex.outcode += 4;
         }
-        if (vertex.normal.y < -vertex.normal.z) {
-            vertex.red += 2;
+        if (vertex.clipPosition.y < -vertex.clipPosition.z) {
+            vertex.outcode += 2;
         }
-        if (vertex.normal.z > this.projector.getNearPlane()) {
-            ++vertex.red;
+        if (vertex.clipPosition.z > this.projector.getNearPlane()) {
+            ++vertex.outcode;
         }
-        if (vertex.normal.z < this.projector.getFocalRatio()) {
-            vertex.red = 32;
+        if (vertex.clipPosition.z < this.projector.getFocalRatio()) {
+            vertex.outcode = 32;
         }
     }
     
@@ -117,42 +117,42 @@ public class notionClipper
         float distTo = 0.0f;
         switch (plane) {
             case 1: {
-                distFrom = nobjectLine.normal.z - this.projector.getNearPlane();
-                distTo = nobjectLine2.normal.z - this.projector.getNearPlane();
+                distFrom = nobjectLine.clipPosition.z - this.projector.getNearPlane();
+                distTo = nobjectLine2.clipPosition.z - this.projector.getNearPlane();
                 break;
             }
             case 2: {
-                distFrom = nobjectLine.normal.z + nobjectLine.normal.y;
-                distTo = nobjectLine2.normal.z + nobjectLine2.normal.y;
+                distFrom = nobjectLine.clipPosition.z + nobjectLine.clipPosition.y;
+                distTo = nobjectLine2.clipPosition.z + nobjectLine2.clipPosition.y;
                 break;
             }
             case 4: {
-                distFrom = nobjectLine.normal.z - nobjectLine.normal.y;
-                distTo = nobjectLine2.normal.z - nobjectLine2.normal.y;
+                distFrom = nobjectLine.clipPosition.z - nobjectLine.clipPosition.y;
+                distTo = nobjectLine2.clipPosition.z - nobjectLine2.clipPosition.y;
                 break;
             }
             case 8: {
-                distFrom = nobjectLine.normal.z + nobjectLine.normal.x;
-                distTo = nobjectLine2.normal.z + nobjectLine2.normal.x;
+                distFrom = nobjectLine.clipPosition.z + nobjectLine.clipPosition.x;
+                distTo = nobjectLine2.clipPosition.z + nobjectLine2.clipPosition.x;
                 break;
             }
             case 16: {
-                distFrom = nobjectLine.normal.z - nobjectLine.normal.x;
-                distTo = nobjectLine2.normal.z - nobjectLine2.normal.x;
+                distFrom = nobjectLine.clipPosition.z - nobjectLine.clipPosition.x;
+                distTo = nobjectLine2.clipPosition.z - nobjectLine2.clipPosition.x;
                 break;
             }
             case 32: {
-                distFrom = nobjectLine.normal.z - this.projector.getFocalRatio();
-                distTo = nobjectLine2.normal.z - this.projector.getFocalRatio();
+                distFrom = nobjectLine.clipPosition.z - this.projector.getFocalRatio();
+                distTo = nobjectLine2.clipPosition.z - this.projector.getFocalRatio();
                 break;
             }
         }
         final float t = distFrom / (distFrom - distTo);
         final float invT = 1.0f - t;
-        objectLine.normal.x = t * nobjectLine2.normal.x + invT * nobjectLine.normal.x;
-        objectLine.normal.y = t * nobjectLine2.normal.y + invT * nobjectLine.normal.y;
-        objectLine.normal.z = t * nobjectLine2.normal.z + invT * nobjectLine.normal.z;
-        objectLine.red = 0;
+        objectLine.clipPosition.x = t * nobjectLine2.clipPosition.x + invT * nobjectLine.clipPosition.x;
+        objectLine.clipPosition.y = t * nobjectLine2.clipPosition.y + invT * nobjectLine.clipPosition.y;
+        objectLine.clipPosition.z = t * nobjectLine2.clipPosition.z + invT * nobjectLine.clipPosition.z;
+        objectLine.outcode = 0;
         attribOut.sizeX = t * attribTo.sizeX + invT * attribFrom.sizeX;
         attribOut.sizeY = t * attribTo.sizeY + invT * attribFrom.sizeY;
         attribOut.age = (int)(t * attribTo.age + invT * attribFrom.age);
@@ -163,28 +163,28 @@ public class notionClipper
         // Only the planes still to be clipped are tested again; cases fall through on purpose.
         switch (plane) {
             case 32: {
-                if (objectLine.normal.x > objectLine.normal.z) {
-                    objectLine.red |= 0x10;
+                if (objectLine.clipPosition.x > objectLine.clipPosition.z) {
+                    objectLine.outcode |= 0x10;
                 }
             }
             case 16: {
-                if (objectLine.normal.x < -objectLine.normal.z) {
-                    objectLine.red |= 0x8;
+                if (objectLine.clipPosition.x < -objectLine.clipPosition.z) {
+                    objectLine.outcode |= 0x8;
                 }
             }
             case 8: {
-                if (objectLine.normal.y > objectLine.normal.z) {
-                    objectLine.red |= 0x4;
+                if (objectLine.clipPosition.y > objectLine.clipPosition.z) {
+                    objectLine.outcode |= 0x4;
                 }
             }
             case 4: {
-                if (objectLine.normal.y < -objectLine.normal.z) {
-                    objectLine.red |= 0x2;
+                if (objectLine.clipPosition.y < -objectLine.clipPosition.z) {
+                    objectLine.outcode |= 0x2;
                 }
             }
             case 2: {
-                if (objectLine.normal.z > this.projector.getNearPlane()) {
-                    objectLine.red |= 0x1;
+                if (objectLine.clipPosition.z > this.projector.getNearPlane()) {
+                    objectLine.outcode |= 0x1;
                 }
                 break;
             }

@@ -112,12 +112,12 @@ public class notionMeshNode extends SceneNode
 
           //  Test if visible after projection
           // ----------------------------------
-          if( (tri.vertices[0].red & tri.vertices[1].red & tri.vertices[2].red) == 0 )
+          if( (tri.vertices[0].outcode & tri.vertices[1].outcode & tri.vertices[2].outcode) == 0 )
           {
             //  Test if the whole triangle lies inside frustrum, no clipping necessary
             //  If not, just clip, not add
             // ------------------------------------------------------------------
-            if( ( tri.vertices[0].red | tri.vertices[1].red | tri.vertices[2].red ) != 0 ) {
+            if( ( tri.vertices[0].outcode | tri.vertices[1].outcode | tri.vertices[2].outcode ) != 0 ) {
 
               // At least one point outside frustrum
               // Build clipped triangles and add to triagle queue if visible

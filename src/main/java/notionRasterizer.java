@@ -62,9 +62,9 @@ public class notionRasterizer implements RenderDriver {
     // Splits the triangle at the middle vertex and walks both halves row by row.
     public void drawAffine(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
         float topU = topUv.sizeX;
         float topV = topUv.sizeY;
         float midU = midUv.sizeX;
@@ -73,26 +73,26 @@ public class notionRasterizer implements RenderDriver {
         float bottomV = bottomUv.sizeY;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -105,11 +105,11 @@ public class notionRasterizer implements RenderDriver {
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
         dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         texels = texture.pixelData;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
@@ -117,7 +117,7 @@ public class notionRasterizer implements RenderDriver {
         float uStep = 0.0f;
         float vStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -138,11 +138,11 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
                 startXStep = dxMidBottom;
@@ -154,9 +154,9 @@ public class notionRasterizer implements RenderDriver {
 
     public final void drawAdditive(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
         float topU = topUv.sizeX;
         float topV = topUv.sizeY;
         float midU = midUv.sizeX;
@@ -165,30 +165,30 @@ public class notionRasterizer implements RenderDriver {
         float bottomV = bottomUv.sizeY;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -200,23 +200,23 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         texels = texture.pixelData;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -240,14 +240,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -274,41 +274,41 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawLitTextured(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
-        float topU = topUv.sizeX * topVertex.alpha;
-        float topV = topUv.sizeY * topVertex.alpha;
-        float midU = midUv.sizeX * midVertex.alpha;
-        float midV = midUv.sizeY * midVertex.alpha;
-        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
-        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
+        float topU = topUv.sizeX * topVertex.invZ;
+        float topV = topUv.sizeY * topVertex.invZ;
+        float midU = midUv.sizeX * midVertex.invZ;
+        float midV = midUv.sizeY * midVertex.invZ;
+        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
+        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -320,26 +320,26 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         indexTexels = texture.indices;
         palette = texture.palette;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -363,14 +363,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -385,41 +385,41 @@ public class notionRasterizer implements RenderDriver {
             return;
         }
         sortVertices(triangle);
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
-        float topU = topUv.sizeX * topVertex.alpha;
-        float topV = topUv.sizeY * topVertex.alpha;
-        float midU = midUv.sizeX * midVertex.alpha;
-        float midV = midUv.sizeY * midVertex.alpha;
-        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
-        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
+        float topU = topUv.sizeX * topVertex.invZ;
+        float topV = topUv.sizeY * topVertex.invZ;
+        float midU = midUv.sizeX * midVertex.invZ;
+        float midV = midUv.sizeY * midVertex.invZ;
+        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
+        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -431,25 +431,25 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         texels = texture.pixelData;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -473,14 +473,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -491,41 +491,41 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawTexturedMasked(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
-        float topU = topUv.sizeX * topVertex.alpha;
-        float topV = topUv.sizeY * topVertex.alpha;
-        float midU = midUv.sizeX * midVertex.alpha;
-        float midV = midUv.sizeY * midVertex.alpha;
-        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
-        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
+        float topU = topUv.sizeX * topVertex.invZ;
+        float topV = topUv.sizeY * topVertex.invZ;
+        float midU = midUv.sizeX * midVertex.invZ;
+        float midV = midUv.sizeY * midVertex.invZ;
+        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
+        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -537,26 +537,26 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         indexTexels = texture.indices;
         palette = texture.palette;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -580,14 +580,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -598,46 +598,46 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // Triangles entirely nearer than the fog start are drawn without fog.
-        if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
+        if (((1.0f / triangle.vertices[0].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].invZ) * this.fogFar) <= this.fogNear) {
             drawLitTextured(triangle, texture);
             return;
         }
         sortVertices(triangle);
-        float topU = topUv.sizeX * topVertex.alpha;
-        float topV = topUv.sizeY * topVertex.alpha;
-        float midU = midUv.sizeX * midVertex.alpha;
-        float midV = midUv.sizeY * midVertex.alpha;
-        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
-        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX * topVertex.invZ;
+        float topV = topUv.sizeY * topVertex.invZ;
+        float midU = midUv.sizeX * midVertex.invZ;
+        float midV = midUv.sizeY * midVertex.invZ;
+        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
+        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -649,26 +649,26 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         indexTexels = texture.indices;
         colorMap = texture.shadeTable;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -692,14 +692,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -709,46 +709,46 @@ public class notionRasterizer implements RenderDriver {
     }
 
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
-        if (((1.0f / triangle.vertices[0].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].alpha) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].alpha) * this.fogFar) <= this.fogNear) {
+        if (((1.0f / triangle.vertices[0].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].invZ) * this.fogFar) <= this.fogNear) {
             drawTexturedMasked(triangle, texture);
             return;
         }
         sortVertices(triangle);
-        float topU = topUv.sizeX * topVertex.alpha;
-        float topV = topUv.sizeY * topVertex.alpha;
-        float midU = midUv.sizeX * midVertex.alpha;
-        float midV = midUv.sizeY * midVertex.alpha;
-        float bottomU = bottomUv.sizeX * bottomVertex.alpha;
-        float bottomV = bottomUv.sizeY * bottomVertex.alpha;
-        dyTopMid = midVertex.subGroup - topVertex.subGroup;
-        dyTopBottom = bottomVertex.subGroup - topVertex.subGroup;
-        dyMidBottom = bottomVertex.subGroup - midVertex.subGroup;
+        float topU = topUv.sizeX * topVertex.invZ;
+        float topV = topUv.sizeY * topVertex.invZ;
+        float midU = midUv.sizeX * midVertex.invZ;
+        float midV = midUv.sizeY * midVertex.invZ;
+        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
+        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        dyTopMid = midVertex.screenY - topVertex.screenY;
+        dyTopBottom = bottomVertex.screenY - topVertex.screenY;
+        dyMidBottom = bottomVertex.screenY - midVertex.screenY;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
-            dxTopMid = (midVertex.group - topVertex.group) * invDy;
+            dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.alpha - topVertex.alpha) * invDy;
+            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
-            dxTopBottom = (bottomVertex.group - topVertex.group) * invDy;
+            dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.alpha - topVertex.alpha) * invDy;
+            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
-            dxMidBottom = (bottomVertex.group - midVertex.group) * invDy;
+            dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.alpha - midVertex.alpha) * invDy;
+            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
-        xAtMid = topVertex.group + (dxTopBottom * dyTopMid);
+        xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.alpha + (dlTopBottom * dyTopMid);
-        midXDelta = xAtMid - midVertex.group;
+        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
         }
@@ -760,26 +760,26 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.alpha) * invDy;
+        dzdx = (lAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
-        int row = topVertex.subGroup * this.stride;
-        int rowEnd = midVertex.subGroup * this.stride;
-        int bottomRow = bottomVertex.subGroup * this.stride;
+        int row = topVertex.screenY * this.stride;
+        int rowEnd = midVertex.screenY * this.stride;
+        int bottomRow = bottomVertex.screenY * this.stride;
         indexTexels = texture.indices;
         colorMap = texture.shadeTable;
-        float startX = topVertex.group;
+        float startX = topVertex.screenX;
         float endX = startX;
         float u = topU;
         float v = topV;
-        float depth = topVertex.alpha;
+        float depth = topVertex.invZ;
         float startXStep = 0.0f;
         float uStep = 0.0f;
         float vStep = 0.0f;
         float depthStep = 0.0f;
         float endXStep = 0.0f;
-        if (xAtMid < midVertex.group) {
+        if (xAtMid < midVertex.screenX) {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
@@ -803,14 +803,14 @@ public class notionRasterizer implements RenderDriver {
                 row += this.stride;
             }
             rowEnd = bottomRow + this.stride;
-            if (xAtMid < midVertex.group) {
-                endX = midVertex.group;
+            if (xAtMid < midVertex.screenX) {
+                endX = midVertex.screenX;
                 endXStep = dxMidBottom;
             } else {
-                startX = midVertex.group;
+                startX = midVertex.screenX;
                 u = midU;
                 v = midV;
-                depth = midVertex.alpha;
+                depth = midVertex.invZ;
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
@@ -1147,7 +1147,7 @@ public class notionRasterizer implements RenderDriver {
         topUv = triangle.keyframes[0];
         midUv = triangle.keyframes[1];
         bottomUv = triangle.keyframes[2];
-        if (midVertex.subGroup <= topVertex.subGroup && (midVertex.subGroup < topVertex.subGroup || midVertex.group < topVertex.group)) {
+        if (midVertex.screenY <= topVertex.screenY && (midVertex.screenY < topVertex.screenY || midVertex.screenX < topVertex.screenX)) {
             swapVertex = topVertex;
             topVertex = midVertex;
             midVertex = swapVertex;
@@ -1155,7 +1155,7 @@ public class notionRasterizer implements RenderDriver {
             topUv = midUv;
             midUv = swapUv;
         }
-        if (bottomVertex.subGroup <= topVertex.subGroup && (bottomVertex.subGroup < topVertex.subGroup || bottomVertex.group < topVertex.group)) {
+        if (bottomVertex.screenY <= topVertex.screenY && (bottomVertex.screenY < topVertex.screenY || bottomVertex.screenX < topVertex.screenX)) {
             swapVertex = topVertex;
             topVertex = bottomVertex;
             bottomVertex = swapVertex;
@@ -1163,7 +1163,7 @@ public class notionRasterizer implements RenderDriver {
             topUv = bottomUv;
             bottomUv = swapUv;
         }
-        if (bottomVertex.subGroup <= midVertex.subGroup && (bottomVertex.subGroup < midVertex.subGroup || bottomVertex.group < midVertex.group)) {
+        if (bottomVertex.screenY <= midVertex.screenY && (bottomVertex.screenY < midVertex.screenY || bottomVertex.screenX < midVertex.screenX)) {
             swapVertex = midVertex;
             midVertex = bottomVertex;
             bottomVertex = swapVertex;

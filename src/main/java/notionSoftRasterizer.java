@@ -21,9 +21,9 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawAffine(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         float u0f = uvTop.sizeX;
         float v0f = uvTop.sizeY;
@@ -34,30 +34,30 @@ public class notionSoftRasterizer implements RenderDriver {
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -71,19 +71,19 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
         float rightSlopeX;
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -104,11 +104,11 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
                 leftSlopeX = triangleSlopeXMidBot;
@@ -122,9 +122,9 @@ public class notionSoftRasterizer implements RenderDriver {
     public final void drawAdditive(Triangle triangle, Bitmap texture) {
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         float u0f = uvTop.sizeX;
         float v0f = uvTop.sizeY;
@@ -135,30 +135,30 @@ public class notionSoftRasterizer implements RenderDriver {
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -172,19 +172,19 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
         float rightSlopeX;
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -205,11 +205,11 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
                 leftSlopeX = triangleSlopeXMidBot;
@@ -226,13 +226,13 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawLightmapped(Triangle triangle, Bitmap texture, Bitmap lightmap) {
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
             triangleSlopeDTopMid = (uvMid.age - uvTop.age) * triangleInvHeightTopMid;
@@ -240,7 +240,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
             triangleSlopeDTopBot = (uvBottom.age - uvTop.age) * triangleInvHeightTopMid;
@@ -249,20 +249,20 @@ public class notionSoftRasterizer implements RenderDriver {
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
             triangleSlopeDMidBot = (uvBottom.age - uvMid.age) * triangleInvHeightTopMid;
             triangleSlopeEMidBot = (uvBottom.maxAge - uvMid.maxAge) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
         triangleSpanD = triangleHeightTopMid * triangleSlopeDTopBot + uvTop.age;
         triangleSpanE = triangleHeightTopMid * triangleSlopeETopBot + uvTop.maxAge;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -279,13 +279,13 @@ public class notionSoftRasterizer implements RenderDriver {
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
         textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * lightmap.fWidth) & 0xffff);
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
         indices2 = lightmap.pixelData;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = uvTop.sizeX;
         float leftV = uvTop.sizeY;
         float leftD = uvTop.age;
@@ -296,7 +296,7 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeD;
         float leftSlopeE;
         float rightSlopeX;
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -325,11 +325,11 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = uvMid.sizeX;
                 leftV = uvMid.sizeY;
                 leftD = uvMid.age;
@@ -355,13 +355,13 @@ public class notionSoftRasterizer implements RenderDriver {
 
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
             triangleSlopeRTopMid = (uvMid.color.red - uvTop.color.red) * triangleInvHeightTopMid;
@@ -370,7 +370,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
             triangleSlopeRTopBot = (uvBottom.color.red - uvTop.color.red) * triangleInvHeightTopMid;
@@ -379,7 +379,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
             triangleSlopeRMidBot = (uvBottom.color.red - uvMid.color.red) * triangleInvHeightTopMid;
@@ -387,14 +387,14 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeBMidBot = (uvBottom.color.blue - uvMid.color.blue) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
         triangleSpanR = triangleHeightTopMid * triangleSlopeRTopBot + uvTop.color.red;
         triangleSpanG = triangleHeightTopMid * triangleSlopeGTopBot + uvTop.color.green;
         triangleSpanB = triangleHeightTopMid * triangleSlopeBTopBot + uvTop.color.blue;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -426,12 +426,12 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = uvTop.sizeX;
         float leftV = uvTop.sizeY;
         float leftR = uvTop.color.red;
@@ -444,7 +444,7 @@ public class notionSoftRasterizer implements RenderDriver {
         float leftSlopeG;
         float leftSlopeB;
         float rightSlopeX;
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -475,11 +475,11 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = uvMid.sizeX;
                 leftV = uvMid.sizeY;
                 leftR = uvMid.color.red;
@@ -506,9 +506,9 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawLitTri(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         float u0f = uvTop.sizeX;
         float v0f = uvTop.sizeY;
@@ -517,42 +517,42 @@ public class notionSoftRasterizer implements RenderDriver {
         float u2f = uvBottom.sizeX;
         float v2f = uvBottom.sizeY;
 
-        u0f *= vertexTop.alpha;
-        v0f *= vertexTop.alpha;
-        u1f *= vertexMid.alpha;
-        v1f *= vertexMid.alpha;
-        u2f *= vertexBottom.alpha;
-        v2f *= vertexBottom.alpha;
+        u0f *= vertexTop.invZ;
+        v0f *= vertexTop.invZ;
+        u1f *= vertexMid.invZ;
+        v1f *= vertexMid.invZ;
+        u2f *= vertexBottom.invZ;
+        v2f *= vertexBottom.invZ;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -564,18 +564,18 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
         triangleStepAlpha16 = triangleStepAlpha * 16F;
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.alpha;
+        float leftAlpha = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
@@ -584,7 +584,7 @@ public class notionSoftRasterizer implements RenderDriver {
         indices = texture.indices;
         palette = texture.palette;
 
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -610,14 +610,14 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.alpha;
+                leftAlpha = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -635,9 +635,9 @@ public class notionSoftRasterizer implements RenderDriver {
 
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         float u0f = uvTop.sizeX;
         float v0f = uvTop.sizeY;
@@ -645,43 +645,43 @@ public class notionSoftRasterizer implements RenderDriver {
         float v1f = uvMid.sizeY;
         float u2f = uvBottom.sizeX;
         float v2f = uvBottom.sizeY;
-        u0f *= vertexTop.alpha;
-        v0f *= vertexTop.alpha;
-        u1f *= vertexMid.alpha;
-        v1f *= vertexMid.alpha;
-        u2f *= vertexBottom.alpha;
-        v2f *= vertexBottom.alpha;
+        u0f *= vertexTop.invZ;
+        v0f *= vertexTop.invZ;
+        u1f *= vertexMid.invZ;
+        v1f *= vertexMid.invZ;
+        u2f *= vertexBottom.invZ;
+        v2f *= vertexBottom.invZ;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -693,26 +693,26 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
         triangleStepAlpha16 = triangleStepAlpha * 16F;
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.alpha;
+        float leftAlpha = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
         float leftSlopeAlpha;
         float rightSlopeX;
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -738,14 +738,14 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.alpha;
+                leftAlpha = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -758,9 +758,9 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawFaded(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         float u0f = uvTop.sizeX;
         float v0f = uvTop.sizeY;
@@ -769,42 +769,42 @@ public class notionSoftRasterizer implements RenderDriver {
         float u2f = uvBottom.sizeX;
         float v2f = uvBottom.sizeY;
 
-        u0f *= vertexTop.alpha;
-        v0f *= vertexTop.alpha;
-        u1f *= vertexMid.alpha;
-        v1f *= vertexMid.alpha;
-        u2f *= vertexBottom.alpha;
-        v2f *= vertexBottom.alpha;
+        u0f *= vertexTop.invZ;
+        v0f *= vertexTop.invZ;
+        u1f *= vertexMid.invZ;
+        v1f *= vertexMid.invZ;
+        u2f *= vertexBottom.invZ;
+        v2f *= vertexBottom.invZ;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -816,19 +816,19 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
         triangleStepAlpha16 = triangleStepAlpha * 16F;
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.alpha;
+        float leftAlpha = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
@@ -837,7 +837,7 @@ public class notionSoftRasterizer implements RenderDriver {
         palette = texture.palette;
         indices = texture.indices;
 
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -863,14 +863,14 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.alpha;
+                leftAlpha = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -882,7 +882,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
-        if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
+        if (1.0F / triangle.vertices[0].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[1].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[2].invZ * depthScale <= fogStart) {
             drawLitTri(triangle, texture);
             return;
         }
@@ -895,47 +895,47 @@ public class notionSoftRasterizer implements RenderDriver {
         float v1f = uvMid.sizeY;
         float u2f = uvBottom.sizeX;
         float v2f = uvBottom.sizeY;
-        u0f *= vertexTop.alpha;
-        v0f *= vertexTop.alpha;
-        u1f *= vertexMid.alpha;
-        v1f *= vertexMid.alpha;
-        u2f *= vertexBottom.alpha;
-        v2f *= vertexBottom.alpha;
+        u0f *= vertexTop.invZ;
+        v0f *= vertexTop.invZ;
+        u1f *= vertexMid.invZ;
+        v1f *= vertexMid.invZ;
+        u2f *= vertexBottom.invZ;
+        v2f *= vertexBottom.invZ;
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -947,19 +947,19 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
         triangleStepAlpha16 = triangleStepAlpha * 16F;
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.alpha;
+        float leftAlpha = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
@@ -968,7 +968,7 @@ public class notionSoftRasterizer implements RenderDriver {
         indices = texture.indices;
         shadeTable = texture.shadeTable;
 
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -994,14 +994,14 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.alpha;
+                leftAlpha = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -1013,7 +1013,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
-        if (1.0F / triangle.vertices[0].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[1].alpha * depthScale <= fogStart && 1.0F / triangle.vertices[2].alpha * depthScale <= fogStart) {
+        if (1.0F / triangle.vertices[0].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[1].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[2].invZ * depthScale <= fogStart) {
             drawFaded(triangle, texture);
             return;
         }
@@ -1026,46 +1026,46 @@ public class notionSoftRasterizer implements RenderDriver {
         float v1f = uvMid.sizeY;
         float u2f = uvBottom.sizeX;
         float v2f = uvBottom.sizeY;
-        u0f *= vertexTop.alpha;
-        v0f *= vertexTop.alpha;
-        u1f *= vertexMid.alpha;
-        v1f *= vertexMid.alpha;
-        u2f *= vertexBottom.alpha;
-        v2f *= vertexBottom.alpha;
+        u0f *= vertexTop.invZ;
+        v0f *= vertexTop.invZ;
+        u1f *= vertexMid.invZ;
+        v1f *= vertexMid.invZ;
+        u2f *= vertexBottom.invZ;
+        v2f *= vertexBottom.invZ;
 
-        triangleHeightTopMid = vertexMid.subGroup - vertexTop.subGroup;
-        triangleHeightTopBot = vertexBottom.subGroup - vertexTop.subGroup;
-        triangleHeightMidBot = vertexBottom.subGroup - vertexMid.subGroup;
+        triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
+        triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
+        triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
-            triangleSlopeXTopMid = (vertexMid.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
-            triangleSlopeXTopBot = (vertexBottom.group - vertexTop.group) * triangleInvHeightTopMid;
+            triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.alpha - vertexTop.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
-            triangleSlopeXMidBot = (vertexBottom.group - vertexMid.group) * triangleInvHeightTopMid;
+            triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.alpha - vertexMid.alpha) * triangleInvHeightTopMid;
+            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
-        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.group;
+        triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.alpha;
+        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
 
-        triangleWidth = triangleSpanX - vertexMid.group;
+        triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
             return;
         if (triangleWidth < 0.0F) {
@@ -1077,19 +1077,19 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.alpha) * triangleInvHeightTopMid;
+        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
         triangleStepAlpha16 = triangleStepAlpha * 16F;
 
-        int row = vertexTop.subGroup * width;
-        int rowEnd = vertexMid.subGroup * width;
-        int bottomRow = vertexBottom.subGroup * width;
-        float leftX = vertexTop.group;
-        float rightX = vertexTop.group;
+        int row = vertexTop.screenY * width;
+        int rowEnd = vertexMid.screenY * width;
+        int bottomRow = vertexBottom.screenY * width;
+        float leftX = vertexTop.screenX;
+        float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.alpha;
+        float leftAlpha = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
@@ -1098,7 +1098,7 @@ public class notionSoftRasterizer implements RenderDriver {
         indices = texture.indices;
         shadeTable = texture.shadeTable;
 
-        if (triangleSpanX < vertexMid.group) {
+        if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
@@ -1124,14 +1124,14 @@ public class notionSoftRasterizer implements RenderDriver {
             }
 
             rowEnd = bottomRow + width;
-            if (triangleSpanX < vertexMid.group) {
-                rightX = vertexMid.group;
+            if (triangleSpanX < vertexMid.screenX) {
+                rightX = vertexMid.screenX;
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
-                leftX = vertexMid.group;
+                leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.alpha;
+                leftAlpha = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -1469,7 +1469,7 @@ public class notionSoftRasterizer implements RenderDriver {
         uvMid = triangle.keyframes[i++];
         uvBottom = triangle.keyframes[i];
 
-        if (vertexMid.subGroup <= vertexTop.subGroup && (vertexMid.subGroup < vertexTop.subGroup || vertexMid.group < vertexTop.group)) {
+        if (vertexMid.screenY <= vertexTop.screenY && (vertexMid.screenY < vertexTop.screenY || vertexMid.screenX < vertexTop.screenX)) {
             vertexTemp = vertexTop;
             vertexTop = vertexMid;
             vertexMid = vertexTemp;
@@ -1477,7 +1477,7 @@ public class notionSoftRasterizer implements RenderDriver {
             uvTop = uvMid;
             uvMid = uvTemp;
         }
-        if (vertexBottom.subGroup <= vertexTop.subGroup && (vertexBottom.subGroup < vertexTop.subGroup || vertexBottom.group < vertexTop.group)) {
+        if (vertexBottom.screenY <= vertexTop.screenY && (vertexBottom.screenY < vertexTop.screenY || vertexBottom.screenX < vertexTop.screenX)) {
             vertexTemp = vertexTop;
             vertexTop = vertexBottom;
             vertexBottom = vertexTemp;
@@ -1485,7 +1485,7 @@ public class notionSoftRasterizer implements RenderDriver {
             uvTop = uvBottom;
             uvBottom = uvTemp;
         }
-        if (vertexBottom.subGroup <= vertexMid.subGroup && (vertexBottom.subGroup < vertexMid.subGroup || vertexBottom.group < vertexMid.group)) {
+        if (vertexBottom.screenY <= vertexMid.screenY && (vertexBottom.screenY < vertexMid.screenY || vertexBottom.screenX < vertexMid.screenX)) {
             vertexTemp = vertexMid;
             vertexMid = vertexBottom;
             vertexBottom = vertexTemp;

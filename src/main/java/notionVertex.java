@@ -1,27 +1,27 @@
 public class notionVertex
 {
    public Vector3 position;
-   public Vector3    normal;
+   public Vector3    clipPosition;
 
-   public int group;        
-   public int subGroup; 
-   public int material;
-   public float alpha;  
+   public int screenX;        
+   public int screenY; 
+   public int depth;
+   public float invZ;  
    
-   public int red   = 0;   
-   public int green = 0;   
-   public int blue  = 0;  
+   public int outcode = 0;   
+   public int viewFrame = 0;   
+   public int screenFrame = 0;  
 
    public notionVertex()
    {
       position = new Vector3();
-      normal = new Vector3();
+      clipPosition = new Vector3();
    }
 
 
    public notionVertex(float a, float b, float c)
    {
       position = new Vector3(a,b,c);
-      normal = new Vector3();
+      clipPosition = new Vector3();
    }
 }

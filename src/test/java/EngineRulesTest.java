@@ -29,27 +29,27 @@ public class EngineRulesTest
     public notionVertex projected(float x, float y, float z)
     {
         notionVertex v = new notionVertex(x, y, z);
-        v.green = -1;
+        v.viewFrame = -1;
         projection.projectVertex(v);
         return v;
     }
 
     @Test public void projectionSetsOneOutcodeBitPerPlaneOutside()
     {
-        assertEquals(0, projected(0, 0, 50).red);
-        assertEquals(16, projected(60, 0, 50).red);
-        assertEquals(8, projected(-60, 0, 50).red);
-        assertEquals(4, projected(0, 60, 50).red);
-        assertEquals(2, projected(0, -60, 50).red);
-        assertEquals(1, projected(0, 0, 99).red);        // beyond the far plane
-        assertEquals(32, projected(60, 0, 0.5f).red);    // nearer than near: that bit alone
-        assertEquals(16 + 4, projected(60, 60, 50).red);
+        assertEquals(0, projected(0, 0, 50).outcode);
+        assertEquals(16, projected(60, 0, 50).outcode);
+        assertEquals(8, projected(-60, 0, 50).outcode);
+        assertEquals(4, projected(0, 60, 50).outcode);
+        assertEquals(2, projected(0, -60, 50).outcode);
+        assertEquals(1, projected(0, 0, 99).outcode);        // beyond the far plane
+        assertEquals(32, projected(60, 0, 0.5f).outcode);    // nearer than near: that bit alone
+        assertEquals(16 + 4, projected(60, 60, 50).outcode);
 
         notionVertex v = projected(25, -25, 50);
         projection.computeScreenCoords(v);
-        assertEquals(74, v.group);        // 0.5 * 49 + 50
-        assertEquals(25, v.subGroup);     // -0.5 * 49 + 50
-        assertTrue(v.material > projection.computeDepth(0.25f));   // farther gives a larger depth
+        assertEquals(74, v.screenX);        // 0.5 * 49 + 50
+        assertEquals(25, v.screenY);     // -0.5 * 49 + 50
+        assertTrue(v.depth > projection.computeDepth(0.25f));   // farther gives a larger depth
     }
 
     @Test public void clipperSplitsATriangleThatCrossesAPlane()
@@ -63,7 +63,7 @@ public class EngineRulesTest
         for (int i = 0; i < 2; i++)
         {
             for (notionVertex v : queue.items[i].vertices)
-                assertTrue(v.normal.x <= v.normal.z + 1e-5f);
+                assertTrue(v.clipPosition.x <= v.clipPosition.z + 1e-5f);
         }
         // the new corner on the plane x = z lies half way along a-b
         boolean half = false;
@@ -104,7 +104,7 @@ public class EngineRulesTest
         public void drawPerspective(Triangle t, Bitmap b) {}
         public void drawFogged(Triangle t, ShadedTexture s) {}
         public void drawFogBlended(Triangle t, ShadedTexture s) {}
-        public void drawTriangle(Triangle t) { depths.add(t.getMaxWeight()); }
+        public void drawTriangle(Triangle t) { depths.add(t.getMaxDepth()); }
         public void drawBlended(Triangle t) {}
         public void end() {}
     }
@@ -118,7 +118,7 @@ public class EngineRulesTest
         for (int[] d : depths)
         {
             Triangle t = new Triangle(new notionVertex(), new notionVertex(), new notionVertex(), null, null, null);
-            for (int i = 0; i < 3; i++) t.vertices[i].material = d[i];
+            for (int i = 0; i < 3; i++) t.vertices[i].depth = d[i];
             t.setInput(material);
             engine.pipeline.getTriangleQueue().add(t);
         }
@@ -224,7 +224,7 @@ public class EngineRulesTest
         engine.pipeline.getTriangleQueue().clear();
         glow.center.x = -80;             // partly over the left edge
         glow.updateWorld(new Vector3(), new Quaternion());
-        assertEquals(0, glow.vertices[0].group);
+        assertEquals(0, glow.vertices[0].screenX);
         assertTrue(glow.texCoords[0].sizeX > 16 && glow.texCoords[0].sizeX < 48);
         assertEquals(2, engine.pipeline.getTriangleQueue().getSize());
 
