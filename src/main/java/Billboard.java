@@ -161,63 +161,63 @@ public class Billboard extends SceneNode
         {
             float s = -fx0 / (float) (fx1 - fx0);
             
-            texCoords[0].sizeX = (int)(s * halfWidth * 2);
-            texCoords[3].sizeX = (int)(s * halfWidth * 2);
+            texCoords[0].u = (int)(s * halfWidth * 2);
+            texCoords[3].u = (int)(s * halfWidth * 2);
             
             // adjust target vertices
             fx0 = 0;
         }
         else
         {
-            texCoords[0].sizeX = 0;
-            texCoords[3].sizeX = 0;
+            texCoords[0].u = 0;
+            texCoords[3].u = 0;
         }
         if (fx1 > (RenderPipeline.current.getWidth ()-1))
         {
             float s = (RenderPipeline.current.getWidth ()-x0)/(float)(fx1-x0);
             
-            texCoords[1].sizeX = (int)(s * halfWidth * 2);
-            texCoords[2].sizeX = (int)(s * halfWidth * 2);
+            texCoords[1].u = (int)(s * halfWidth * 2);
+            texCoords[2].u = (int)(s * halfWidth * 2);
             
             // adjust target vertices
             fx1 = (RenderPipeline.current.getWidth ()-1);
         }
         else
         {
-            texCoords[1].sizeX = (int)(halfWidth) * 2;
-            texCoords[2].sizeX = (int)(halfWidth) * 2;
+            texCoords[1].u = (int)(halfWidth) * 2;
+            texCoords[2].u = (int)(halfWidth) * 2;
         }
 
         if (fy0 < 0)
         {
             float s = -fy0 / (float)(fy1 - fy0);
             
-            texCoords[0].sizeY = (int)(s * halfWidth * 2);
-            texCoords[1].sizeY = (int)(s * halfWidth * 2);
+            texCoords[0].v = (int)(s * halfWidth * 2);
+            texCoords[1].v = (int)(s * halfWidth * 2);
             
             // adjust target vertices
             fy0 = 0;
         }
         else
         {
-            texCoords[0].sizeY = 0;
-            texCoords[1].sizeY = 0;
+            texCoords[0].v = 0;
+            texCoords[1].v = 0;
         }
         
         if (fy1 > (RenderPipeline.current.getHeight ()-1))
         {
             float s = (RenderPipeline.current.getHeight ()-y0) / (float) (fy1 - y0);
             
-            texCoords[2].sizeY = (int)(s * halfWidth * 2);
-            texCoords[3].sizeY = (int)(s * halfWidth * 2);
+            texCoords[2].v = (int)(s * halfWidth * 2);
+            texCoords[3].v = (int)(s * halfWidth * 2);
             
             // adjust target vertices
             fy1 = (RenderPipeline.current.getHeight ()-1);
         }
         else
         {
-            texCoords[2].sizeY = (int)(halfWidth) * 2;
-            texCoords[3].sizeY = (int)(halfWidth) * 2;
+            texCoords[2].v = (int)(halfWidth) * 2;
+            texCoords[3].v = (int)(halfWidth) * 2;
         }
         
         // store vertice output in local container

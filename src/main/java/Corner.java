@@ -1,25 +1,25 @@
 public class Corner
 {
 
-  public Vector3 position;
-  public float sizeX, sizeY;
-  public int age, maxAge;
+  public Vector3 normal;
+  public float u, v;
+  public int u2, v2;
   public RgbColor   color;
 
   public Corner()
   {
-    position = new Vector3();
-    sizeX = 0;
-    sizeY = 0;
+    normal = new Vector3();
+    u = 0;
+    v = 0;
     color = new RgbColor( 0.4f, 0.0f, 0.0f );
   }
 
-  public Corner( Vector3 pos, int x, int y )
+  public Corner( Vector3 normal, int u, int v )
   {
-    position = new Vector3();
-    position.copyFrom( pos );
-    sizeX = x;
-    sizeY = y;
+    this.normal = new Vector3();
+    this.normal.copyFrom( normal );
+    this.u = u;
+    this.v = v;
     color = new RgbColor( 0.3f, 0.0f, 0.0f );
 
   }

@@ -41,7 +41,7 @@ public class LensFlare extends Light
         // compute the attenuated offset for the first vertex point
         probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[0].position);
-        if ((k = probe.dot (triangle.keyframes[0].position)) > 0.0f)
+        if ((k = probe.dot (triangle.corners[0].normal)) > 0.0f)
         {
             float d, t;
             
@@ -57,7 +57,7 @@ public class LensFlare extends Light
 
         probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[1].position);
-        if ((k = probe.dot (triangle.keyframes[1].position)) > 0.0f)
+        if ((k = probe.dot (triangle.corners[1].normal)) > 0.0f)
         {
             float d, t;
             
@@ -73,7 +73,7 @@ public class LensFlare extends Light
         
         probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[2].position);
-        if ((k = probe.dot (triangle.keyframes[2].position)) > 0.0f)
+        if ((k = probe.dot (triangle.corners[2].normal)) > 0.0f)
         {
             float d, t;
                 

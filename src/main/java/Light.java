@@ -42,9 +42,9 @@ public class Light extends SceneNode {
 		extentX.clamp();
 		extentY.clamp();
 		extentZ.clamp();
-		t.keyframes[0].color.set(extentX);
-		t.keyframes[1].color.set(extentY);
-		t.keyframes[2].color.set(extentZ);
+		t.corners[0].color.set(extentX);
+		t.corners[1].color.set(extentY);
+		t.corners[2].color.set(extentZ);
 	}
 
 	public final void setColor(float x, float y, float z) {

@@ -18,16 +18,16 @@ public class Model extends notionMeshNode implements Drawable
         int litMod = mesh.getMaterialTexture ().getWidth () / 2 - 1;
         for (c = 0; c < mesh.cornerCount; c += 1)
         {
-            mesh.corners [c].age =
-                (int)(mesh.corners [c].position.x * transform.matrix [0][0] +
-                mesh.corners [c].position.y * transform.matrix [1][0] +
-                mesh.corners [c].position.z * transform.matrix [2][0] +
+            mesh.corners [c].u2 =
+                (int)(mesh.corners [c].normal.x * transform.matrix [0][0] +
+                mesh.corners [c].normal.y * transform.matrix [1][0] +
+                mesh.corners [c].normal.z * transform.matrix [2][0] +
                 transform.matrix [3][0] + litMod);
                 
-            mesh.corners [c].maxAge =
-                (int)(mesh.corners [c].position.x * transform.matrix [0][1] +
-                mesh.corners [c].position.y * transform.matrix [1][1] +
-                mesh.corners [c].position.z * transform.matrix [2][1] +
+            mesh.corners [c].v2 =
+                (int)(mesh.corners [c].normal.x * transform.matrix [0][1] +
+                mesh.corners [c].normal.y * transform.matrix [1][1] +
+                mesh.corners [c].normal.z * transform.matrix [2][1] +
                 transform.matrix [3][1] + litMod);
          }
     }
@@ -41,7 +41,7 @@ public class Model extends notionMeshNode implements Drawable
     
         for (int i = 0; i < mesh.cornerCount; i++)
         {
-            mesh.corners[i].position.scale(mesh.getMaterialTexture().getWidth() / 2);
+            mesh.corners[i].normal.scale(mesh.getMaterialTexture().getWidth() / 2);
         }
         
         transform = new Matrix4 ();

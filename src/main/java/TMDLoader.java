@@ -267,9 +267,9 @@ public class TMDLoader implements AppletLink
                if (data.corners[v2]==null) data.corners[v2] = new Corner(normal[nhandle[i*3+1]],vtextus[v2],vtextvs[v2]);
                if (data.corners[v3]==null) data.corners[v3] = new Corner(normal[nhandle[i*3+2]],vtextus[v3],vtextvs[v3]);
                                                            
-               data.triangles[i].keyframes[0] = data.corners[v1];
-               data.triangles[i].keyframes[1] = data.corners[v2];
-               data.triangles[i].keyframes[2] = data.corners[v3];
+               data.triangles[i].corners[0] = data.corners[v1];
+               data.triangles[i].corners[1] = data.corners[v2];
+               data.triangles[i].corners[2] = data.corners[v3];
             }
          }
          else
@@ -304,9 +304,9 @@ public class TMDLoader implements AppletLink
 		        data.corners[v3] = new Corner(normal[vhandle[i*3+2]],vtextus[v3],vtextvs[v3]);
                   
 
-                     data.triangles[i].keyframes[0] = data.corners[v1];
-                     data.triangles[i].keyframes[1] = data.corners[v2];
-                     data.triangles[i].keyframes[2] = data.corners[v3];
+                     data.triangles[i].corners[0] = data.corners[v1];
+                     data.triangles[i].corners[1] = data.corners[v2];
+                     data.triangles[i].corners[2] = data.corners[v3];
                   }
                }
                else if ((fmt & 2) ==2) 
@@ -327,9 +327,9 @@ public class TMDLoader implements AppletLink
 		        data.corners[v3] = new Corner(normal[vhandle[i*3+2]],0,0);
           
 
-                     data.triangles[i].keyframes[0] = data.corners[v1];
-                     data.triangles[i].keyframes[1] = data.corners[v2];
-                     data.triangles[i].keyframes[2] = data.corners[v3];
+                     data.triangles[i].corners[0] = data.corners[v1];
+                     data.triangles[i].corners[1] = data.corners[v2];
+                     data.triangles[i].corners[2] = data.corners[v3];
                   }
                }
             }
@@ -351,9 +351,9 @@ public class TMDLoader implements AppletLink
 		     data.corners[v3] = new Corner(normal[nhandle[i*3+2]],0,0);
           
 
-                  data.triangles[i].keyframes[0] = data.corners[v1];
-                  data.triangles[i].keyframes[1] = data.corners[v2];
-                  data.triangles[i].keyframes[2] = data.corners[v3];
+                  data.triangles[i].corners[0] = data.corners[v1];
+                  data.triangles[i].corners[1] = data.corners[v2];
+                  data.triangles[i].corners[2] = data.corners[v3];
                }
             }
          }

@@ -2,7 +2,7 @@ public class Triangle {
 
 	public Triangle() {
 		vertices = new notionVertex[3];
-		keyframes = new Corner[3];
+		corners = new Corner[3];
 		normal = new Vector3();
 	}
 	
@@ -12,10 +12,10 @@ public class Triangle {
 		vertices[0] = v1;
 		vertices[1] = v2;
 		vertices[2] = v3;
-		keyframes = new Corner[3];
-		keyframes[0] = k1;
-		keyframes[1] = k2;
-		keyframes[2] = k3;
+		corners = new Corner[3];
+		corners[0] = k1;
+		corners[1] = k2;
+		corners[2] = k3;
 		computeNormal();
 	}
 	
@@ -103,12 +103,12 @@ public class Triangle {
 			break;
 		}
 		case 9: {
-			keyframes[0].sizeX = keyframes[0].age;
-			keyframes[0].sizeY = keyframes[0].maxAge;
-			keyframes[1].sizeX = keyframes[1].age;
-			keyframes[1].sizeY = keyframes[1].maxAge;
-			keyframes[2].sizeX = keyframes[2].age;
-			keyframes[2].sizeY = keyframes[2].maxAge;
+			corners[0].u = corners[0].u2;
+			corners[0].v = corners[0].v2;
+			corners[1].u = corners[1].u2;
+			corners[1].v = corners[1].v2;
+			corners[2].u = corners[2].u2;
+			corners[2].v = corners[2].v2;
 			if ((this.flags & 1) == 1) {
 				RenderEngine.driver.drawPerspective(this, input.getTexture());
 			} else if ((this.flags & 4) == 4) {
@@ -156,7 +156,7 @@ public class Triangle {
 
 	public Material input; public int flags;
 	public notionVertex[] vertices;
-	public Corner[] keyframes;
+	public Corner[] corners;
 	public Vector3 normal;
 	public Triangle neighbor;
 }

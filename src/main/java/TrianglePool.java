@@ -12,9 +12,9 @@ public class TrianglePool extends ObjectPool {
 		triangle.vertices[0] = v0;
 		triangle.vertices[1] = v1;
 		triangle.vertices[2] = v2;
-		triangle.keyframes[0] = k0;
-		triangle.keyframes[1] = k1;
-		triangle.keyframes[2] = k2;
+		triangle.corners[0] = k0;
+		triangle.corners[1] = k1;
+		triangle.corners[2] = k2;
 		triangle.normal.copyFrom(normal);
 		triangle.setFlags(flags);
 		this.count++;

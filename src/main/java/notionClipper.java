@@ -3,7 +3,7 @@ public class notionClipper
     public Projection projector;
     public TriangleQueue rasterizer;
     public VertexPool vertexTransform;
-    public KeyframePool lighting;
+    public CornerPool lighting;
     public TrianglePool polygonBuilder;
     public int depth;
     public notionVertex[] vertexStackA;
@@ -153,10 +153,10 @@ public class notionClipper
         objectLine.clipPosition.y = t * nobjectLine2.clipPosition.y + invT * nobjectLine.clipPosition.y;
         objectLine.clipPosition.z = t * nobjectLine2.clipPosition.z + invT * nobjectLine.clipPosition.z;
         objectLine.outcode = 0;
-        attribOut.sizeX = t * attribTo.sizeX + invT * attribFrom.sizeX;
-        attribOut.sizeY = t * attribTo.sizeY + invT * attribFrom.sizeY;
-        attribOut.age = (int)(t * attribTo.age + invT * attribFrom.age);
-        attribOut.maxAge = (int)(t * attribTo.maxAge + invT * attribFrom.maxAge);
+        attribOut.u = t * attribTo.u + invT * attribFrom.u;
+        attribOut.v = t * attribTo.v + invT * attribFrom.v;
+        attribOut.u2 = (int)(t * attribTo.u2 + invT * attribFrom.u2);
+        attribOut.v2 = (int)(t * attribTo.v2 + invT * attribFrom.v2);
         attribOut.color.red = t * attribTo.color.red + invT * attribFrom.color.red;
         attribOut.color.green = t * attribTo.color.green + invT * attribFrom.color.green;
         attribOut.color.blue = t * attribTo.color.blue + invT * attribFrom.color.blue;
@@ -191,7 +191,7 @@ public class notionClipper
         }
     }
     
-    public void bind(final Projection projector, final TriangleQueue rasterizer, final VertexPool vertexTransform, final KeyframePool lighting, final TrianglePool polygonBuilder, final Material context) {
+    public void bind(final Projection projector, final TriangleQueue rasterizer, final VertexPool vertexTransform, final CornerPool lighting, final TrianglePool polygonBuilder, final Material context) {
         this.projector = projector;
         this.rasterizer = rasterizer;
         this.vertexTransform = vertexTransform;

@@ -5,7 +5,7 @@ public class notionMeshNode extends SceneNode
   public static Quaternion tempRotation = new Quaternion();
 
   public VertexPool vertexNormals;
-  public KeyframePool textureCoords;
+  public CornerPool textureCoords;
   public TrianglePool screenVertices;
   public BoundingBox faces;
   public notionMesh mesh;
@@ -25,7 +25,7 @@ public class notionMeshNode extends SceneNode
     screenVertices = new TrianglePool( len, len/2 );
 
     vertexNormals = new VertexPool( len*3, len/2*3 );
-    textureCoords = new KeyframePool( len*3, len/2*3 );
+    textureCoords = new CornerPool( len*3, len/2*3 );
   }
 
 
@@ -126,7 +126,7 @@ public class notionMeshNode extends SceneNode
 
               RenderPipeline.vertexProcessor.clipTriangle(
                             tri.vertices[0],       tri.vertices[1],     tri.vertices[2],
-                            tri.keyframes[0], tri.keyframes[1], tri.keyframes[2],
+                            tri.corners[0], tri.corners[1], tri.corners[2],
                             32    );
             }
             else {

@@ -65,12 +65,12 @@ public class notionRasterizer implements RenderDriver {
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
-        float topU = topUv.sizeX;
-        float topV = topUv.sizeY;
-        float midU = midUv.sizeX;
-        float midV = midUv.sizeY;
-        float bottomU = bottomUv.sizeX;
-        float bottomV = bottomUv.sizeY;
+        float topU = topUv.u;
+        float topV = topUv.v;
+        float midU = midUv.u;
+        float midV = midUv.v;
+        float bottomU = bottomUv.u;
+        float bottomV = bottomUv.v;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
@@ -157,12 +157,12 @@ public class notionRasterizer implements RenderDriver {
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
-        float topU = topUv.sizeX;
-        float topV = topUv.sizeY;
-        float midU = midUv.sizeX;
-        float midV = midUv.sizeY;
-        float bottomU = bottomUv.sizeX;
-        float bottomV = bottomUv.sizeY;
+        float topU = topUv.u;
+        float topV = topUv.v;
+        float midU = midUv.u;
+        float midV = midUv.v;
+        float bottomU = bottomUv.u;
+        float bottomV = bottomUv.v;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
@@ -277,12 +277,12 @@ public class notionRasterizer implements RenderDriver {
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
-        float topU = topUv.sizeX * topVertex.invZ;
-        float topV = topUv.sizeY * topVertex.invZ;
-        float midU = midUv.sizeX * midVertex.invZ;
-        float midV = midUv.sizeY * midVertex.invZ;
-        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
-        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        float topU = topUv.u * topVertex.invZ;
+        float topV = topUv.v * topVertex.invZ;
+        float midU = midUv.u * midVertex.invZ;
+        float midV = midUv.v * midVertex.invZ;
+        float bottomU = bottomUv.u * bottomVertex.invZ;
+        float bottomV = bottomUv.v * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
@@ -388,12 +388,12 @@ public class notionRasterizer implements RenderDriver {
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
-        float topU = topUv.sizeX * topVertex.invZ;
-        float topV = topUv.sizeY * topVertex.invZ;
-        float midU = midUv.sizeX * midVertex.invZ;
-        float midV = midUv.sizeY * midVertex.invZ;
-        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
-        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        float topU = topUv.u * topVertex.invZ;
+        float topV = topUv.v * topVertex.invZ;
+        float midU = midUv.u * midVertex.invZ;
+        float midV = midUv.v * midVertex.invZ;
+        float bottomU = bottomUv.u * bottomVertex.invZ;
+        float bottomV = bottomUv.v * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
@@ -494,12 +494,12 @@ public class notionRasterizer implements RenderDriver {
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
-        float topU = topUv.sizeX * topVertex.invZ;
-        float topV = topUv.sizeY * topVertex.invZ;
-        float midU = midUv.sizeX * midVertex.invZ;
-        float midV = midUv.sizeY * midVertex.invZ;
-        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
-        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        float topU = topUv.u * topVertex.invZ;
+        float topV = topUv.v * topVertex.invZ;
+        float midU = midUv.u * midVertex.invZ;
+        float midV = midUv.v * midVertex.invZ;
+        float bottomU = bottomUv.u * bottomVertex.invZ;
+        float bottomV = bottomUv.v * bottomVertex.invZ;
         if (dyTopMid != 0.0f) {
             invDy = 1.0f / dyTopMid;
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
@@ -603,12 +603,12 @@ public class notionRasterizer implements RenderDriver {
             return;
         }
         sortVertices(triangle);
-        float topU = topUv.sizeX * topVertex.invZ;
-        float topV = topUv.sizeY * topVertex.invZ;
-        float midU = midUv.sizeX * midVertex.invZ;
-        float midV = midUv.sizeY * midVertex.invZ;
-        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
-        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        float topU = topUv.u * topVertex.invZ;
+        float topV = topUv.v * topVertex.invZ;
+        float midU = midUv.u * midVertex.invZ;
+        float midV = midUv.v * midVertex.invZ;
+        float bottomU = bottomUv.u * bottomVertex.invZ;
+        float bottomV = bottomUv.v * bottomVertex.invZ;
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
@@ -714,12 +714,12 @@ public class notionRasterizer implements RenderDriver {
             return;
         }
         sortVertices(triangle);
-        float topU = topUv.sizeX * topVertex.invZ;
-        float topV = topUv.sizeY * topVertex.invZ;
-        float midU = midUv.sizeX * midVertex.invZ;
-        float midV = midUv.sizeY * midVertex.invZ;
-        float bottomU = bottomUv.sizeX * bottomVertex.invZ;
-        float bottomV = bottomUv.sizeY * bottomVertex.invZ;
+        float topU = topUv.u * topVertex.invZ;
+        float topV = topUv.v * topVertex.invZ;
+        float midU = midUv.u * midVertex.invZ;
+        float midV = midUv.v * midVertex.invZ;
+        float bottomU = bottomUv.u * bottomVertex.invZ;
+        float bottomV = bottomUv.v * bottomVertex.invZ;
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
         dyMidBottom = bottomVertex.screenY - midVertex.screenY;
@@ -1144,9 +1144,9 @@ public class notionRasterizer implements RenderDriver {
         topVertex = triangle.vertices[0];
         midVertex = triangle.vertices[1];
         bottomVertex = triangle.vertices[2];
-        topUv = triangle.keyframes[0];
-        midUv = triangle.keyframes[1];
-        bottomUv = triangle.keyframes[2];
+        topUv = triangle.corners[0];
+        midUv = triangle.corners[1];
+        bottomUv = triangle.corners[2];
         if (midVertex.screenY <= topVertex.screenY && (midVertex.screenY < topVertex.screenY || midVertex.screenX < topVertex.screenX)) {
             swapVertex = topVertex;
             topVertex = midVertex;

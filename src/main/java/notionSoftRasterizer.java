@@ -25,12 +25,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
         triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
@@ -126,12 +126,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
         triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
 
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
@@ -233,34 +233,34 @@ public class notionSoftRasterizer implements RenderDriver {
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
-            triangleSlopeDTopMid = (uvMid.age - uvTop.age) * triangleInvHeightTopMid;
-            triangleSlopeETopMid = (uvMid.maxAge - uvTop.maxAge) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (uvMid.u - uvTop.u) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (uvMid.v - uvTop.v) * triangleInvHeightTopMid;
+            triangleSlopeDTopMid = (uvMid.u2 - uvTop.u2) * triangleInvHeightTopMid;
+            triangleSlopeETopMid = (uvMid.v2 - uvTop.v2) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
-            triangleSlopeDTopBot = (uvBottom.age - uvTop.age) * triangleInvHeightTopMid;
-            triangleSlopeETopBot = (uvBottom.maxAge - uvTop.maxAge) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (uvBottom.u - uvTop.u) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (uvBottom.v - uvTop.v) * triangleInvHeightTopMid;
+            triangleSlopeDTopBot = (uvBottom.u2 - uvTop.u2) * triangleInvHeightTopMid;
+            triangleSlopeETopBot = (uvBottom.v2 - uvTop.v2) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
-            triangleSlopeDMidBot = (uvBottom.age - uvMid.age) * triangleInvHeightTopMid;
-            triangleSlopeEMidBot = (uvBottom.maxAge - uvMid.maxAge) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (uvBottom.u - uvMid.u) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (uvBottom.v - uvMid.v) * triangleInvHeightTopMid;
+            triangleSlopeDMidBot = (uvBottom.u2 - uvMid.u2) * triangleInvHeightTopMid;
+            triangleSlopeEMidBot = (uvBottom.v2 - uvMid.v2) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
-        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
-        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
-        triangleSpanD = triangleHeightTopMid * triangleSlopeDTopBot + uvTop.age;
-        triangleSpanE = triangleHeightTopMid * triangleSlopeETopBot + uvTop.maxAge;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.u;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.v;
+        triangleSpanD = triangleHeightTopMid * triangleSlopeDTopBot + uvTop.u2;
+        triangleSpanE = triangleHeightTopMid * triangleSlopeETopBot + uvTop.v2;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -272,10 +272,10 @@ public class notionSoftRasterizer implements RenderDriver {
         }
 
         triangleInvHeightTopMid = 1.0F / triangleWidth;
-        triangleStepU = (triangleSpanU - uvMid.sizeX) * triangleInvHeightTopMid;
-        triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
-        triangleStepD = (triangleSpanD - uvMid.age) * triangleInvHeightTopMid;
-        triangleStepE = (triangleSpanE - uvMid.maxAge) * triangleInvHeightTopMid;
+        triangleStepU = (triangleSpanU - uvMid.u) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - uvMid.v) * triangleInvHeightTopMid;
+        triangleStepD = (triangleSpanD - uvMid.u2) * triangleInvHeightTopMid;
+        triangleStepE = (triangleSpanE - uvMid.v2) * triangleInvHeightTopMid;
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
         textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * lightmap.fWidth) & 0xffff);
 
@@ -286,10 +286,10 @@ public class notionSoftRasterizer implements RenderDriver {
         indices2 = lightmap.pixelData;
         float leftX = vertexTop.screenX;
         float rightX = vertexTop.screenX;
-        float leftU = uvTop.sizeX;
-        float leftV = uvTop.sizeY;
-        float leftD = uvTop.age;
-        float leftE = uvTop.maxAge;
+        float leftU = uvTop.u;
+        float leftV = uvTop.v;
+        float leftD = uvTop.u2;
+        float leftE = uvTop.v2;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
@@ -330,10 +330,10 @@ public class notionSoftRasterizer implements RenderDriver {
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
                 leftX = vertexMid.screenX;
-                leftU = uvMid.sizeX;
-                leftV = uvMid.sizeY;
-                leftD = uvMid.age;
-                leftE = uvMid.maxAge;
+                leftU = uvMid.u;
+                leftV = uvMid.v;
+                leftD = uvMid.u2;
+                leftE = uvMid.v2;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
@@ -346,9 +346,9 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public void drawShaded(Triangle triangle, Bitmap texture) {
         // without any positive vertex colour the plain affine fill is used
-        if (triangle.keyframes[0].color.red <= 0.0F && triangle.keyframes[0].color.green <= 0.0F && triangle.keyframes[0].color.blue <= 0.0F
-                && triangle.keyframes[1].color.red <= 0.0F && triangle.keyframes[1].color.green <= 0.0F && triangle.keyframes[1].color.blue <= 0.0F
-                && triangle.keyframes[2].color.red <= 0.0F && triangle.keyframes[2].color.green <= 0.0F && triangle.keyframes[2].color.blue <= 0.0F) {
+        if (triangle.corners[0].color.red <= 0.0F && triangle.corners[0].color.green <= 0.0F && triangle.corners[0].color.blue <= 0.0F
+                && triangle.corners[1].color.red <= 0.0F && triangle.corners[1].color.green <= 0.0F && triangle.corners[1].color.blue <= 0.0F
+                && triangle.corners[2].color.red <= 0.0F && triangle.corners[2].color.green <= 0.0F && triangle.corners[2].color.blue <= 0.0F) {
             drawAffine(triangle, texture);
             return;
         }
@@ -362,8 +362,8 @@ public class notionSoftRasterizer implements RenderDriver {
         if (triangleHeightTopMid != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopMid;
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUTopMid = (uvMid.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVTopMid = (uvMid.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeUTopMid = (uvMid.u - uvTop.u) * triangleInvHeightTopMid;
+            triangleSlopeVTopMid = (uvMid.v - uvTop.v) * triangleInvHeightTopMid;
             triangleSlopeRTopMid = (uvMid.color.red - uvTop.color.red) * triangleInvHeightTopMid;
             triangleSlopeGTopMid = (uvMid.color.green - uvTop.color.green) * triangleInvHeightTopMid;
             triangleSlopeBTopMid = (uvMid.color.blue - uvTop.color.blue) * triangleInvHeightTopMid;
@@ -371,8 +371,8 @@ public class notionSoftRasterizer implements RenderDriver {
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUTopBot = (uvBottom.sizeX - uvTop.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVTopBot = (uvBottom.sizeY - uvTop.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeUTopBot = (uvBottom.u - uvTop.u) * triangleInvHeightTopMid;
+            triangleSlopeVTopBot = (uvBottom.v - uvTop.v) * triangleInvHeightTopMid;
             triangleSlopeRTopBot = (uvBottom.color.red - uvTop.color.red) * triangleInvHeightTopMid;
             triangleSlopeGTopBot = (uvBottom.color.green - uvTop.color.green) * triangleInvHeightTopMid;
             triangleSlopeBTopBot = (uvBottom.color.blue - uvTop.color.blue) * triangleInvHeightTopMid;
@@ -380,16 +380,16 @@ public class notionSoftRasterizer implements RenderDriver {
         if (triangleHeightMidBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightMidBot;
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
-            triangleSlopeUMidBot = (uvBottom.sizeX - uvMid.sizeX) * triangleInvHeightTopMid;
-            triangleSlopeVMidBot = (uvBottom.sizeY - uvMid.sizeY) * triangleInvHeightTopMid;
+            triangleSlopeUMidBot = (uvBottom.u - uvMid.u) * triangleInvHeightTopMid;
+            triangleSlopeVMidBot = (uvBottom.v - uvMid.v) * triangleInvHeightTopMid;
             triangleSlopeRMidBot = (uvBottom.color.red - uvMid.color.red) * triangleInvHeightTopMid;
             triangleSlopeGMidBot = (uvBottom.color.green - uvMid.color.green) * triangleInvHeightTopMid;
             triangleSlopeBMidBot = (uvBottom.color.blue - uvMid.color.blue) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
-        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.sizeX;
-        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.sizeY;
+        triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.u;
+        triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.v;
         triangleSpanR = triangleHeightTopMid * triangleSlopeRTopBot + uvTop.color.red;
         triangleSpanG = triangleHeightTopMid * triangleSlopeGTopBot + uvTop.color.green;
         triangleSpanB = triangleHeightTopMid * triangleSlopeBTopBot + uvTop.color.blue;
@@ -404,8 +404,8 @@ public class notionSoftRasterizer implements RenderDriver {
         }
 
         triangleInvHeightTopMid = 1.0F / triangleWidth;
-        triangleStepU = (triangleSpanU - uvMid.sizeX) * triangleInvHeightTopMid;
-        triangleStepV = (triangleSpanV - uvMid.sizeY) * triangleInvHeightTopMid;
+        triangleStepU = (triangleSpanU - uvMid.u) * triangleInvHeightTopMid;
+        triangleStepV = (triangleSpanV - uvMid.v) * triangleInvHeightTopMid;
         float blue = 0.0F;
         float green = 0.0F;
         float red = 0.0F;
@@ -432,8 +432,8 @@ public class notionSoftRasterizer implements RenderDriver {
         texels = texture.pixelData;
         float leftX = vertexTop.screenX;
         float rightX = vertexTop.screenX;
-        float leftU = uvTop.sizeX;
-        float leftV = uvTop.sizeY;
+        float leftU = uvTop.u;
+        float leftV = uvTop.v;
         float leftR = uvTop.color.red;
         float leftG = uvTop.color.green;
         float leftB = uvTop.color.blue;
@@ -480,8 +480,8 @@ public class notionSoftRasterizer implements RenderDriver {
                 rightSlopeX = triangleSlopeXMidBot;
             } else {
                 leftX = vertexMid.screenX;
-                leftU = uvMid.sizeX;
-                leftV = uvMid.sizeY;
+                leftU = uvMid.u;
+                leftV = uvMid.v;
                 leftR = uvMid.color.red;
                 leftG = uvMid.color.green;
                 leftB = uvMid.color.blue;
@@ -510,12 +510,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
         triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
 
         u0f *= vertexTop.invZ;
         v0f *= vertexTop.invZ;
@@ -639,12 +639,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
         triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
         u0f *= vertexTop.invZ;
         v0f *= vertexTop.invZ;
         u1f *= vertexMid.invZ;
@@ -762,12 +762,12 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleHeightTopBot = vertexBottom.screenY - vertexTop.screenY;
         triangleHeightMidBot = vertexBottom.screenY - vertexMid.screenY;
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
 
         u0f *= vertexTop.invZ;
         v0f *= vertexTop.invZ;
@@ -889,12 +889,12 @@ public class notionSoftRasterizer implements RenderDriver {
 
         sortVertices(triangle);
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
         u0f *= vertexTop.invZ;
         v0f *= vertexTop.invZ;
         u1f *= vertexMid.invZ;
@@ -1020,12 +1020,12 @@ public class notionSoftRasterizer implements RenderDriver {
 
         sortVertices(triangle);
 
-        float u0f = uvTop.sizeX;
-        float v0f = uvTop.sizeY;
-        float u1f = uvMid.sizeX;
-        float v1f = uvMid.sizeY;
-        float u2f = uvBottom.sizeX;
-        float v2f = uvBottom.sizeY;
+        float u0f = uvTop.u;
+        float v0f = uvTop.v;
+        float u1f = uvMid.u;
+        float v1f = uvMid.v;
+        float u2f = uvBottom.u;
+        float v2f = uvBottom.v;
         u0f *= vertexTop.invZ;
         v0f *= vertexTop.invZ;
         u1f *= vertexMid.invZ;
@@ -1465,9 +1465,9 @@ public class notionSoftRasterizer implements RenderDriver {
         vertexBottom = triangle.vertices[i];
 
         i = 0;
-        uvTop = triangle.keyframes[i++];
-        uvMid = triangle.keyframes[i++];
-        uvBottom = triangle.keyframes[i];
+        uvTop = triangle.corners[i++];
+        uvMid = triangle.corners[i++];
+        uvBottom = triangle.corners[i];
 
         if (vertexMid.screenY <= vertexTop.screenY && (vertexMid.screenY < vertexTop.screenY || vertexMid.screenX < vertexTop.screenX)) {
             vertexTemp = vertexTop;

@@ -22,7 +22,7 @@ public class EngineRulesTest
         clipper = new notionClipper();
         RenderPipeline.vertexProcessor = clipper;
         queue = new TriangleQueue(16);
-        clipper.bind(projection, queue, new VertexPool(8, 8), new KeyframePool(8, 8), new TrianglePool(8, 8), material);
+        clipper.bind(projection, queue, new VertexPool(8, 8), new CornerPool(8, 8), new TrianglePool(8, 8), material);
         clipper.reset(0, new Vector3());
     }
 
@@ -56,7 +56,7 @@ public class EngineRulesTest
     {
         notionVertex a = projected(0, 0, 50), b = projected(100, 0, 50), c = projected(0, 20, 50);
         Corner ca = new Corner(), cb = new Corner(), cc = new Corner();
-        cb.sizeX = 100;
+        cb.u = 100;
         clipper.clipTriangle(a, b, c, ca, cb, cc, 32);
         // one corner beyond the right plane: the rest is a quad, two triangles
         assertEquals(2, queue.getSize());
@@ -67,8 +67,8 @@ public class EngineRulesTest
         }
         // the new corner on the plane x = z lies half way along a-b
         boolean half = false;
-        for (Corner k : queue.items[0].keyframes) half |= Math.abs(k.sizeX - 50) < 0.5f;
-        for (Corner k : queue.items[1].keyframes) half |= Math.abs(k.sizeX - 50) < 0.5f;
+        for (Corner k : queue.items[0].corners) half |= Math.abs(k.u - 50) < 0.5f;
+        for (Corner k : queue.items[1].corners) half |= Math.abs(k.u - 50) < 0.5f;
         assertTrue(half);
 
         queue.clear();
@@ -198,15 +198,15 @@ public class EngineRulesTest
         float k = 20 * 2f / 90f;
         float s = (10000f - 400f) / (10000f - 100f);
         float lit = k * s * s * (3 - 2 * s);
-        assertEquals(Math.min(1, lit), t.keyframes[0].color.red, 1e-4);
-        assertEquals(Math.min(1, lit * 0.5f), t.keyframes[0].color.green, 1e-4);
-        assertEquals(0, t.keyframes[0].color.blue, 0);
-        assertEquals(0, t.keyframes[1].color.red, 0);
-        assertEquals(0, t.keyframes[2].color.red, 0);
+        assertEquals(Math.min(1, lit), t.corners[0].color.red, 1e-4);
+        assertEquals(Math.min(1, lit * 0.5f), t.corners[0].color.green, 1e-4);
+        assertEquals(0, t.corners[0].color.blue, 0);
+        assertEquals(0, t.corners[1].color.red, 0);
+        assertEquals(0, t.corners[2].color.red, 0);
 
         flare.setColor(10, 10, 10);      // the sum is clamped to full
         Light.renderScene(t);
-        assertEquals(1, t.keyframes[0].color.red, 0);
+        assertEquals(1, t.corners[0].color.red, 0);
         flare.unlink();
         flare.parent = null;
     }
@@ -218,14 +218,14 @@ public class EngineRulesTest
         Billboard glow = new Billboard(new Bitmap(64, 64), 0, 0, 50, 20);
         glow.updateWorld(new Vector3(), new Quaternion());
         assertEquals(2, engine.pipeline.getTriangleQueue().getSize());
-        assertEquals(0, glow.texCoords[0].sizeX, 0);
-        assertEquals(64, glow.texCoords[1].sizeX, 0);
+        assertEquals(0, glow.texCoords[0].u, 0);
+        assertEquals(64, glow.texCoords[1].u, 0);
 
         engine.pipeline.getTriangleQueue().clear();
         glow.center.x = -80;             // partly over the left edge
         glow.updateWorld(new Vector3(), new Quaternion());
         assertEquals(0, glow.vertices[0].screenX);
-        assertTrue(glow.texCoords[0].sizeX > 16 && glow.texCoords[0].sizeX < 48);
+        assertTrue(glow.texCoords[0].u > 16 && glow.texCoords[0].u < 48);
         assertEquals(2, engine.pipeline.getTriangleQueue().getSize());
 
         engine.pipeline.getTriangleQueue().clear();

@@ -58,13 +58,13 @@ public class ModelLoaderTest
         Triangle second = mesh.getTriangles()[1];
         assertSame(mesh.vertices[0], second.vertices[0]);
         assertSame(mesh.vertices[3], second.vertices[2]);
-        assertSame(mesh.corners[3], second.keyframes[2]);
+        assertSame(mesh.corners[3], second.corners[2]);
         // uvs are scaled to the texture, v negated
-        assertEquals(256, mesh.corners[2].sizeX, 0);
-        assertEquals(-256, mesh.corners[2].sizeY, 0);
+        assertEquals(256, mesh.corners[2].u, 0);
+        assertEquals(-256, mesh.corners[2].v, 0);
         // normals computed from the faces: the quad lies in z = 0
         assertEquals(1, Math.abs(second.normal.z), 1e-6);
-        assertEquals(1, Math.abs(mesh.corners[0].position.z), 1e-6);
+        assertEquals(1, Math.abs(mesh.corners[0].normal.z), 1e-6);
         assertEquals(5, mesh.getMaterialFlags());
         assertEquals(4, second.getFlags());
         assertSame(mesh.getMaterial(), second.input);
@@ -97,21 +97,21 @@ public class ModelLoaderTest
         notionMesh mesh = new notionMesh("q0.tmd", 5, new Bitmap(64, 64), null, null, null, 0);
         assertEquals(2, mesh.triangleCount);
         assertEquals(1, mesh.getTriangles()[0].normal.z, 1e-6);
-        assertEquals(64, mesh.corners[1].sizeX, 0);
-        assertEquals(1, mesh.corners[3].position.z, 1e-6);
+        assertEquals(64, mesh.corners[1].u, 0);
+        assertEquals(1, mesh.corners[3].normal.z, 1e-6);
         // TMD2: normals from the file, no uvs
         writeQuad(folder.newFile("q2.tmd"), 2, 3);
         mesh = new notionMesh("q2.tmd", 5, new Bitmap(64, 64), null, null, null, 0);
         assertEquals(4, mesh.cornerCount);
-        assertEquals(0, mesh.corners[2].sizeX, 0);
-        assertEquals(1, mesh.corners[2].position.z, 1e-6);
-        assertSame(mesh.corners[3], mesh.getTriangles()[1].keyframes[2]);
+        assertEquals(0, mesh.corners[2].u, 0);
+        assertEquals(1, mesh.corners[2].normal.z, 1e-6);
+        assertSame(mesh.corners[3], mesh.getTriangles()[1].corners[2]);
         // TMD3: normals computed, no uvs
         writeQuad(folder.newFile("q3.tmd"), 3, 3);
         mesh = new notionMesh("q3.tmd", 5, null, null, null, null, 0);
         assertEquals(2, mesh.triangleCount);
-        assertEquals(1, Math.abs(mesh.corners[0].position.z), 1e-6);
-        assertEquals(0, mesh.corners[1].sizeY, 0);
+        assertEquals(1, Math.abs(mesh.corners[0].normal.z), 1e-6);
+        assertEquals(0, mesh.corners[1].v, 0);
     }
 
     @Test public void pathReaderReadsPositionsAndOrientations() throws Exception

@@ -47,8 +47,8 @@ public class ThreeDScenesTest extends SceneTest
         boolean moved = false;
         for (Corner c : effects.model.mesh.corners)
         {
-            assertTrue(c.sizeX == 0 || c.sizeX == 256);
-            moved |= c.age != 0 && c.maxAge != 0;
+            assertTrue(c.u == 0 || c.u == 256);
+            moved |= c.u2 != 0 && c.v2 != 0;
         }
         assertTrue(moved);
     }

@@ -1,5 +1,5 @@
-public class KeyframePool extends ObjectPool {
-	public KeyframePool(int initialCapacity, int growBy) {
+public class CornerPool extends ObjectPool {
+	public CornerPool(int initialCapacity, int growBy) {
 		super(initialCapacity, growBy);
 	}
 
@@ -8,10 +8,10 @@ public class KeyframePool extends ObjectPool {
 			grow();
 		}
 		Corner copy = (Corner) this.items[this.count];
-		copy.sizeX = source.sizeX;
-		copy.sizeY = source.sizeY;
-		copy.age = source.age;
-		copy.maxAge = source.maxAge;
+		copy.u = source.u;
+		copy.v = source.v;
+		copy.u2 = source.u2;
+		copy.v2 = source.v2;
 		copy.color.red = source.color.red;
 		copy.color.green = source.color.green;
 		copy.color.blue = source.color.blue;
