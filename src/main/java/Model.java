@@ -71,11 +71,11 @@ public class Model extends notionMeshNode implements Drawable
         projection.setTranslation (getWorldPosition ());
         projection.buildMatrix ();
         
-        screenVertices.reset ();
-        vertexNormals.reset ();
-        textureCoords.reset ();
+        clippedTriangles.reset ();
+        clippedVertices.reset ();
+        clippedCorners.reset ();
                 
-        int test = faces.clipTest (projection);
+        int test = bounds.clipTest (projection);
         if (test == 2)
         {
             return;

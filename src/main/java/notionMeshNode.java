@@ -4,10 +4,10 @@ public class notionMeshNode extends SceneNode
   public static Vector3 tempPosition = new Vector3();
   public static Quaternion tempRotation = new Quaternion();
 
-  public VertexPool vertexNormals;
-  public CornerPool textureCoords;
-  public TrianglePool screenVertices;
-  public BoundingBox faces;
+  public VertexPool clippedVertices;
+  public CornerPool clippedCorners;
+  public TrianglePool clippedTriangles;
+  public BoundingBox bounds;
   public notionMesh mesh;
 
   public notionMeshNode( notionMesh mesh ){
@@ -19,13 +19,13 @@ public class notionMeshNode extends SceneNode
   {
     this.mesh = mesh;
 
-    faces = new BoundingBox( this.mesh.getVertices().length, this.mesh.getVertices() );
+    bounds = new BoundingBox( this.mesh.getVertices().length, this.mesh.getVertices() );
 
     int len = this.mesh.triangleCount / 4;
-    screenVertices = new TrianglePool( len, len/2 );
+    clippedTriangles = new TrianglePool( len, len/2 );
 
-    vertexNormals = new VertexPool( len*3, len/2*3 );
-    textureCoords = new CornerPool( len*3, len/2*3 );
+    clippedVertices = new VertexPool( len*3, len/2*3 );
+    clippedCorners = new CornerPool( len*3, len/2*3 );
   }
 
 
@@ -53,11 +53,11 @@ public class notionMeshNode extends SceneNode
 
     projection.buildMatrix();
 
-    screenVertices.reset();   // Reset screen vertices
-    vertexNormals.reset();
-    textureCoords.reset();
+    clippedTriangles.reset();   // Reset the pools the clipper fills
+    clippedVertices.reset();
+    clippedCorners.reset();
 
-    int clipCode = faces.clipTest(projection);
+    int clipCode = bounds.clipTest(projection);
 
     if (clipCode != 2) {     // Object lie's in frustum
       this.visit( RenderPipeline.current.getTriangleQueue(), projection, clipCode );
@@ -77,8 +77,8 @@ public class notionMeshNode extends SceneNode
     //  Update project and lightsource pipelines
     //  with current projection
     //  ------------------------------------------------------------
-    RenderPipeline.vertexProcessor.bind( projection, tq, vertexNormals, textureCoords,
-                               screenVertices, mesh.getMaterial() );
+    RenderPipeline.vertexProcessor.bind( projection, tq, clippedVertices, clippedCorners,
+                               clippedTriangles, mesh.getMaterial() );
 
     // Transform camera to object space
     tempPosition.copyFrom( this.getWorldPosition() );
