@@ -1,5 +1,5 @@
 //
-// Force field bodies add their offset, within a prescribed radius
+// Force field bodies add their colour, within a prescribed radius
 // of the control point, with magnitude attenuated by the distance
 //
 
@@ -38,7 +38,7 @@ public class LensFlare extends Light
     {
         float k;
 
-        // compute the attenuated offset for the first vertex point
+        // compute the attenuated colour for the first vertex point
         probe.copyFrom (super.localPosition);
         probe.subtract (triangle.vertices[0].position);
         if ((k = probe.dot (triangle.corners[0].normal)) > 0.0f)
@@ -49,9 +49,9 @@ public class LensFlare extends Light
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Light.extentX.red += getOffset ().red * k;
-                Light.extentX.green += getOffset ().green * k;
-                Light.extentX.blue += getOffset ().blue * k;
+                Light.cornerColor0.red += getColor ().red * k;
+                Light.cornerColor0.green += getColor ().green * k;
+                Light.cornerColor0.blue += getColor ().blue * k;
             }
         }
 
@@ -65,9 +65,9 @@ public class LensFlare extends Light
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Light.extentY.red += getOffset ().red * k;
-                Light.extentY.green += getOffset ().green * k;
-                Light.extentY.blue += getOffset ().blue * k;
+                Light.cornerColor1.red += getColor ().red * k;
+                Light.cornerColor1.green += getColor ().green * k;
+                Light.cornerColor1.blue += getColor ().blue * k;
             }
         }
         
@@ -81,9 +81,9 @@ public class LensFlare extends Light
             {
                 t  = (farSq - d) * falloff;
                 k  = k * (t * t * (3.0f - (2.0f * t))) * scale;
-                Light.extentZ.red += getOffset ().red * k;
-                Light.extentZ.green += getOffset ().green * k;
-                Light.extentZ.blue += getOffset ().blue * k;
+                Light.cornerColor2.red += getColor ().red * k;
+                Light.cornerColor2.green += getColor ().green * k;
+                Light.cornerColor2.blue += getColor ().blue * k;
             }
         }
     }

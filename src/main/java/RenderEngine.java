@@ -6,9 +6,9 @@ public class RenderEngine {
 	public RenderEngine(int viewX, int viewY, int width, int height, Camera atlas, RenderDriver mFBE) {
 		driver = mFBE;
 		Light.head = new Light();
-		Light.extentX = new RgbColor(0.0F, 0.0F, 0.0F);
-		Light.extentY = new RgbColor(0.0F, 0.0F, 0.0F);
-		Light.extentZ = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.cornerColor0 = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.cornerColor1 = new RgbColor(0.0F, 0.0F, 0.0F);
+		Light.cornerColor2 = new RgbColor(0.0F, 0.0F, 0.0F);
 		Light.upVector = new Vector3(0.0F, 0.0F, 1.0F);
 		this.pipeline = new RenderPipeline(viewX, viewY, width, height, atlas);
 	}

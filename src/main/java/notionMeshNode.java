@@ -100,7 +100,7 @@ public class notionMeshNode extends SceneNode
         //  Per-triangle lighting
         //  -----------------------------------------------------------------
         if( ( mesh.getMaterialFlags() & 0x200 ) != 512 ) {
-          Light.renderScene(tri);
+          Light.lightTriangle(tri);
         }
 
         //  Object is clipped by frustrum

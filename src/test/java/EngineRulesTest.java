@@ -194,7 +194,7 @@ public class EngineRulesTest
         Corner up = new Corner(new Vector3(0, 0, 1), 0, 0), down = new Corner(new Vector3(0, 0, -1), 0, 0);
         // under the light facing it, far under it, and facing away
         Triangle t = new Triangle(new notionVertex(0, 0, -20), new notionVertex(0, 0, -150), new notionVertex(5, 0, -20), up, new Corner(new Vector3(0, 0, 1), 0, 0), down);
-        Light.renderScene(t);
+        Light.lightTriangle(t);
         float k = 20 * 2f / 90f;
         float s = (10000f - 400f) / (10000f - 100f);
         float lit = k * s * s * (3 - 2 * s);
@@ -205,7 +205,7 @@ public class EngineRulesTest
         assertEquals(0, t.corners[2].color.red, 0);
 
         flare.setColor(10, 10, 10);      // the sum is clamped to full
-        Light.renderScene(t);
+        Light.lightTriangle(t);
         assertEquals(1, t.corners[0].color.red, 0);
         flare.unlink();
         flare.parent = null;
