@@ -229,7 +229,7 @@ public class Effects
             0, 0, 324, 244, view, screen);
             
         // plug in the scene content in the view
-        scene.setCamera (root);
+        scene.setScene (root);
     
         // rotate model as well as the camera ...
         rotation.setAxisAngle (xAxis, -(float)(Math.PI / 2));
@@ -264,7 +264,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.camera);
+            scene.pipeline.render (scene.root);
             applyLight ();
             fadePalette ();
 
@@ -304,7 +304,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.camera);
+            scene.pipeline.render (scene.root);
             applyLight ();
             fadePalette ();
             if (i > 190000) showCredit ();
@@ -333,7 +333,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.camera);
+            scene.pipeline.render (scene.root);
             applyLight ();
             fadePalette ();
             showCredit ();

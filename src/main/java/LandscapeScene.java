@@ -61,7 +61,7 @@ public class LandscapeScene
     this.renderer = new notionRasterizer(this.frameBuffer, 1000, 1000);
     ((notionRasterizer)this.renderer).setFogRange(1000.0F, 4500.0F);
     this.viewport = new RenderEngine(0, 0, this.frameBuffer.width, this.frameBuffer.height, this.camera, this.renderer);
-    this.viewport.setCamera(this.sceneRoot);
+    this.viewport.setScene(this.sceneRoot);
     this.path = new notionPath("data/land/path.wrl", this.applet);
   }
   
@@ -148,7 +148,7 @@ public class LandscapeScene
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
-      this.viewport.pipeline.render(this.viewport.camera);
+      this.viewport.pipeline.render(this.viewport.root);
       // Fade in from white
       int level = (int)((now - fadeInStart) * (255.0F / (fadeInEnd - fadeInStart)));
       if (level < 0) {
@@ -201,7 +201,7 @@ public class LandscapeScene
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
-      this.viewport.pipeline.render(this.viewport.camera);
+      this.viewport.pipeline.render(this.viewport.root);
       this.applet.drawFrame();
     }
     int fadeOutStart = 89000;
@@ -238,7 +238,7 @@ public class LandscapeScene
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);
       this.frameBuffer.fill(this.backgroundColor);
-      this.viewport.pipeline.render(this.viewport.camera);
+      this.viewport.pipeline.render(this.viewport.root);
       // Fade out to white
       float fadeStep = 255.0F / (fadeOutEnd - fadeOutStart);
       int level = (int)((fadeTime - fadeOutStart) * fadeStep);

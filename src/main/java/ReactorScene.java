@@ -308,7 +308,7 @@ public class ReactorScene
         viewport = new RenderEngine(0, 0, buffer.width, buffer.height, camera, renderer);
    
         // show the Scene object (which has a group in it) from the camera's point of view.
-        viewport.setCamera(scene);
+        viewport.setScene(scene);
         
         float lensARotation = 0;
         float lensBRotation = 0;
@@ -428,7 +428,7 @@ public class ReactorScene
             this.camera.setRotation(cameraRotation);
     
             // process the matrices, do the 3D to 2D projection
-            viewport.pipeline.render(viewport.camera);
+            viewport.pipeline.render(viewport.root);
 
             
             //---------------
@@ -582,7 +582,7 @@ public class ReactorScene
             this.camera.setRotation(cameraRotation);
 
             // process the matrices, do the 3D to 2D projection
-            viewport.pipeline.render(viewport.camera);
+            viewport.pipeline.render(viewport.root);
             
             //--------------------------
             // Draw the frame to the buffer
@@ -708,7 +708,7 @@ public class ReactorScene
             this.camera.setRotation(cameraRotation);
 
             // process the matrices, do the 3D to 2D projection
-            viewport.pipeline.render(viewport.camera);
+            viewport.pipeline.render(viewport.root);
 
             //---------------
             // Fade out to white

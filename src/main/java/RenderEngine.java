@@ -1,19 +1,19 @@
 public class RenderEngine {
-	public SceneNode camera;
+	public SceneNode root;
 	public RenderPipeline pipeline;
 	public static RenderDriver driver;
 
-	public RenderEngine(int viewX, int viewY, int width, int height, Camera atlas, RenderDriver mFBE) {
-		driver = mFBE;
+	public RenderEngine(int viewX, int viewY, int width, int height, Camera camera, RenderDriver renderDriver) {
+		driver = renderDriver;
 		Light.head = new Light();
 		Light.cornerColor0 = new RgbColor(0.0F, 0.0F, 0.0F);
 		Light.cornerColor1 = new RgbColor(0.0F, 0.0F, 0.0F);
 		Light.cornerColor2 = new RgbColor(0.0F, 0.0F, 0.0F);
 		Light.upVector = new Vector3(0.0F, 0.0F, 1.0F);
-		this.pipeline = new RenderPipeline(viewX, viewY, width, height, atlas);
+		this.pipeline = new RenderPipeline(viewX, viewY, width, height, camera);
 	}
 
-	public void setCamera(SceneNode newCamera) {
-		this.camera = newCamera;
+	public void setScene(SceneNode newRoot) {
+		this.root = newRoot;
 	}
 }

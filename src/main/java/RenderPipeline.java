@@ -9,7 +9,7 @@ public class RenderPipeline {
 
 	public float aspectRatio;
 
-	public Camera settings;
+	public Camera camera;
 
 	public TriangleQueue triangleQueue;
 
@@ -31,15 +31,15 @@ public class RenderPipeline {
 
 	public static Projection activeProjection;
 
-	public RenderPipeline(int viewX, int viewY, int width, int height, Camera atlas) {
+	public RenderPipeline(int viewX, int viewY, int width, int height, Camera camera) {
 		this.viewX = viewX;
 		this.viewY = viewY;
 		this.width = width;
 		this.height = height;
-		this.settings = atlas;
+		this.camera = camera;
 		this.aspectRatio = ((float) width / height);
 		this.triangleQueue = new TriangleQueue(10000);
-		this.projection = new Projection(this.settings.getFov(), this.settings.getNear(), this.settings.getFar(), this.aspectRatio);
+		this.projection = new Projection(this.camera.getFov(), this.camera.getNear(), this.camera.getFar(), this.aspectRatio);
 		activeProjection = this.projection;
 		vertexProcessor = new notionClipper();
 		this.bucketHeads = new Triangle[256];
@@ -78,9 +78,9 @@ public class RenderPipeline {
 	public void render(SceneNode root) {
 		this.triangleQueue.clear();
 
-		this.settings.computeWorldPosition(this.viewPosition);
+		this.camera.computeWorldPosition(this.viewPosition);
 		this.viewPosition.negate();
-		this.settings.computeWorldRotation(this.viewRotation);
+		this.camera.computeWorldRotation(this.viewRotation);
 		this.viewRotation.invert();
 		this.viewPosition.rotate(this.viewRotation);
 		RenderEngine.driver.end();

@@ -65,7 +65,7 @@ public class SceneNode
       }
    }
 
-   public void visit(TriangleQueue current,Projection ap,int group)
+   public void visit(TriangleQueue queue,Projection projection,int clipCode)
    {
    }
 

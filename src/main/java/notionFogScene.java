@@ -70,7 +70,7 @@ public class notionFogScene {
     ((notionSoftRasterizer)viewportZBS).initDepthTable( 200f, 500f );
 
     renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-    renderer.setCamera( nodesZBS );
+    renderer.setScene( nodesZBS );
 
     scriptPlayer = new notionPath( "data/path.wrl", applet );
 
@@ -333,7 +333,7 @@ public class notionFogScene {
       projectFOG.setRotation( cameraRotation );
       
       screen.fill( clearColor );
-      renderer.pipeline.render(renderer.camera);
+      renderer.pipeline.render(renderer.root);
 
       // Crude initial fade in
       int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );
@@ -392,12 +392,12 @@ public class notionFogScene {
         if( switcher == 1 )
         {
           renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
-          renderer.setCamera( nodesFOG );
+          renderer.setScene( nodesFOG );
         }
         else
         {
           renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-          renderer.setCamera( nodesZBS );
+          renderer.setScene( nodesZBS );
         }
       }
 
@@ -438,7 +438,7 @@ public class notionFogScene {
       if( switcher == 0 )
        screen.fill( clearColor );
 
-      renderer.pipeline.render(renderer.camera);
+      renderer.pipeline.render(renderer.root);
 
       applet.drawFrame();
 
@@ -478,12 +478,12 @@ public class notionFogScene {
         if( switcher == 1 )
         {
           renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
-          renderer.setCamera( nodesFOG );
+          renderer.setScene( nodesFOG );
         }
         else
         {
           renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-          renderer.setCamera( nodesZBS );
+          renderer.setScene( nodesZBS );
         }
       }
 
@@ -520,7 +520,7 @@ public class notionFogScene {
       projection.setRotation( cameraRotation );
 
       screen.fill( clearColor );
-      renderer.pipeline.render(renderer.camera);
+      renderer.pipeline.render(renderer.root);
 
       // Crude fade out to white
       int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );
