@@ -27,7 +27,7 @@ public class TMDLoader implements AppletLink
 
       try 
       {
-         loadData2(data);
+         loadData(data);
       }
       catch(IOException e) 
       {
@@ -47,9 +47,8 @@ public class TMDLoader implements AppletLink
    }
 
 
-   private void loadData2(notionMesh data) throws IOException 
+   private void loadData(notionMesh data) throws IOException 
    {
-      int vertexcount = 0;
       DataInputStream in  = loader.getStream();  
       int i;
       try 
@@ -77,9 +76,9 @@ public class TMDLoader implements AppletLink
             }
       
          int vertexCount   = in.readInt();
-         int tvt_length   = in.readInt();
+         int uvCount   = in.readInt();
          int triangleCount = in.readInt();
-         if (vertexCount < 0 || tvt_length < 0 || triangleCount < 0
+         if (vertexCount < 0 || uvCount < 0 || triangleCount < 0
              || triangleCount > Integer.MAX_VALUE/3)
             throw new IOException();
          data.vertexCount   = vertexCount;
@@ -91,15 +90,15 @@ public class TMDLoader implements AppletLink
             data.vertices[i] = new notionVertex(in.readFloat(),in.readFloat(),in.readFloat());
          }
       
-         int[] vtextus  = new int[tvt_length];
-         int[] vtextvs  = new int[tvt_length];
+         int[] textureU  = new int[uvCount];
+         int[] textureV  = new int[uvCount];
 
          if((fmt & 2) !=2)
          {
-            for (i=0;i<tvt_length;i++) 
+            for (i=0;i<uvCount;i++) 
             {
-               vtextus[i] = (int)(in.readFloat()*texWidth);
-               vtextvs[i] = (int)(in.readFloat()*texHeight)*-1;
+               textureU[i] = (int)(in.readFloat()*texWidth);
+               textureV[i] = (int)(in.readFloat()*texHeight)*-1;
             }
          }
 
@@ -175,7 +174,7 @@ public class TMDLoader implements AppletLink
          if ((fmt & 2) !=2) 
 	 {
 
-            if (tvt_length<127) 
+            if (uvCount<127) 
 	    {
                for (i=0; i<data.triangleCount; i++) 
 	       {
@@ -186,7 +185,7 @@ public class TMDLoader implements AppletLink
             }
             else 
 	    {
-               if (tvt_length<32768) 
+               if (uvCount<32768) 
 	       {
                   for (i=0; i<data.triangleCount; i++) 
 		  {
@@ -205,7 +204,7 @@ public class TMDLoader implements AppletLink
                   }
                }
             }
-            checkIndices(thandle, tvt_length);
+            checkIndices(thandle, uvCount);
          }
 
          int[] nhandle = new int[data.triangleCount*3];
@@ -243,10 +242,10 @@ public class TMDLoader implements AppletLink
             checkIndices(nhandle, data.vertexCount);
          }
 
-         if (tvt_length >= data.vertexCount) 
+         if (uvCount >= data.vertexCount) 
 	 {
-            data.cornerCount=tvt_length;
-            data.corners = new Corner[tvt_length];
+            data.cornerCount=uvCount;
+            data.corners = new Corner[uvCount];
          } 
          else 
 	 {
@@ -263,9 +262,9 @@ public class TMDLoader implements AppletLink
                int v3 = thandle[i*3+2];
                                  
                
-               if (data.corners[v1]==null) data.corners[v1] = new Corner(normal[nhandle[i*3]], vtextus[v1],vtextvs[v1]);
-               if (data.corners[v2]==null) data.corners[v2] = new Corner(normal[nhandle[i*3+1]],vtextus[v2],vtextvs[v2]);
-               if (data.corners[v3]==null) data.corners[v3] = new Corner(normal[nhandle[i*3+2]],vtextus[v3],vtextvs[v3]);
+               if (data.corners[v1]==null) data.corners[v1] = new Corner(normal[nhandle[i*3]], textureU[v1],textureV[v1]);
+               if (data.corners[v2]==null) data.corners[v2] = new Corner(normal[nhandle[i*3+1]],textureU[v2],textureV[v2]);
+               if (data.corners[v3]==null) data.corners[v3] = new Corner(normal[nhandle[i*3+2]],textureU[v3],textureV[v3]);
                                                            
                data.triangles[i].corners[0] = data.corners[v1];
                data.triangles[i].corners[1] = data.corners[v2];
@@ -295,13 +294,13 @@ public class TMDLoader implements AppletLink
                      int v2 = thandle[i*3+1];
                      int v3 = thandle[i*3+2];
                      if (data.corners[v1]==null) 
-		        data.corners[v1] = new Corner(normal[vhandle[i*3]],vtextus[v1],vtextvs[v1]);
+		        data.corners[v1] = new Corner(normal[vhandle[i*3]],textureU[v1],textureV[v1]);
                
                      if (data.corners[v2]==null) 
-		        data.corners[v2] = new Corner(normal[vhandle[i*3+1]],vtextus[v2],vtextvs[v2]);
+		        data.corners[v2] = new Corner(normal[vhandle[i*3+1]],textureU[v2],textureV[v2]);
 
                      if (data.corners[v3]==null) 
-		        data.corners[v3] = new Corner(normal[vhandle[i*3+2]],vtextus[v3],vtextvs[v3]);
+		        data.corners[v3] = new Corner(normal[vhandle[i*3+2]],textureU[v3],textureV[v3]);
                   
 
                      data.triangles[i].corners[0] = data.corners[v1];
