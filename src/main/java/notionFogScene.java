@@ -4,9 +4,9 @@ import java.util.Vector;
 public class notionFogScene {
 
   public ScreenBuffer screen;
-  public RenderEngine renderer ;
+  public RenderEngine viewport ;
   public DemoCanvas applet;
-  public Camera projectFOG, projectZBS;
+  public Camera cameraFOG, cameraZBS;
   public Clock timer;
   public int width, height;
   public TextureManager textures, texturesFOG;
@@ -52,25 +52,25 @@ public class notionFogScene {
     cameraPosition = new Vector3( 0, 0, -150 );
     cameraRotation = new Quaternion();
 
-    projectFOG = new Camera( 5f, 500f, 1.0471975511965976f );
-    projectFOG.setPosition( cameraPosition );
-    projectFOG.setRotation( cameraRotation );
+    cameraFOG = new Camera( 5f, 500f, 1.0471975511965976f );
+    cameraFOG.setPosition( cameraPosition );
+    cameraFOG.setRotation( cameraRotation );
 
-    projectZBS = new Camera( 1f, 5000f, 1.0471975511965976f );
-    projectZBS.setPosition( cameraPosition );
-    projectZBS.setRotation( cameraRotation );
+    cameraZBS = new Camera( 1f, 5000f, 1.0471975511965976f );
+    cameraZBS.setPosition( cameraPosition );
+    cameraZBS.setRotation( cameraRotation );
     clearColor = 0xe39019;
 
     loadObjects();
     loadFogObjects();
 
-    viewportFOG = new notionRasterizer( screen, 1000, 1000 );
-    viewportZBS = new notionSoftRasterizer( screen, 1000, 1000 );
-    ((notionRasterizer)viewportFOG).setFogRange( 200f, 500f );
-    ((notionSoftRasterizer)viewportZBS).initDepthTable( 200f, 500f );
+    rendererFOG = new notionRasterizer( screen, 1000, 1000 );
+    rendererZBS = new notionSoftRasterizer( screen, 1000, 1000 );
+    ((notionRasterizer)rendererFOG).setFogRange( 200f, 500f );
+    ((notionSoftRasterizer)rendererZBS).initDepthTable( 200f, 500f );
 
-    renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-    renderer.setScene( nodesZBS );
+    viewport = new RenderEngine( 0, 0, screen.width, screen.height, cameraFOG, rendererFOG );
+    viewport.setScene( nodesZBS );
 
     scriptPlayer = new notionPath( "data/path.wrl", applet );
 
@@ -277,8 +277,8 @@ public class notionFogScene {
 
   // -------------------------------------------------------------
 
-  public RenderDriver viewportZBS;
-  public RenderDriver viewportFOG;
+  public RenderDriver rendererZBS;
+  public RenderDriver rendererFOG;
 
   public void run()
   {
@@ -314,7 +314,7 @@ public class notionFogScene {
       lr = scriptPlayer.getPositionY();
 
       cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
-      projectFOG.setPosition( cameraPosition );
+      cameraFOG.setPosition( cameraPosition );
 
       float pi = (float)Math.PI;
       // Alignment nodes
@@ -330,10 +330,10 @@ public class notionFogScene {
       rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
-      projectFOG.setRotation( cameraRotation );
+      cameraFOG.setRotation( cameraRotation );
       
       screen.fill( clearColor );
-      renderer.pipeline.render(renderer.root);
+      viewport.pipeline.render(viewport.root);
 
       // Crude initial fade in
       int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );
@@ -391,21 +391,21 @@ public class notionFogScene {
         switcher ^= 1;
         if( switcher == 1 )
         {
-          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
-          renderer.setScene( nodesFOG );
+          viewport = new RenderEngine( 0, 0, screen.width, screen.height, cameraZBS, rendererZBS );
+          viewport.setScene( nodesFOG );
         }
         else
         {
-          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-          renderer.setScene( nodesZBS );
+          viewport = new RenderEngine( 0, 0, screen.width, screen.height, cameraFOG, rendererFOG );
+          viewport.setScene( nodesZBS );
         }
       }
 
       scriptPlayer.stepBy( 2 );
 
-      SceneNode projection;
-      if( switcher == 1 ) projection = projectZBS;
-      else                projection = projectFOG;
+      SceneNode camera;
+      if( switcher == 1 ) camera = cameraZBS;
+      else                camera = cameraFOG;
 
       // Set the renderer's camera position
       ax = scriptPlayer.getRotationY();
@@ -417,7 +417,7 @@ public class notionFogScene {
       lr = scriptPlayer.getPositionY();
 
       cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
-      projection.setPosition( cameraPosition );
+      camera.setPosition( cameraPosition );
 
 
       // Alignment nodes
@@ -433,12 +433,12 @@ public class notionFogScene {
       rotationZBS.setAxisAngle( v, -az );           // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
-      projection.setRotation( cameraRotation );
+      camera.setRotation( cameraRotation );
 
       if( switcher == 0 )
        screen.fill( clearColor );
 
-      renderer.pipeline.render(renderer.root);
+      viewport.pipeline.render(viewport.root);
 
       applet.drawFrame();
 
@@ -477,19 +477,19 @@ public class notionFogScene {
         switcher ^= 1;
         if( switcher == 1 )
         {
-          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectZBS, viewportZBS );
-          renderer.setScene( nodesFOG );
+          viewport = new RenderEngine( 0, 0, screen.width, screen.height, cameraZBS, rendererZBS );
+          viewport.setScene( nodesFOG );
         }
         else
         {
-          renderer = new RenderEngine( 0, 0, screen.width, screen.height, projectFOG, viewportFOG );
-          renderer.setScene( nodesZBS );
+          viewport = new RenderEngine( 0, 0, screen.width, screen.height, cameraFOG, rendererFOG );
+          viewport.setScene( nodesZBS );
         }
       }
 
-      SceneNode projection;
-      if( switcher == 1 ) projection = projectZBS;
-      else                projection = projectFOG;
+      SceneNode camera;
+      if( switcher == 1 ) camera = cameraZBS;
+      else                camera = cameraFOG;
 
       // Set the renderer's camera position
       ax = scriptPlayer.getRotationY();
@@ -502,7 +502,7 @@ public class notionFogScene {
       lr = scriptPlayer.getPositionY();
 
       cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
-      projection.setPosition( cameraPosition );
+      camera.setPosition( cameraPosition );
 
       // Alignment nodes
       rotationZBS.setAxisAngle( axisX, -pi / 2 );  // Reverse z/y-axis
@@ -517,10 +517,10 @@ public class notionFogScene {
       rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
-      projection.setRotation( cameraRotation );
+      camera.setRotation( cameraRotation );
 
       screen.fill( clearColor );
-      renderer.pipeline.render(renderer.root);
+      viewport.pipeline.render(viewport.root);
 
       // Crude fade out to white
       int fade =  (int)( (time-startTime) * ( 255f/(float)(endTime-startTime) ) );

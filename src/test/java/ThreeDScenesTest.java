@@ -28,7 +28,7 @@ public class ThreeDScenesTest extends SceneTest
     {
         notionFogScene fog = new notionFogScene(canvas, canvas.bufferMain, fixture.clockAt(179000));
         fixture.play(fog::run, 300);
-        Vector3 rendering = fog.renderer.pipeline.camera.getPosition();
+        Vector3 rendering = fog.viewport.pipeline.camera.getPosition();
         assertEquals(fog.cameraPosition.y, rendering.y, 0);
         assertEquals(fog.cameraPosition.z, rendering.z, 0);
         assertNotEquals(-150, rendering.z, 1);
