@@ -105,21 +105,21 @@ public class Launcher extends Applet implements Runnable
     
     /**
      * 
-     * @param vGetImagePath   URL of the images
+     * @param url   URL of the images
      * @return            Image
      */   
-    public Image getImage(URL vGetImagePath)
+    public Image getImage(URL url)
     {
-        return this.host.getImage(vGetImagePath);
+        return this.host.getImage(url);
     }
     
     /**
-     * @param vGetParamString Requested parameter as string
+     * @param name Requested parameter as string
      * @return            the value of the parameter
      */   
-    public String getParameter(String vGetParamString)
+    public String getParameter(String name)
     {
-        return (this.host.getParameter(vGetParamString));
+        return (this.host.getParameter(name));
     }
     
    /**

@@ -49,7 +49,7 @@ public class notionCamera
         h3 /= DEGREES_PER_RADIAN;
         double v3 = -v2;
         v3 /= DEGREES_PER_RADIAN;
-        double mathc = roll / DEGREES_PER_RADIAN;
+        double rollRadians = roll / DEGREES_PER_RADIAN;
         notionMatrix r1 = new notionMatrix();
         notionMatrix r2 = new notionMatrix();
         r1.setIdentity();
@@ -57,7 +57,7 @@ public class notionCamera
         r2.translate(targetX, -targetY, targetZ);
         r1.rotateY(h3);
         r1.rotateX(v3);
-        r1.rotateZ(mathc);
+        r1.rotateZ(rollRadians);
         result.setProduct(r2, r1);
     }
 

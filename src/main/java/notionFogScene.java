@@ -95,11 +95,11 @@ public class notionFogScene {
       StringTokenizer stringtokenizer = new StringTokenizer(line, "=");
       stringtokenizer.nextToken();
 
-      String BufferModeString = stringtokenizer.nextToken();
+      String bufferModeName = stringtokenizer.nextToken();
 
-      if( BufferModeString.equals( "ZBUFFER" ))
+      if( bufferModeName.equals( "ZBUFFER" ))
         bufferMode = 1;
-      else if( BufferModeString.equals( "SPANBUFFER" ))
+      else if( bufferModeName.equals( "SPANBUFFER" ))
         bufferMode = 2;
       else
         bufferMode = 3;
