@@ -35,11 +35,11 @@ public class notionCamera
         double p1y = y2 - y1;
         double p1z = z2 - z1;
         if(p1x == 0.0D)
-            p1x = 9.9999999999999998E-010D;
+            p1x = 1.0E-9D;
         if(p1z == 0.0D)
-            p1z = 9.9999999999999998E-010D;
+            p1z = 1.0E-9D;
         if(p1y == 0.0D)
-            p1y = 9.9999999999999998E-010D;
+            p1y = 1.0E-9D;
         double h = normalizedAngle(p1x, p1z);
         double dTemp = p1x * Math.cos(TWO_PI - h) - p1z * Math.sin(TWO_PI - h);
         double v = normalizedAngle(dTemp, p1y);

@@ -24,7 +24,6 @@ public final class notionTunnel
     }
     
     public final void render(int target[]) {
-    	System.currentTimeMillis();
         orient.originX = Math.cos((6.282D * (double)motion) / 1130D) * 2.8D;
         orient.originY = Math.sin((6.282D * (double)motion) / 1140D) * 3.7D;
         orient.originZ = Math.sin((6.282D * (double)motion) / 1150D) * 3.6D;
@@ -51,22 +50,21 @@ public final class notionTunnel
 
         }
 
-        int msb = 0;
-        for(int msa = 0; msa < rows - 1; msa++)
+        int index = 0;
+        for(int row = 0; row < rows - 1; row++)
         {
-            for(int ls = 0; ls < cols - 1; ls++)
+            for(int column = 0; column < cols - 1; column++)
             {
-                drawQuad(target, ls * 12, msa * 12, msb, msb + 1, msb + cols, (msb + cols) + 1);
-                msb++;
+                drawQuad(target, column * 12, row * 12, index, index + 1, index + cols, (index + cols) + 1);
+                index++;
             }
 
-            msb++;
+            index++;
         }
 
     }
     
     public final void renderBlended(int target[]) {
-    	System.currentTimeMillis();
         orient.originX = Math.cos((6.282D * (double)motion) / 180D) * 1.4;
         orient.originY = Math.sin((6.282D * (double)motion) / 450D);
         orient.originZ = Math.sin((6.282D * (double)motion) / 1160D) * 2D;
@@ -93,35 +91,35 @@ public final class notionTunnel
 
         }
 
-        int msb = 0;
-        for(int msa = 0; msa < rows - 1; msa++)
+        int index = 0;
+        for(int row = 0; row < rows - 1; row++)
         {
-            for(int ls = 0; ls < cols - 1; ls++)
+            for(int column = 0; column < cols - 1; column++)
             {
-                drawQuadBlended(target, ls * 12, msa * 12, msb, msb + 1, msb + cols, (msb + cols) + 1);
-                msb++;
+                drawQuadBlended(target, column * 12, row * 12, index, index + 1, index + cols, (index + cols) + 1);
+                index++;
             }
 
-            msb++;
+            index++;
         }
 
         motion++;
     }
 
-    private void drawQuad(int target[], int x, int y, int ms, int ls, int msa, int lsa)
+    private void drawQuad(int target[], int x, int y, int topLeft, int topRight, int bottomLeft, int bottomRight)
     {
-        int l1_u = u[ms];
-        int l1_v = v[ms];
-        int l1_t = t[ms];
-        int r1_u = u[ls];
-        int r1_v = v[ls];
-        int r1_t = t[ls];
-        int l2_u = u[msa];
-        int l2_v = v[msa];
-        int l2_t = t[msa];
-        int r2_u = u[lsa];
-        int r2_v = v[lsa];
-        int r2_t = t[lsa];
+        int l1_u = u[topLeft];
+        int l1_v = v[topLeft];
+        int l1_t = t[topLeft];
+        int r1_u = u[topRight];
+        int r1_v = v[topRight];
+        int r1_t = t[topRight];
+        int l2_u = u[bottomLeft];
+        int l2_v = v[bottomLeft];
+        int l2_t = t[bottomLeft];
+        int r2_u = u[bottomRight];
+        int r2_v = v[bottomRight];
+        int r2_t = t[bottomRight];
         int dl_u = (l2_u - l1_u) / 12;
         int dl_v = (l2_v - l1_v) / 12;
         int dl_t = (l2_t - l1_t) / 12;
@@ -183,20 +181,20 @@ public final class notionTunnel
         }
     }
   
-    private void drawQuadBlended(int target[], int x, int y, int ms, int ls, int msa, int lsa)
+    private void drawQuadBlended(int target[], int x, int y, int topLeft, int topRight, int bottomLeft, int bottomRight)
     {
-        int l1_u = u[ms];
-        int l1_v = v[ms];
-        int l1_t = t[ms];
-        int r1_u = u[ls];
-        int r1_v = v[ls];
-        int r1_t = t[ls];
-        int l2_u = u[msa];
-        int l2_v = v[msa];
-        int l2_t = t[msa];
-        int r2_u = u[lsa];
-        int r2_v = v[lsa];
-        int r2_t = t[lsa];
+        int l1_u = u[topLeft];
+        int l1_v = v[topLeft];
+        int l1_t = t[topLeft];
+        int r1_u = u[topRight];
+        int r1_v = v[topRight];
+        int r1_t = t[topRight];
+        int l2_u = u[bottomLeft];
+        int l2_v = v[bottomLeft];
+        int l2_t = t[bottomLeft];
+        int r2_u = u[bottomRight];
+        int r2_v = v[bottomRight];
+        int r2_t = t[bottomRight];
         int dl_u = (l2_u - l1_u) / 12;
         int dl_v = (l2_v - l1_v) / 12;
         int dl_t = (l2_t - l1_t) / 12;
@@ -259,28 +257,28 @@ public final class notionTunnel
         }
     }
     
-    public void projectVertex(int x, int y, notionRay camera, double nl)
+    public void projectVertex(int x, int y, notionRay camera, double shade)
     {
-        int ms = y * cols + x;
-        double msa = 1D / Math.sqrt(camera.direction.x * camera.direction.x + camera.direction.z * camera.direction.z);
-        double ls = msa * camera.direction.x;
-        double lsa = msa * camera.direction.y;
-        double nls = msa * camera.direction.z;
+        int index = y * cols + x;
+        double invLength = 1D / Math.sqrt(camera.direction.x * camera.direction.x + camera.direction.z * camera.direction.z);
+        double dirX = invLength * camera.direction.x;
+        double dirY = invLength * camera.direction.y;
+        double dirZ = invLength * camera.direction.z;
         double u_ = 0.0D;
-        if(nls < 0.0D)
-            u_ = (Math.atan(ls / nls) * (256D * 128D)) / 3.1410000000000001D + 16384D;
+        if(dirZ < 0.0D)
+            u_ = (Math.atan(dirX / dirZ) * (256D * 128D)) / 3.141D + 16384D;
         else
-        if(nls > 0.0D)
-            u_ = (Math.atan(ls / nls) * (256D * 128D)) / 3.1410000000000001D - 16384D;
-        double v_ = (lsa * 40.703999999999997D) * 256D + 5210.1120000000001D;
-        double t_ = nl - Math.abs(lsa) * 256D * 24D;
+        if(dirZ > 0.0D)
+            u_ = (Math.atan(dirX / dirZ) * (256D * 128D)) / 3.141D - 16384D;
+        double v_ = (dirY * 40.703999999999997D) * 256D + 5210.112D;
+        double t_ = shade - Math.abs(dirY) * 256D * 24D;
         if(t_ < 0.0D)
             t_ = 0.0D;
         if(t_ > 65536D)
             t_ = 65536D;
-        u[ms] = (int)u_;
-        v[ms] = (int)v_ + motion * 512;
-        t[ms] = (int)t_;
+        u[index] = (int)u_;
+        v[index] = (int)v_ + motion * 512;
+        t[index] = (int)t_;
     }
     
     public notionRay camera;
