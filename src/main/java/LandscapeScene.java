@@ -126,10 +126,10 @@ public class LandscapeScene
       if (frame < 0) {
         frame = 0;
       }
-      float rotX = this.path.getRotXAt(frame);
-      float rotY = this.path.getRotYAt(frame);
-      float rotZ = this.path.getRotZAt(frame);
-      float orientKey = this.path.getOrientKeyAt(frame);
+      float pathAxisY = this.path.getAxisYAt(frame);
+      float pathAxisZ = this.path.getAxisZAt(frame);
+      float pathAngle = this.path.getAngleAt(frame);
+      float pathAxisX = this.path.getAxisXAt(frame);
       float posX = this.path.getPosXAt(frame);
       float posY = this.path.getPosYAt(frame);
       float posZ = this.path.getPosZAt(frame);
@@ -142,8 +142,8 @@ public class LandscapeScene
       this.baseRotation.multiplyBy(this.orientation);
       this.baseRotation.multiplyBy(this.rotationZ);
       Vector3 axis = new Vector3();
-      axis.set(-orientKey, rotX, rotY);
-      this.orientation.setAxisAngle(axis, -rotZ);
+      axis.set(-pathAxisX, pathAxisY, pathAxisZ);
+      this.orientation.setAxisAngle(axis, -pathAngle);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);
@@ -179,10 +179,10 @@ public class LandscapeScene
       if (frame < 0) {
         frame = 0;
       }
-      float rotX = this.path.getRotXAt(frame);
-      float rotY = this.path.getRotYAt(frame);
-      float rotZ = this.path.getRotZAt(frame);
-      float orientKey = this.path.getOrientKeyAt(frame);
+      float pathAxisY = this.path.getAxisYAt(frame);
+      float pathAxisZ = this.path.getAxisZAt(frame);
+      float pathAngle = this.path.getAngleAt(frame);
+      float pathAxisX = this.path.getAxisXAt(frame);
       float posX = this.path.getPosXAt(frame);
       float posY = this.path.getPosYAt(frame);
       float posZ = this.path.getPosZAt(frame);
@@ -195,8 +195,8 @@ public class LandscapeScene
       this.baseRotation.multiplyBy(this.orientation);
       this.baseRotation.multiplyBy(this.rotationZ);
       Vector3 axis = new Vector3();
-      axis.set(-orientKey, rotX, rotY);
-      this.orientation.setAxisAngle(axis, -rotZ);
+      axis.set(-pathAxisX, pathAxisY, pathAxisZ);
+      this.orientation.setAxisAngle(axis, -pathAngle);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);
@@ -216,10 +216,10 @@ public class LandscapeScene
       if (frame < 0) {
         frame = 0;
       }
-      float rotX = this.path.getRotXAt(frame);
-      float rotY = this.path.getRotYAt(frame);
-      float rotZ = this.path.getRotZAt(frame);
-      float orientKey = this.path.getOrientKeyAt(frame);
+      float pathAxisY = this.path.getAxisYAt(frame);
+      float pathAxisZ = this.path.getAxisZAt(frame);
+      float pathAngle = this.path.getAngleAt(frame);
+      float pathAxisX = this.path.getAxisXAt(frame);
       float posX = this.path.getPosXAt(frame);
       float posY = this.path.getPosYAt(frame);
       float posZ = this.path.getPosZAt(frame);
@@ -232,8 +232,8 @@ public class LandscapeScene
       this.baseRotation.multiplyBy(this.orientation);
       this.baseRotation.multiplyBy(this.rotationZ);
       Vector3 axis = new Vector3();
-      axis.set(-orientKey, rotX, rotY);
-      this.orientation.setAxisAngle(axis, -rotZ);
+      axis.set(-pathAxisX, pathAxisY, pathAxisZ);
+      this.orientation.setAxisAngle(axis, -pathAngle);
       this.orientation.multiplyBy(this.baseRotation);
       this.cameraOrientation.copyFrom(this.orientation);
       this.camera.setRotation(this.cameraOrientation);

@@ -13,22 +13,22 @@ public class notionPath
     public float[] posX;
     public float[] posY;
     public float[] posZ;
-    public float[] rotX;
-    public float[] rotY;
-    public float[] rotZ;
-    public float[] orientKey;
+    public float[] axisY;
+    public float[] axisZ;
+    public float[] angle;
+    public float[] axisX;
     public int index;
     public boolean reversing;
     public boolean wrapped;
     
-    public notionPath(final String s, final Applet applet) {
+    public notionPath(final String fileName, final Applet applet) {
         this.reversing = false;
         this.wrapped = false;
         this.loading = true;
         this.positionData = new Vector();
         this.orientationData = new Vector();
         try {
-            this.reader = new DataInputStream(new URL(applet.getCodeBase(), s).openConnection().getInputStream());
+            this.reader = new DataInputStream(new URL(applet.getCodeBase(), fileName).openConnection().getInputStream());
             while (!this.reader.readLine().trim().endsWith("PositionInterpolator {")) {}
             while (!this.reader.readLine().trim().endsWith("]")) {}
             this.readPositions();
@@ -55,20 +55,20 @@ public class notionPath
         this.posX = new float[min];
         this.posY = new float[min];
         this.posZ = new float[min];
-        this.rotX = new float[min];
-        this.rotY = new float[min];
-        this.rotZ = new float[min];
-        this.orientKey = new float[min];
+        this.axisY = new float[min];
+        this.axisZ = new float[min];
+        this.angle = new float[min];
+        this.axisX = new float[min];
         for (int i = 0; i < this.posX.length; ++i) {
             this.posX[i] = (Float)this.positionData.elementAt(i * 3);
             this.posY[i] = (Float)this.positionData.elementAt(i * 3 + 1);
             this.posZ[i] = (Float)this.positionData.elementAt(i * 3 + 2);
         }
-        for (int j = 0; j < this.rotX.length; ++j) {
-            this.orientKey[j] = (Float)this.orientationData.elementAt(j * 4);
-            this.rotX[j] = (Float)this.orientationData.elementAt(j * 4 + 1);
-            this.rotY[j] = (Float)this.orientationData.elementAt(j * 4 + 2);
-            this.rotZ[j] = (Float)this.orientationData.elementAt(j * 4 + 3);
+        for (int j = 0; j < this.axisY.length; ++j) {
+            this.axisX[j] = (Float)this.orientationData.elementAt(j * 4);
+            this.axisY[j] = (Float)this.orientationData.elementAt(j * 4 + 1);
+            this.axisZ[j] = (Float)this.orientationData.elementAt(j * 4 + 2);
+            this.angle[j] = (Float)this.orientationData.elementAt(j * 4 + 3);
         }
     }
     
@@ -77,11 +77,11 @@ public class notionPath
     }
     
     public final float getRotationX() {
-        return this.orientKey[this.index];
+        return this.axisX[this.index];
     }
     
-    public final float getOrientKeyAt(final int frame) {
-        return this.orientKey[frame];
+    public final float getAxisXAt(final int frame) {
+        return this.axisX[frame];
     }
     
     public final float getPositionX() {
@@ -93,11 +93,11 @@ public class notionPath
     }
     
     public final float getRotationY() {
-        return this.rotX[this.index];
+        return this.axisY[this.index];
     }
     
-    public final float getRotXAt(final int frame) {
-        return this.rotX[frame];
+    public final float getAxisYAt(final int frame) {
+        return this.axisY[frame];
     }
     
     public final float getPositionY() {
@@ -109,11 +109,11 @@ public class notionPath
     }
     
     public final float getRotationZ() {
-        return this.rotY[this.index];
+        return this.axisZ[this.index];
     }
     
-    public final float getRotYAt(final int frame) {
-        return this.rotY[frame];
+    public final float getAxisZAt(final int frame) {
+        return this.axisZ[frame];
     }
     
     public final float getPositionZ() {
@@ -125,11 +125,11 @@ public class notionPath
     }
     
     public final float getRotationAngle() {
-        return this.rotZ[this.index];
+        return this.angle[this.index];
     }
     
-    public final float getRotZAt(final int frame) {
-        return this.rotZ[frame];
+    public final float getAngleAt(final int frame) {
+        return this.angle[frame];
     }
     
     public boolean isSwitchPoint() {

@@ -131,7 +131,7 @@ public class ModelLoaderTest
         assertEquals(0, path.getRotationY(), 0);
         assertEquals(1.5, path.getRotationAngle(), 1e-6);
         assertEquals(9, path.getPosZAt(2), 0);
-        assertEquals(2.5, path.getRotZAt(2), 1e-6);
+        assertEquals(2.5, path.getAngleAt(2), 1e-6);
         path.advance();
         path.advance();
         assertEquals(1, path.getPositionX(), 0);       // wraps to the first key
