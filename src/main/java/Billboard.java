@@ -16,7 +16,7 @@ public class Billboard extends SceneNode
     ** reference implementation for setting texturing
     */
     
-    public Material    sampler;
+    public Material    material;
     public Bitmap      textures[];
     public int         textureIndex;
     
@@ -25,10 +25,10 @@ public class Billboard extends SceneNode
     // and center point in space
     //
     
-    public Billboard (Bitmap bitmap, float x, float y, float z, float rows)
+    public Billboard (Bitmap bitmap, float x, float y, float z, float size)
     {
         // set up size of sprite and half the texture width
-        radius    = rows;
+        radius    = size;
         halfWidth = bitmap.getWidth () / 2;
 
         // create center point
@@ -46,7 +46,7 @@ public class Billboard extends SceneNode
         }
         
         // create our stock texture material
-        sampler = new Material (5, bitmap,
+        material = new Material (5, bitmap,
            null, null, null);
         
         // set up pointers to texturing container
@@ -54,8 +54,8 @@ public class Billboard extends SceneNode
            texCoords[0], texCoords[1], texCoords[2]);
         triangles[1] = new Triangle (vertices[0], vertices[2], vertices[3],
            texCoords[0], texCoords[2], texCoords[3]);
-        triangles[0].setInput (sampler);
-        triangles[1].setInput (sampler);
+        triangles[0].setInput (material);
+        triangles[1].setInput (material);
         
         // flag both triangles
         triangles[0].setFlags (4);
@@ -65,11 +65,11 @@ public class Billboard extends SceneNode
         textures = null;
     }
     
-    public void updateWorld (Vector3 position, Quaternion matrix)
+    public void updateWorld (Vector3 position, Quaternion rotation)
     {
         if (textures != null)
         {
-            sampler.setTexture (textures [textureIndex]);
+            material.setTexture (textures [textureIndex]);
             
             textureIndex += 1;
             if (textureIndex >= textures.length)
@@ -80,10 +80,10 @@ public class Billboard extends SceneNode
         
         // compute the world matrix and adjust for object translation
         super.worldPosition.copyFrom (getPosition ());
-        super.worldPosition.rotate (matrix);
+        super.worldPosition.rotate (rotation);
         super.worldPosition.add (position);
         super.worldRotation.copyFrom (super.rotation);
-        super.worldRotation.multiplyBy (matrix);
+        super.worldRotation.multiplyBy (rotation);
                                                    
         // update children from left to right                        
         SceneNode child = getFirstChild ();

@@ -47,14 +47,14 @@ public class Model extends notionMeshNode implements Drawable
         transform = new Matrix4 ();
     }
     
-    public void updateWorld (Vector3 position, Quaternion matrix)
+    public void updateWorld (Vector3 position, Quaternion rotation)
      {
         // compute the world matrix and adjust for object translation
         super.worldPosition.copyFrom (getPosition ());
-        super.worldPosition.rotate (matrix);
+        super.worldPosition.rotate (rotation);
         super.worldPosition.add (position);
         super.worldRotation.copyFrom (super.rotation);
-        super.worldRotation.multiplyBy (matrix);
+        super.worldRotation.multiplyBy (rotation);
         
         // update children and their children..
         SceneNode child = getFirstChild ();
