@@ -3,7 +3,7 @@ import java.awt.Image;
 public class Effects
 {
     public ScreenBuffer buffer;
-    public RenderDriver screen;
+    public RenderDriver renderer;
     public GlyphSheet font;
     public ScrollingText scroller;
     public Bitmap textCanvas;
@@ -14,7 +14,7 @@ public class Effects
     public Bitmap alphaWork;
     
     public notionMeshNode model;
-    public RenderEngine scene;
+    public RenderEngine viewport;
     
     public Quaternion rotation;
     public Quaternion rotationDelta;
@@ -191,7 +191,7 @@ public class Effects
         }
         
         // create the drawable bitmap
-        screen = new notionSoftRasterizer (buffer, 1000, 1000);
+        renderer = new notionSoftRasterizer (buffer, 1000, 1000);
 
         notionMesh mesh = new notionMesh (
             "data/single.tmd",
@@ -225,11 +225,11 @@ public class Effects
     public void runDemo ()
     {
         // create the graphic view on which the rendering pipeline will work
-        scene = new RenderEngine (
-            0, 0, 324, 244, view, screen);
+        viewport = new RenderEngine (
+            0, 0, viewWidth, viewHeight, view, renderer);
             
         // plug in the scene content in the view
-        scene.setScene (root);
+        viewport.setScene (root);
     
         // rotate model as well as the camera ...
         rotation.setAxisAngle (xAxis, -(float)(Math.PI / 2));
@@ -264,7 +264,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.root);
+            viewport.pipeline.render (viewport.root);
             applyLight ();
             fadePalette ();
 
@@ -304,7 +304,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.root);
+            viewport.pipeline.render (viewport.root);
             applyLight ();
             fadePalette ();
             if (i > 190000) showCredit ();
@@ -333,7 +333,7 @@ public class Effects
             }
             
             // render the model in the scene
-            scene.pipeline.render (scene.root);
+            viewport.pipeline.render (viewport.root);
             applyLight ();
             fadePalette ();
             showCredit ();
