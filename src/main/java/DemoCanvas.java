@@ -33,12 +33,12 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
     public AudioClip       music;
     
     //Demo scenes
-    public IntroScene      fadeScene;
-    public LandscapeScene  titleScene;
+    public IntroScene      introScene;
+    public LandscapeScene  landscapeScene;
     public notionWarp      tunnelScene;
     public ReactorScene    reactorScene;
-    public Effects         plasmaScene;
-    public notionFogScene  flareScene;
+    public Effects         logoScene;
+    public notionFogScene  fogScene;
     public notionEndScroller endScene;
     
     // Set when this applet is loading files
@@ -177,12 +177,12 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         
         try
         {
-            fadeScene = new IntroScene(this, bufferMain, this.timer);
-            titleScene = new LandscapeScene(this, bufferMain, this.timer);
+            introScene = new IntroScene(this, bufferMain, this.timer);
+            landscapeScene = new LandscapeScene(this, bufferMain, this.timer);
             tunnelScene = new notionWarp(this, bufferMain, this.timer);
             reactorScene = new ReactorScene(this, bufferMain, this.timer);
-            plasmaScene = new Effects(this, bufferMain, this.timer);
-            flareScene = new notionFogScene(this, bufferMain, this.timer);
+            logoScene = new Effects(this, bufferMain, this.timer);
+            fogScene = new notionFogScene(this, bufferMain, this.timer);
             endScene = new notionEndScroller(this, bufferOverlay, this.timer);
             
             System.gc();
@@ -341,11 +341,11 @@ public class DemoCanvas extends Applet implements AppletLink, Runnable
         try
         {
             // execute all scenes
-            this.fadeScene.run();
-            this.titleScene.run();
+            this.introScene.run();
+            this.landscapeScene.run();
             this.tunnelScene.run();
-            this.flareScene.run();
-            this.plasmaScene.runDemo();
+            this.fogScene.run();
+            this.logoScene.runDemo();
             this.reactorScene.animate();
             this.endScene.run();
         }
