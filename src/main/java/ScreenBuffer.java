@@ -12,7 +12,7 @@ import java.awt.image.DirectColorModel;
 public class ScreenBuffer
 {
     // local buffer reference
-    public Bitmap pixels;
+    public Bitmap bitmap;
     
     /** Pixel array */
     public int[] pixelArray;
@@ -56,32 +56,32 @@ public class ScreenBuffer
     /**
      * Constructor class for the ScreenBuffer.
      */
-    public ScreenBuffer(int w, int h, boolean s)
+    public ScreenBuffer(int w, int h, boolean doubled)
     {
-        this(new Bitmap(w, h), s);
+        this(new Bitmap(w, h), doubled);
     }
     
     
     /**
      * Constructor class for the ScreenBuffer.
      */
-    public ScreenBuffer(Bitmap color, boolean s)
+    public ScreenBuffer(Bitmap bitmap, boolean doubled)
     {
         //backup the parametized data.
-        this.pixels = color;
+        this.bitmap = bitmap;
         
         // Get the pixel data
-        this.pixelArray = this.pixels.pixelData;
+        this.pixelArray = this.bitmap.pixelData;
         
         // Creat own colormodel: (no alpha layer)
         colorModel = new DirectColorModel(32, 0xff0000, 0xff00, 0xff);
         
         // image producer for storing the backbuffer drawing surface
         
-        if (s)
+        if (doubled)
         {
-            // Doubled width when s is true
-            pixelProducer = new PixelImageProducer(color.width * 2, color.height, colorModel, this.pixelArray, 0, color.width * 2);
+            // Doubled width
+            pixelProducer = new PixelImageProducer(bitmap.width * 2, bitmap.height, colorModel, this.pixelArray, 0, bitmap.width * 2);
             
             this.image = toolkit.createImage(pixelProducer);
             this.memoryProducer = null;
@@ -90,14 +90,14 @@ public class ScreenBuffer
         else
         {
             // Use memory-producer
-            memoryProducer = new TrackingImageSource(color.width, color.height, colorModel, this.pixelArray, 0, color.width);
+            memoryProducer = new TrackingImageSource(bitmap.width, bitmap.height, colorModel, this.pixelArray, 0, bitmap.width);
             this.image = toolkit.createImage(memoryProducer);
             pixelProducer = null;
         }
         
         //store local sizes of the buffer
-        this.width  = color.width;
-        this.height = color.height;
+        this.width  = bitmap.width;
+        this.height = bitmap.height;
     }
     
     
@@ -111,7 +111,7 @@ public class ScreenBuffer
      */
     public void fill(int color)
     {
-        int size = this.pixels.width * this.pixels.height;
+        int size = this.bitmap.width * this.bitmap.height;
         
         int[] buffer = this.pixelArray;
 

@@ -50,7 +50,7 @@ public class notionRasterizer implements RenderDriver {
 
     public notionRasterizer(ScreenBuffer frameBuffer, int width, int height) {
         this.target = frameBuffer;
-        this.stride = frameBuffer.pixels.width;
+        this.stride = frameBuffer.bitmap.width;
         this.pixels = frameBuffer.pixelArray;
         this.depths = frameBuffer.zBuffer;
         this.rowCache = new int[this.stride];

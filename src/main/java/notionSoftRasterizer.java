@@ -1,5 +1,5 @@
 public class notionSoftRasterizer implements RenderDriver {
-    public ScreenBuffer context;
+    public ScreenBuffer target;
 
     public int width;
 
@@ -7,10 +7,10 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public int fline[];
 
-    public notionSoftRasterizer(ScreenBuffer renderer, int i, int k) {
-        context = renderer;
-        width = renderer.pixels.width;
-        pixels = renderer.pixelArray;
+    public notionSoftRasterizer(ScreenBuffer frameBuffer, int width, int height) {
+        target = frameBuffer;
+        this.width = frameBuffer.bitmap.width;
+        pixels = frameBuffer.pixelArray;
 
         fline = new int[width];
     }
