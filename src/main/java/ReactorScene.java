@@ -385,16 +385,16 @@ public class ReactorScene
             // ---------------------------
             this.path.advance();
 
-            float x  = this.path.getRotationY();
-            float y  = this.path.getRotationZ();
-            float z  = this.path.getRotationAngle();
+            float pathAxisY  = this.path.getAxisY();
+            float pathAxisZ  = this.path.getAxisZ();
+            float pathAngle  = this.path.getAngle();
     
-            float x1  = this.path.getRotationX();
-            float z1  = this.path.getPositionX();
-            float y1  = this.path.getPositionY();
-            float x2  = this.path.getPositionZ();
+            float pathAxisX  = this.path.getAxisX();
+            float posX  = this.path.getPositionX();
+            float posY  = this.path.getPositionY();
+            float posZ  = this.path.getPositionZ();
             
-            this.cameraOffset.set(z1, -x2, y1);
+            this.cameraOffset.set(posX, -posZ, posY);
             this.camera.setPosition(this.cameraOffset);
 
             // ---------------------------------------
@@ -418,8 +418,8 @@ public class ReactorScene
     
             // Look forward
             Vector3 lookVector = new Vector3();
-            lookVector.set(-x1, x, y);
-            xRotation.setAxisAngle(lookVector, -z);
+            lookVector.set(-pathAxisX, pathAxisY, pathAxisZ);
+            xRotation.setAxisAngle(lookVector, -pathAngle);
 
             xRotation.multiplyBy(yRotation);
     
@@ -452,9 +452,9 @@ public class ReactorScene
             // iow use highest common denominator (leave least significant bit out and use it as overflow detector
             fadeValue = fadeValue & 0x00FEFEFE;
 
-            for (int y2 = 0; y2 < length; y2++)
+            for (int i = 0; i < length; i++)
             {
-                int pixel = buffer.pixelArray[y2];
+                int pixel = buffer.pixelArray[i];
 
                 pixel = pixel & 0x00FEFEFE;
 
@@ -464,7 +464,7 @@ public class ReactorScene
                 pixel = (overflow - (overflow >> 8)) | pixel;
 
                 // assign to the array
-                buffer.pixelArray[y2] = pixel;
+                buffer.pixelArray[i] = pixel;
             }           
             
             //draw the overlay and get the frame as an image (draw* will only
@@ -539,16 +539,16 @@ public class ReactorScene
             // ---------------------------
             this.path.advance();
 
-            float x  = this.path.getRotationY();
-            float y  = this.path.getRotationZ();
-            float z  = this.path.getRotationAngle();
+            float pathAxisY  = this.path.getAxisY();
+            float pathAxisZ  = this.path.getAxisZ();
+            float pathAngle  = this.path.getAngle();
         
-            float x1  = this.path.getRotationX();
-            float z1  = this.path.getPositionX();
-            float y1  = this.path.getPositionY();
-            float x2  = this.path.getPositionZ();
+            float pathAxisX  = this.path.getAxisX();
+            float posX  = this.path.getPositionX();
+            float posY  = this.path.getPositionY();
+            float posZ  = this.path.getPositionZ();
 
-            this.cameraOffset.set(z1, -x2, y1);
+            this.cameraOffset.set(posX, -posZ, posY);
             this.camera.setPosition(this.cameraOffset);
 
             // ---------------------------------------
@@ -572,8 +572,8 @@ public class ReactorScene
 
             // Look forward
             Vector3 lookVector = new Vector3();
-            lookVector.set(-x1, x, y);
-            xRotation.setAxisAngle(lookVector, -z);
+            lookVector.set(-pathAxisX, pathAxisY, pathAxisZ);
+            xRotation.setAxisAngle(lookVector, -pathAngle);
 
             xRotation.multiplyBy(yRotation);
 
@@ -619,16 +619,16 @@ public class ReactorScene
                 this.angles[i] += this.angleSteps[i];
 
                 // calculate the new position
-                float x3 = (float) Math.sin(this.angles[i]);
-                float y3 = (float) Math.cos(this.angles[i]);
-                float z3 = (float) -5;
+                float x = (float) Math.sin(this.angles[i]);
+                float y = (float) Math.cos(this.angles[i]);
+                float z = (float) -5;
 
-                float newX3 = (x3 + y3) * 5;
-                y3 = (-y3 + x3) * 5;
-                x3 = newX3;
+                float newX = (x + y) * 5;
+                y = (-y + x) * 5;
+                x = newX;
 
                 // Update the position of the glow-sprite in the world
-                this.sprites[i].setPosition(x3, y3, z3);
+                this.sprites[i].setPosition(x, y, z);
             }
 
 
@@ -641,23 +641,23 @@ public class ReactorScene
             this.line.setRotation(xRotation);
                         
             lensARotation = lensARotation + 0.1f;
-            float factorA2 = (float)((Math.sin(lensARotation) / 2) + 0.5);
+            float factorA = (float)((Math.sin(lensARotation) / 2) + 0.5);
                             
-            float redA2    = (float) (((this.colorA & 0xFF0000) >> 16) / 256.0f) * factorA2;
-            float greenA2  = (float) (((this.colorA & 0x00FF00) >> 8) / 256.0f) * factorA2;
-            float blueA2   = (float) ((this.colorA & 0x0000FF) / 256.0f) * factorA2;
+            float redA    = (float) (((this.colorA & 0xFF0000) >> 16) / 256.0f) * factorA;
+            float greenA  = (float) (((this.colorA & 0x00FF00) >> 8) / 256.0f) * factorA;
+            float blueA   = (float) ((this.colorA & 0x0000FF) / 256.0f) * factorA;
 
-            lensA.setColor(redA2, greenA2, blueA2);
+            lensA.setColor(redA, greenA, blueA);
                 
 
             lensBRotation = lensBRotation + 0.15f;
-            float factorB2 = (float)((Math.cos(lensBRotation) / 2) + 0.5);
+            float factorB = (float)((Math.cos(lensBRotation) / 2) + 0.5);
                 
-            float redB2   = (float) (((this.colorB & 0xFF0000) >> 16) / 256.0f) * factorB2;
-            float greenB2 = (float) (((this.colorB & 0x00FF00) >> 8) / 256.0f) * factorB2;
-            float blueB2  = (float) ((this.colorB & 0x0000FF) / 256.0f) * factorB2;
+            float redB   = (float) (((this.colorB & 0xFF0000) >> 16) / 256.0f) * factorB;
+            float greenB = (float) (((this.colorB & 0x00FF00) >> 8) / 256.0f) * factorB;
+            float blueB  = (float) ((this.colorB & 0x0000FF) / 256.0f) * factorB;
             
-            lensB.setColor(redB2, greenB2, blueB2);
+            lensB.setColor(redB, greenB, blueB);
 
 
             // ---------------------------
@@ -665,16 +665,16 @@ public class ReactorScene
             // ---------------------------
             this.path.advance();
 
-            float x2b  = this.path.getRotationY();
-            float y2b  = this.path.getRotationZ();
-            float z2b  = this.path.getRotationAngle();
+            float pathAxisY  = this.path.getAxisY();
+            float pathAxisZ  = this.path.getAxisZ();
+            float pathAngle  = this.path.getAngle();
             
-            float x1b  = this.path.getRotationX();
-            float z1b  = this.path.getPositionX();
-            float y1b  = this.path.getPositionY();
-            float x2b2  = this.path.getPositionZ();
+            float pathAxisX  = this.path.getAxisX();
+            float posX  = this.path.getPositionX();
+            float posY  = this.path.getPositionY();
+            float posZ  = this.path.getPositionZ();
 
-            this.cameraOffset.set(z1b, -x2b2, y1b);
+            this.cameraOffset.set(posX, -posZ, posY);
             this.camera.setPosition(this.cameraOffset);
 
             // ---------------------------------------
@@ -697,9 +697,9 @@ public class ReactorScene
             yRotation.multiplyBy(zRotation);
 
             // Look forward
-            Vector3 lookVector2b = new Vector3();
-            lookVector2b.set(-x1b, x2b, y2b);
-            xRotation.setAxisAngle(lookVector2b, -z2b);
+            Vector3 lookVector = new Vector3();
+            lookVector.set(-pathAxisX, pathAxisY, pathAxisZ);
+            xRotation.setAxisAngle(lookVector, -pathAngle);
 
             xRotation.multiplyBy(yRotation);
 
@@ -714,37 +714,37 @@ public class ReactorScene
             // Fade out to white
             //---------------
             int currentCounter = counter;
-            int fadeFactor4 = (int) ((currentCounter - startCounter) * invCounterRange);
+            int fadeFactor = (int) ((currentCounter - startCounter) * invCounterRange);
 
-            if (fadeFactor4 < 0)
+            if (fadeFactor < 0)
             {
-                fadeFactor4 = 0;
+                fadeFactor = 0;
             }
             
-            else if (fadeFactor4 > 255)
+            else if (fadeFactor > 255)
             {
-                fadeFactor4 = 255;
+                fadeFactor = 255;
             }
 
-            int length3 = this.buffer.pixelArray.length;
-            int fadeValue3 = (fadeFactor4 << 16) + (fadeFactor4 << 8) + (fadeFactor4 << 0);
+            int length = this.buffer.pixelArray.length;
+            int fadeValue = (fadeFactor << 16) + (fadeFactor << 8) + (fadeFactor << 0);
 
             // iow use highest common denominator (leave least significant bit out and use it as overflow detector
-            fadeValue3 = fadeValue3 & 0x00FEFEFE;
+            fadeValue = fadeValue & 0x00FEFEFE;
 
-            for (int y3b = 0; y3b < length3; y3b++)
+            for (int i = 0; i < length; i++)
             {
-                int pixel = buffer.pixelArray[y3b];
+                int pixel = buffer.pixelArray[i];
 
                 pixel = pixel & 0x00FEFEFE;
 
                 // saturate the channels that overflow on addition
-                pixel = pixel + fadeValue3;
+                pixel = pixel + fadeValue;
                 int overflow = pixel & 0x01010100;
                 pixel = (overflow - (overflow >> 8)) | pixel;
 
                 // assign to the array
-                buffer.pixelArray[y3b] = pixel;
+                buffer.pixelArray[i] = pixel;
             }           
 
             //draw the overlay and get the frame as an image (draw* will only

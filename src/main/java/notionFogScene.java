@@ -282,7 +282,7 @@ public class notionFogScene {
 
   public void run()
   {
-    float ax, ay, az, lx, ly, lz, lr;
+    float pathAxisY, pathAxisZ, pathAngle, pathAxisX, posX, posZ, posY;
 
     int time;
 
@@ -304,16 +304,16 @@ public class notionFogScene {
       scriptPlayer.stepBy( 2 );        // Play script with speed constant
 
       // Set the renderer's camera position
-      ax = scriptPlayer.getRotationY();
-      ay = scriptPlayer.getRotationZ();
-      az = scriptPlayer.getRotationAngle();
+      pathAxisY = scriptPlayer.getAxisY();
+      pathAxisZ = scriptPlayer.getAxisZ();
+      pathAngle = scriptPlayer.getAngle();
 
-      lx = scriptPlayer.getRotationX();
-      ly = scriptPlayer.getPositionX();
-      lz = scriptPlayer.getPositionZ();
-      lr = scriptPlayer.getPositionY();
+      pathAxisX = scriptPlayer.getAxisX();
+      posX = scriptPlayer.getPositionX();
+      posZ = scriptPlayer.getPositionZ();
+      posY = scriptPlayer.getPositionY();
 
-      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      cameraPosition.set( posX, -posY, posZ );  // Note difference in reversed y&z axis in loaded values
       cameraFOG.setPosition( cameraPosition );
 
       float pi = (float)Math.PI;
@@ -325,9 +325,9 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationTmp );
 
       Vector3 v = new Vector3();
-      v.set( -lx, ax, ay );
+      v.set( -pathAxisX, pathAxisY, pathAxisZ );
 
-      rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
+      rotationZBS.setAxisAngle( v, -pathAngle );         // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
       cameraFOG.setRotation( cameraRotation );
@@ -408,15 +408,15 @@ public class notionFogScene {
       else                camera = cameraFOG;
 
       // Set the renderer's camera position
-      ax = scriptPlayer.getRotationY();
-      ay = scriptPlayer.getRotationZ();
-      az = scriptPlayer.getRotationAngle();
-      lx = scriptPlayer.getRotationX();
-      ly = scriptPlayer.getPositionX();
-      lz = scriptPlayer.getPositionZ();
-      lr = scriptPlayer.getPositionY();
+      pathAxisY = scriptPlayer.getAxisY();
+      pathAxisZ = scriptPlayer.getAxisZ();
+      pathAngle = scriptPlayer.getAngle();
+      pathAxisX = scriptPlayer.getAxisX();
+      posX = scriptPlayer.getPositionX();
+      posZ = scriptPlayer.getPositionZ();
+      posY = scriptPlayer.getPositionY();
 
-      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      cameraPosition.set( posX, -posY, posZ );  // Note difference in reversed y&z axis in loaded values
       camera.setPosition( cameraPosition );
 
 
@@ -428,9 +428,9 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationTmp );
 
       Vector3 v = new Vector3();
-      v.set( -lx, ax, ay );
+      v.set( -pathAxisX, pathAxisY, pathAxisZ );
 
-      rotationZBS.setAxisAngle( v, -az );           // Note! z/y-axis is swapped
+      rotationZBS.setAxisAngle( v, -pathAngle );           // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
       camera.setRotation( cameraRotation );
@@ -492,16 +492,16 @@ public class notionFogScene {
       else                camera = cameraFOG;
 
       // Set the renderer's camera position
-      ax = scriptPlayer.getRotationY();
-      ay = scriptPlayer.getRotationZ();
-      az = scriptPlayer.getRotationAngle();
+      pathAxisY = scriptPlayer.getAxisY();
+      pathAxisZ = scriptPlayer.getAxisZ();
+      pathAngle = scriptPlayer.getAngle();
 
-      lx = scriptPlayer.getRotationX();
-      ly = scriptPlayer.getPositionX();
-      lz = scriptPlayer.getPositionZ();
-      lr = scriptPlayer.getPositionY();
+      pathAxisX = scriptPlayer.getAxisX();
+      posX = scriptPlayer.getPositionX();
+      posZ = scriptPlayer.getPositionZ();
+      posY = scriptPlayer.getPositionY();
 
-      cameraPosition.set( ly, -lr, lz );  // Note difference in reversed y&z axis in loaded values
+      cameraPosition.set( posX, -posY, posZ );  // Note difference in reversed y&z axis in loaded values
       camera.setPosition( cameraPosition );
 
       // Alignment nodes
@@ -512,9 +512,9 @@ public class notionFogScene {
       rotationFOG.multiplyBy( rotationTmp );
 
       Vector3 v = new Vector3();
-      v.set( -lx, ax, ay );
+      v.set( -pathAxisX, pathAxisY, pathAxisZ );
 
-      rotationZBS.setAxisAngle( v, -az );         // Note! z/y-axis is swapped
+      rotationZBS.setAxisAngle( v, -pathAngle );         // Note! z/y-axis is swapped
       rotationZBS.multiplyBy( rotationFOG );
       cameraRotation.copyFrom( rotationZBS );
       camera.setRotation( cameraRotation );

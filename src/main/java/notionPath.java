@@ -76,7 +76,7 @@ public class notionPath
         return this.posX.length;
     }
     
-    public final float getRotationX() {
+    public final float getAxisX() {
         return this.axisX[this.index];
     }
     
@@ -92,7 +92,7 @@ public class notionPath
         return this.posX[frame];
     }
     
-    public final float getRotationY() {
+    public final float getAxisY() {
         return this.axisY[this.index];
     }
     
@@ -108,7 +108,7 @@ public class notionPath
         return this.posY[frame];
     }
     
-    public final float getRotationZ() {
+    public final float getAxisZ() {
         return this.axisZ[this.index];
     }
     
@@ -124,7 +124,7 @@ public class notionPath
         return this.posZ[frame];
     }
     
-    public final float getRotationAngle() {
+    public final float getAngle() {
         return this.angle[this.index];
     }
     

@@ -127,9 +127,9 @@ public class ModelLoaderTest
         assertEquals(4, path.getPositionX(), 0);
         assertEquals(5, path.getPositionY(), 0);
         assertEquals(6, path.getPositionZ(), 0);
-        assertEquals(1, path.getRotationX(), 0);       // axis x y z, then the angle
-        assertEquals(0, path.getRotationY(), 0);
-        assertEquals(1.5, path.getRotationAngle(), 1e-6);
+        assertEquals(1, path.getAxisX(), 0);       // axis x y z, then the angle
+        assertEquals(0, path.getAxisY(), 0);
+        assertEquals(1.5, path.getAngle(), 1e-6);
         assertEquals(9, path.getPosZAt(2), 0);
         assertEquals(2.5, path.getAngleAt(2), 1e-6);
         path.advance();
