@@ -8,8 +8,7 @@ public class notionScroller extends Bitmap
   public int textOffset, charPhase;
 
   public notionScroller(Applet applet, String font, String text, int width, int height) {
-    GlyphSheet fonter = new GlyphSheet();
-    fontData = fonter.glyphData;
+    fontData = GlyphSheet.glyphData;
 
     pixelData = new int[width*height];   // Destination
 
