@@ -56,7 +56,7 @@ public class LandscapeScene
     this.camera = new Camera(5.0F, 4500.0F, 2.0943952F);
     this.camera.setPosition(this.cameraPosition);
     this.camera.setRotation(this.cameraOrientation);
-    this.backgroundColor = 2127545;
+    this.backgroundColor = 0x2076b9;
     loadObjects();
     this.renderer = new notionRasterizer(this.frameBuffer, 1000, 1000);
     ((notionRasterizer)this.renderer).setFogRange(1000.0F, 4500.0F);

@@ -104,7 +104,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
+        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 0xFFFF);
         int row = topVertex.screenY * this.stride;
         int rowEnd = midVertex.screenY * this.stride;
         int bottomRow = bottomVertex.screenY * this.stride;
@@ -130,7 +130,7 @@ public class notionRasterizer implements RenderDriver {
         }
         for (int half = 0; half < 2; half++) {
             while (row < rowEnd) {
-                fillSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 65535));
+                fillSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 0xFFFF));
                 startX += startXStep;
                 endX += endXStep;
                 u += uStep;
@@ -201,7 +201,7 @@ public class notionRasterizer implements RenderDriver {
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
         dzdx = (lAtMid - midVertex.invZ) * invDy;
-        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 65535);
+        dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 0xFFFF);
         int row = topVertex.screenY * this.stride;
         int rowEnd = midVertex.screenY * this.stride;
         int bottomRow = bottomVertex.screenY * this.stride;
@@ -231,7 +231,7 @@ public class notionRasterizer implements RenderDriver {
         }
         for (int half = 0; half < 2; half++) {
             while (row < rowEnd) {
-                drawDepthSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 65535), depth);
+                drawDepthSpan(row + ((int) startX), row + ((int) endX), (((int) (u * 256.0f)) << 16) + (((int) (v * 256.0f)) & 0xFFFF), depth);
                 startX += startXStep;
                 endX += endXStep;
                 u += uStep;
@@ -856,8 +856,8 @@ public class notionRasterizer implements RenderDriver {
             if (this.depths[index] < depth) {
                 this.depths[index] = depth;
                 // Saturating per-channel add of the texel onto the pixel.
-                int sum = (this.pixels[index] & 16711422) + (texels[(((coord & 65280) + (coord >> 24)) & 65535)] & 16711422);
-                int carry = sum & 16843008;
+                int sum = (this.pixels[index] & 0xFEFEFE) + (texels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 0xFEFEFE);
+                int carry = sum & 0x1010100;
                 this.pixels[index] = (carry - (carry >> 8)) | sum;
             }
             depth += dzdx;
@@ -868,7 +868,7 @@ public class notionRasterizer implements RenderDriver {
 
     private final void fillSpan(int index, int end, int coord) {
         while (index < end) {
-            this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+            this.pixels[index] = texels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)];
             coord += dcdx;
             index++;
         }
@@ -895,7 +895,7 @@ public class notionRasterizer implements RenderDriver {
             int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
             int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
             for (int k = 0; k < 16; k++) {
-                this.pixels[index] = palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255];
+                this.pixels[index] = palette[indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255];
                 index++;
                 depth += dzdx;
                 coord += coordStep;
@@ -914,7 +914,7 @@ public class notionRasterizer implements RenderDriver {
         int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
         int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
         while (index < end) {
-            this.pixels[index] = palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255];
+            this.pixels[index] = palette[indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255];
             index++;
             depth += dzdx;
             coord += coordStep;
@@ -941,8 +941,8 @@ public class notionRasterizer implements RenderDriver {
             int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
             int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
             for (int k = 0; k < 16; k++) {
-                int sum = (this.pixels[index] & 16711422) + (palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255] & 16711422);
-                int carry = sum & 16843008;
+                int sum = (this.pixels[index] & 0xFEFEFE) + (palette[indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255] & 0xFEFEFE);
+                int carry = sum & 0x1010100;
                 this.pixels[index] = (carry - (carry >> 8)) | sum;
                 index++;
                 depth += dzdx;
@@ -962,8 +962,8 @@ public class notionRasterizer implements RenderDriver {
         int coord = (((int) (texV * 256.0f)) + (((int) (texU * 256.0f)) << 16));
         int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
         while (index < end) {
-            int sum = (this.pixels[index] & 16711422) + (palette[indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255] & 16711422);
-            int carry = sum & 16843008;
+            int sum = (this.pixels[index] & 0xFEFEFE) + (palette[indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255] & 0xFEFEFE);
+            int carry = sum & 0x1010100;
             this.pixels[index] = (carry - (carry >> 8)) | sum;
             index++;
             depth += dzdx;
@@ -993,7 +993,7 @@ public class notionRasterizer implements RenderDriver {
             for (int k = 0; k < 16; k++) {
                 if (this.depths[index] < depth) {
                     this.depths[index] = depth;
-                    this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+                    this.pixels[index] = texels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)];
                 }
                 index++;
                 depth += dzdx;
@@ -1015,7 +1015,7 @@ public class notionRasterizer implements RenderDriver {
         while (index < end) {
             if (this.depths[index] < depth) {
                 this.depths[index] = depth;
-                this.pixels[index] = texels[(((coord & 65280) + (coord >> 24)) & 65535)];
+                this.pixels[index] = texels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)];
             }
             index++;
             depth += dzdx;
@@ -1047,7 +1047,7 @@ public class notionRasterizer implements RenderDriver {
             int fogStep = (nextFog - fog) >> 4;
             for (int k = 0; k < 16; k++) {
                 // The fog level selects one of 32 shade rows of 256 colors.
-                this.pixels[index] = colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)];
+                this.pixels[index] = colorMap[(indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255) + ((fog >> 8) & 0x1F00)];
                 index++;
                 depth += dzdx;
                 coord += coordStep;
@@ -1070,7 +1070,7 @@ public class notionRasterizer implements RenderDriver {
         int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
         int fogStep = (endFog - fog) >> 4;
         while (index < end) {
-            this.pixels[index] = colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)];
+            this.pixels[index] = colorMap[(indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255) + ((fog >> 8) & 0x1F00)];
             index++;
             depth += dzdx;
             coord += coordStep;
@@ -1101,8 +1101,8 @@ public class notionRasterizer implements RenderDriver {
             int coordStep = (((int) ((nextTexV - texV) * 16.0f)) + (((int) ((nextTexU - texU) * 16.0f)) << 16));
             int fogStep = (nextFog - fog) >> 4;
             for (int k = 0; k < 16; k++) {
-                int sum = (this.pixels[index] & 16711422) + (colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)] & 16711422);
-                int carry = sum & 16843008;
+                int sum = (this.pixels[index] & 0xFEFEFE) + (colorMap[(indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255) + ((fog >> 8) & 0x1F00)] & 0xFEFEFE);
+                int carry = sum & 0x1010100;
                 this.pixels[index] = (carry - (carry >> 8)) | sum;
                 index++;
                 depth += dzdx;
@@ -1126,8 +1126,8 @@ public class notionRasterizer implements RenderDriver {
         int coordStep = (((int) ((endTexV - texV) * scale)) + (((int) ((endTexU - texU) * scale)) << 16));
         int fogStep = (endFog - fog) >> 4;
         while (index < end) {
-            int sum = (this.pixels[index] & 16711422) + (colorMap[(indexTexels[(((coord & 65280) + (coord >> 24)) & 65535)] & 255) + ((fog >> 8) & 7936)] & 16711422);
-            int carry = sum & 16843008;
+            int sum = (this.pixels[index] & 0xFEFEFE) + (colorMap[(indexTexels[(((coord & 0xFF00) + (coord >> 24)) & 0xFFFF)] & 255) + ((fog >> 8) & 0x1F00)] & 0xFEFEFE);
+            int carry = sum & 0x1010100;
             this.pixels[index] = (carry - (carry >> 8)) | sum;
             index++;
             depth += dzdx;
