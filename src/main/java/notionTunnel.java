@@ -166,7 +166,7 @@ public final class notionTunnel
             int t = l1_t;
             for(int i = 0; i < 12; i++)
             {
-                target[dst++] = backgroundData[(v & 65280) + (u >> 8 & 255) & 0xffffff];
+                target[dst++] = backgroundData[(v & 0xff00) + (u >> 8 & 255) & 0xffffff];
                 u += de_u;
                 v += de_v;
                 t += de_t;
@@ -242,7 +242,7 @@ public final class notionTunnel
             for(int i = 0; i < 12; i++)
             {
                 // average the texel with the pixel already in the target
-                target[dst] = (((textureData[(v & 65280) + (u >> 8 & 255) & 0xffff] & 0xfefefe) >> 1) + ((target[dst++] & 0xfefefe) >> 1));
+                target[dst] = (((textureData[(v & 0xff00) + (u >> 8 & 255) & 0xffff] & 0xfefefe) >> 1) + ((target[dst++] & 0xfefefe) >> 1));
                 u += de_u;
                 v += de_v;
                 t += de_t;
