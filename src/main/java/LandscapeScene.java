@@ -135,7 +135,7 @@ public class LandscapeScene
       float posZ = this.path.getPosZAt(frame);
       this.cameraPosition.set(posX, -posZ, posY);
       this.camera.setPosition(this.cameraPosition);
-      float pi = 3.1415927F;
+      float pi = (float) Math.PI;
       this.orientation.setAxisAngle(this.axisX, -pi / 2.0F);
       this.baseRotation.setAxisAngle(this.axisY, -pi);
       this.rotationZ.setAxisAngle(this.axisZ, -pi);
@@ -188,7 +188,7 @@ public class LandscapeScene
       float posZ = this.path.getPosZAt(frame);
       this.cameraPosition.set(posX, -posZ, posY);
       this.camera.setPosition(this.cameraPosition);
-      float pi = 3.1415927F;
+      float pi = (float) Math.PI;
       this.orientation.setAxisAngle(this.axisX, -pi / 2.0F);
       this.baseRotation.setAxisAngle(this.axisY, -pi);
       this.rotationZ.setAxisAngle(this.axisZ, -pi);
@@ -225,7 +225,7 @@ public class LandscapeScene
       float posZ = this.path.getPosZAt(frame);
       this.cameraPosition.set(posX, -posZ, posY);
       this.camera.setPosition(this.cameraPosition);
-      float pi = 3.1415927F;
+      float pi = (float) Math.PI;
       this.orientation.setAxisAngle(this.axisX, -pi / 2.0F);
       this.baseRotation.setAxisAngle(this.axisY, -pi);
       this.rotationZ.setAxisAngle(this.axisZ, -pi);

@@ -402,15 +402,15 @@ public class ReactorScene
             // ---------------------------------------
         
             // Rotate on x-axis        
-            float angle = (float) (3.141592654 * 0.5);
+            float angle = (float) (Math.PI * 0.5);
             xRotation.setAxisAngle(this.xAxis, -angle);
                 
             // Rotate on y-axis
-            angle = (float) (3.141592654);
+            angle = (float) Math.PI;
             yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
-            angle = (float) (3.141592654);    
+            angle = (float) Math.PI;    
             zRotation.setAxisAngle(this.zAxis, -angle);
         
             yRotation.multiplyBy(xRotation);
@@ -556,15 +556,15 @@ public class ReactorScene
             // ---------------------------------------
 
             // Rotate on x-axis        
-            float angle = (float) (3.141592654 * 0.5);
+            float angle = (float) (Math.PI * 0.5);
             xRotation.setAxisAngle(this.xAxis, -angle);
 
             // Rotate on y-axis
-            angle = (float) (3.141592654);
+            angle = (float) Math.PI;
             yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
-            angle = (float) (3.141592654);    
+            angle = (float) Math.PI;    
             zRotation.setAxisAngle(this.zAxis, -angle);
 
             yRotation.multiplyBy(xRotation);
@@ -682,15 +682,15 @@ public class ReactorScene
             // ---------------------------------------
 
             // Rotate on x-axis        
-            float angle = (float) (3.141592654 * 0.5);
+            float angle = (float) (Math.PI * 0.5);
             xRotation.setAxisAngle(this.xAxis, -angle);
 
             // Rotate on y-axis
-            angle = (float) (3.141592654);
+            angle = (float) Math.PI;
             yRotation.setAxisAngle(this.yAxis, -angle);
 
             // Rotate on z-axis
-            angle = (float) (3.141592654);    
+            angle = (float) Math.PI;    
             zRotation.setAxisAngle(this.zAxis, -angle);
 
             yRotation.multiplyBy(xRotation);
