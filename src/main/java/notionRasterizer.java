@@ -272,7 +272,7 @@ public class notionRasterizer implements RenderDriver {
         return false;
     }
 
-    public void drawLitTextured(Triangle triangle, notionPalettedTexture texture) {
+    public void drawPaletted(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
@@ -381,7 +381,7 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawPerspective(Triangle triangle, Bitmap texture) {
         if (texture instanceof notionPalettedTexture) {
-            drawLitTextured(triangle, (notionPalettedTexture) texture);
+            drawPaletted(triangle, (notionPalettedTexture) texture);
             return;
         }
         sortVertices(triangle);
@@ -489,7 +489,7 @@ public class notionRasterizer implements RenderDriver {
         }
     }
 
-    public void drawTexturedMasked(Triangle triangle, notionPalettedTexture texture) {
+    public void drawPalettedAdditive(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
         dyTopMid = midVertex.screenY - topVertex.screenY;
         dyTopBottom = bottomVertex.screenY - topVertex.screenY;
@@ -599,7 +599,7 @@ public class notionRasterizer implements RenderDriver {
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // Triangles entirely nearer than the fog start are drawn without fog.
         if (((1.0f / triangle.vertices[0].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].invZ) * this.fogFar) <= this.fogNear) {
-            drawLitTextured(triangle, texture);
+            drawPaletted(triangle, texture);
             return;
         }
         sortVertices(triangle);
@@ -710,7 +710,7 @@ public class notionRasterizer implements RenderDriver {
 
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         if (((1.0f / triangle.vertices[0].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[1].invZ) * this.fogFar) <= this.fogNear && ((1.0f / triangle.vertices[2].invZ) * this.fogFar) <= this.fogNear) {
-            drawTexturedMasked(triangle, texture);
+            drawPalettedAdditive(triangle, texture);
             return;
         }
         sortVertices(triangle);

@@ -5,14 +5,14 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public int pixels[];
 
-    public int fline[];
+    public int lineColors[];
 
     public notionSoftRasterizer(ScreenBuffer frameBuffer, int width, int height) {
         target = frameBuffer;
         this.width = frameBuffer.bitmap.width;
         pixels = frameBuffer.pixelArray;
 
-        fline = new int[width];
+        lineColors = new int[width];
     }
 
     public final void begin() {
@@ -96,7 +96,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
-                fillFlatSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
+                fillAffineSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
@@ -197,7 +197,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
-                fillGouraudSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
+                fillAdditiveSpan(row + (int) leftX, row + (int) rightX, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff));
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
@@ -235,16 +235,16 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (uvMid.u - uvTop.u) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (uvMid.v - uvTop.v) * triangleInvHeightTopMid;
-            triangleSlopeDTopMid = (uvMid.u2 - uvTop.u2) * triangleInvHeightTopMid;
-            triangleSlopeETopMid = (uvMid.v2 - uvTop.v2) * triangleInvHeightTopMid;
+            triangleSlopeU2TopMid = (uvMid.u2 - uvTop.u2) * triangleInvHeightTopMid;
+            triangleSlopeV2TopMid = (uvMid.v2 - uvTop.v2) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (uvBottom.u - uvTop.u) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (uvBottom.v - uvTop.v) * triangleInvHeightTopMid;
-            triangleSlopeDTopBot = (uvBottom.u2 - uvTop.u2) * triangleInvHeightTopMid;
-            triangleSlopeETopBot = (uvBottom.v2 - uvTop.v2) * triangleInvHeightTopMid;
+            triangleSlopeU2TopBot = (uvBottom.u2 - uvTop.u2) * triangleInvHeightTopMid;
+            triangleSlopeV2TopBot = (uvBottom.v2 - uvTop.v2) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -252,15 +252,15 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (uvBottom.u - uvMid.u) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (uvBottom.v - uvMid.v) * triangleInvHeightTopMid;
-            triangleSlopeDMidBot = (uvBottom.u2 - uvMid.u2) * triangleInvHeightTopMid;
-            triangleSlopeEMidBot = (uvBottom.v2 - uvMid.v2) * triangleInvHeightTopMid;
+            triangleSlopeU2MidBot = (uvBottom.u2 - uvMid.u2) * triangleInvHeightTopMid;
+            triangleSlopeV2MidBot = (uvBottom.v2 - uvMid.v2) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + uvTop.u;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + uvTop.v;
-        triangleSpanD = triangleHeightTopMid * triangleSlopeDTopBot + uvTop.u2;
-        triangleSpanE = triangleHeightTopMid * triangleSlopeETopBot + uvTop.v2;
+        triangleSpanU2 = triangleHeightTopMid * triangleSlopeU2TopBot + uvTop.u2;
+        triangleSpanV2 = triangleHeightTopMid * triangleSlopeV2TopBot + uvTop.v2;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -274,54 +274,54 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - uvMid.u) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - uvMid.v) * triangleInvHeightTopMid;
-        triangleStepD = (triangleSpanD - uvMid.u2) * triangleInvHeightTopMid;
-        triangleStepE = (triangleSpanE - uvMid.v2) * triangleInvHeightTopMid;
+        triangleStepU2 = (triangleSpanU2 - uvMid.u2) * triangleInvHeightTopMid;
+        triangleStepV2 = (triangleSpanV2 - uvMid.v2) * triangleInvHeightTopMid;
         textureStep = ((int) (triangleStepU * 256F) << 16) + ((int) (triangleStepV * texture.fWidth) & 0xffff);
-        textureStep2 = ((int) (triangleStepD * 256F) << 16) + ((int) (triangleStepE * lightmap.fWidth) & 0xffff);
+        textureStep2 = ((int) (triangleStepU2 * 256F) << 16) + ((int) (triangleStepV2 * lightmap.fWidth) & 0xffff);
 
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
         int bottomRow = vertexBottom.screenY * width;
         texels = texture.pixelData;
-        indices2 = lightmap.pixelData;
+        lightmapTexels = lightmap.pixelData;
         float leftX = vertexTop.screenX;
         float rightX = vertexTop.screenX;
         float leftU = uvTop.u;
         float leftV = uvTop.v;
-        float leftD = uvTop.u2;
-        float leftE = uvTop.v2;
+        float leftU2 = uvTop.u2;
+        float leftV2 = uvTop.v2;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeD;
-        float leftSlopeE;
+        float leftSlopeU2;
+        float leftSlopeV2;
         float rightSlopeX;
         if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeD = triangleSlopeDTopBot;
-            leftSlopeE = triangleSlopeETopBot;
+            leftSlopeU2 = triangleSlopeU2TopBot;
+            leftSlopeV2 = triangleSlopeV2TopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeD = triangleSlopeDTopMid;
-            leftSlopeE = triangleSlopeETopMid;
+            leftSlopeU2 = triangleSlopeU2TopMid;
+            leftSlopeV2 = triangleSlopeV2TopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillDualSpan(spanStart, spanEnd, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff), ((int) (leftD * 256F) << 16) + ((int) (leftE * 256F) & 0xffff));
+                fillDualSpan(spanStart, spanEnd, ((int) (leftU * 256F) << 16) + ((int) (leftV * 256F) & 0xffff), ((int) (leftU2 * 256F) << 16) + ((int) (leftV2 * 256F) & 0xffff));
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftD += leftSlopeD;
-                leftE += leftSlopeE;
+                leftU2 += leftSlopeU2;
+                leftV2 += leftSlopeV2;
             }
 
             rowEnd = bottomRow + width;
@@ -332,13 +332,13 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = uvMid.u;
                 leftV = uvMid.v;
-                leftD = uvMid.u2;
-                leftE = uvMid.v2;
+                leftU2 = uvMid.u2;
+                leftV2 = uvMid.v2;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeD = triangleSlopeDMidBot;
-                leftSlopeE = triangleSlopeEMidBot;
+                leftSlopeU2 = triangleSlopeU2MidBot;
+                leftSlopeV2 = triangleSlopeV2MidBot;
             }
         }
 
@@ -419,7 +419,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
         // colour offsets along a span, added on top of each span's start colour
         for (int x = 0; x < rampLength; x++) {
-            fline[x] = ((int) red << 16) + ((int) green << 8) + (int) blue;
+            lineColors[x] = ((int) red << 16) + ((int) green << 8) + (int) blue;
             red += redStep;
             green += greenStep;
             blue += blueStep;
@@ -503,7 +503,7 @@ public class notionSoftRasterizer implements RenderDriver {
         return false;
     }
 
-    public void drawLitTri(Triangle triangle, notionPalettedTexture texture) {
+    public void drawPalettedTri(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
@@ -529,14 +529,14 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -544,13 +544,13 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
+        triangleSpanInvZ = triangleHeightTopMid * triangleSlopeInvZTopBot + vertexTop.invZ;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -564,10 +564,10 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
+        triangleStepInvZ = (triangleSpanInvZ - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
-        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        triangleStepInvZ16 = triangleStepInvZ * 16F;
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
         int bottomRow = vertexBottom.screenY * width;
@@ -575,11 +575,11 @@ public class notionSoftRasterizer implements RenderDriver {
         float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.invZ;
+        float leftInvZ = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeAlpha;
+        float leftSlopeInvZ;
         float rightSlopeX;
         indices = texture.indices;
         palette = texture.palette;
@@ -588,25 +588,25 @@ public class notionSoftRasterizer implements RenderDriver {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            leftSlopeInvZ = triangleSlopeInvZTopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            leftSlopeInvZ = triangleSlopeInvZTopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillTexturedSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                fillPalettedSpan(spanStart, spanEnd, leftU, leftV, leftInvZ);
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftAlpha += leftSlopeAlpha;
+                leftInvZ += leftSlopeInvZ;
             }
 
             rowEnd = bottomRow + width;
@@ -617,11 +617,11 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.invZ;
+                leftInvZ = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+                leftSlopeInvZ = triangleSlopeInvZMidBot;
             }
         }
 
@@ -629,7 +629,7 @@ public class notionSoftRasterizer implements RenderDriver {
 
     public void drawPerspective(Triangle triangle, Bitmap texture) {
         if (texture instanceof notionPalettedTexture) {
-            drawLitTri(triangle, (notionPalettedTexture) texture);
+            drawPalettedTri(triangle, (notionPalettedTexture) texture);
             return;
         }
 
@@ -657,7 +657,7 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
@@ -665,7 +665,7 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -673,13 +673,13 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
+        triangleSpanInvZ = triangleHeightTopMid * triangleSlopeInvZTopBot + vertexTop.invZ;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -693,10 +693,10 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
+        triangleStepInvZ = (triangleSpanInvZ - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
-        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        triangleStepInvZ16 = triangleStepInvZ * 16F;
 
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
@@ -706,35 +706,35 @@ public class notionSoftRasterizer implements RenderDriver {
         float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.invZ;
+        float leftInvZ = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeAlpha;
+        float leftSlopeInvZ;
         float rightSlopeX;
         if (triangleSpanX < vertexMid.screenX) {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            leftSlopeInvZ = triangleSlopeInvZTopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            leftSlopeInvZ = triangleSlopeInvZTopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillPerspectiveSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                fillPerspectiveSpan(spanStart, spanEnd, leftU, leftV, leftInvZ);
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftAlpha += leftSlopeAlpha;
+                leftInvZ += leftSlopeInvZ;
             }
 
             rowEnd = bottomRow + width;
@@ -745,17 +745,17 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.invZ;
+                leftInvZ = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+                leftSlopeInvZ = triangleSlopeInvZMidBot;
             }
         }
 
     }
 
-    public void drawFaded(Triangle triangle, notionPalettedTexture texture) {
+    public void drawPalettedAdditiveTri(Triangle triangle, notionPalettedTexture texture) {
         sortVertices(triangle);
 
         triangleHeightTopMid = vertexMid.screenY - vertexTop.screenY;
@@ -781,14 +781,14 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -796,13 +796,13 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
+        triangleSpanInvZ = triangleHeightTopMid * triangleSlopeInvZTopBot + vertexTop.invZ;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -816,10 +816,10 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
+        triangleStepInvZ = (triangleSpanInvZ - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
-        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        triangleStepInvZ16 = triangleStepInvZ * 16F;
 
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
@@ -828,11 +828,11 @@ public class notionSoftRasterizer implements RenderDriver {
         float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.invZ;
+        float leftInvZ = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeAlpha;
+        float leftSlopeInvZ;
         float rightSlopeX;
         palette = texture.palette;
         indices = texture.indices;
@@ -841,25 +841,25 @@ public class notionSoftRasterizer implements RenderDriver {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            leftSlopeInvZ = triangleSlopeInvZTopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            leftSlopeInvZ = triangleSlopeInvZTopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillShadedSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                fillPalettedAdditiveSpan(spanStart, spanEnd, leftU, leftV, leftInvZ);
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftAlpha += leftSlopeAlpha;
+                leftInvZ += leftSlopeInvZ;
             }
 
             rowEnd = bottomRow + width;
@@ -870,11 +870,11 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.invZ;
+                leftInvZ = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+                leftSlopeInvZ = triangleSlopeInvZMidBot;
             }
         }
 
@@ -883,7 +883,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawFogged(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[1].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[2].invZ * depthScale <= fogStart) {
-            drawLitTri(triangle, texture);
+            drawPalettedTri(triangle, texture);
             return;
         }
 
@@ -911,7 +911,7 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightTopBot != 0.0F) {
@@ -919,7 +919,7 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -927,13 +927,13 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
+        triangleSpanInvZ = triangleHeightTopMid * triangleSlopeInvZTopBot + vertexTop.invZ;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -947,10 +947,10 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
+        triangleStepInvZ = (triangleSpanInvZ - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
-        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        triangleStepInvZ16 = triangleStepInvZ * 16F;
 
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
@@ -959,11 +959,11 @@ public class notionSoftRasterizer implements RenderDriver {
         float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.invZ;
+        float leftInvZ = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeAlpha;
+        float leftSlopeInvZ;
         float rightSlopeX;
         indices = texture.indices;
         shadeTable = texture.shadeTable;
@@ -972,25 +972,25 @@ public class notionSoftRasterizer implements RenderDriver {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            leftSlopeInvZ = triangleSlopeInvZTopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            leftSlopeInvZ = triangleSlopeInvZTopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillFogSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                fillFogSpan(spanStart, spanEnd, leftU, leftV, leftInvZ);
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftAlpha += leftSlopeAlpha;
+                leftInvZ += leftSlopeInvZ;
             }
 
             rowEnd = bottomRow + width;
@@ -1001,11 +1001,11 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.invZ;
+                leftInvZ = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+                leftSlopeInvZ = triangleSlopeInvZMidBot;
             }
         }
 
@@ -1014,7 +1014,7 @@ public class notionSoftRasterizer implements RenderDriver {
     public void drawFogBlended(Triangle triangle, ShadedTexture texture) {
         // all vertices closer than the fog start: draw without fog
         if (1.0F / triangle.vertices[0].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[1].invZ * depthScale <= fogStart && 1.0F / triangle.vertices[2].invZ * depthScale <= fogStart) {
-            drawFaded(triangle, texture);
+            drawPalettedAdditiveTri(triangle, texture);
             return;
         }
 
@@ -1042,14 +1042,14 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXTopMid = (vertexMid.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopMid = (u1f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopMid = (v1f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopMid = (vertexMid.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
         if (triangleHeightTopBot != 0.0F) {
             triangleInvHeightTopMid = 1.0F / triangleHeightTopBot;
             triangleSlopeXTopBot = (vertexBottom.screenX - vertexTop.screenX) * triangleInvHeightTopMid;
             triangleSlopeUTopBot = (u2f - u0f) * triangleInvHeightTopMid;
             triangleSlopeVTopBot = (v2f - v0f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZTopBot = (vertexBottom.invZ - vertexTop.invZ) * triangleInvHeightTopMid;
         }
 
         if (triangleHeightMidBot != 0.0F) {
@@ -1057,13 +1057,13 @@ public class notionSoftRasterizer implements RenderDriver {
             triangleSlopeXMidBot = (vertexBottom.screenX - vertexMid.screenX) * triangleInvHeightTopMid;
             triangleSlopeUMidBot = (u2f - u1f) * triangleInvHeightTopMid;
             triangleSlopeVMidBot = (v2f - v1f) * triangleInvHeightTopMid;
-            triangleSlopeAlphaMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
+            triangleSlopeInvZMidBot = (vertexBottom.invZ - vertexMid.invZ) * triangleInvHeightTopMid;
         }
 
         triangleSpanX = triangleHeightTopMid * triangleSlopeXTopBot + vertexTop.screenX;
         triangleSpanU = triangleHeightTopMid * triangleSlopeUTopBot + u0f;
         triangleSpanV = triangleHeightTopMid * triangleSlopeVTopBot + v0f;
-        triangleSpanAlpha = triangleHeightTopMid * triangleSlopeAlphaTopBot + vertexTop.invZ;
+        triangleSpanInvZ = triangleHeightTopMid * triangleSlopeInvZTopBot + vertexTop.invZ;
 
         triangleWidth = triangleSpanX - vertexMid.screenX;
         if (triangleWidth == 0.0F)
@@ -1077,10 +1077,10 @@ public class notionSoftRasterizer implements RenderDriver {
         triangleInvHeightTopMid = 1.0F / triangleWidth;
         triangleStepU = (triangleSpanU - u1f) * triangleInvHeightTopMid;
         triangleStepV = (triangleSpanV - v1f) * triangleInvHeightTopMid;
-        triangleStepAlpha = (triangleSpanAlpha - vertexMid.invZ) * triangleInvHeightTopMid;
+        triangleStepInvZ = (triangleSpanInvZ - vertexMid.invZ) * triangleInvHeightTopMid;
         triangleStepU16 = triangleStepU * 16F;
         triangleStepV16 = triangleStepV * 16F;
-        triangleStepAlpha16 = triangleStepAlpha * 16F;
+        triangleStepInvZ16 = triangleStepInvZ * 16F;
 
         int row = vertexTop.screenY * width;
         int rowEnd = vertexMid.screenY * width;
@@ -1089,11 +1089,11 @@ public class notionSoftRasterizer implements RenderDriver {
         float rightX = vertexTop.screenX;
         float leftU = u0f;
         float leftV = v0f;
-        float leftAlpha = vertexTop.invZ;
+        float leftInvZ = vertexTop.invZ;
         float leftSlopeX;
         float leftSlopeU;
         float leftSlopeV;
-        float leftSlopeAlpha;
+        float leftSlopeInvZ;
         float rightSlopeX;
         indices = texture.indices;
         shadeTable = texture.shadeTable;
@@ -1102,25 +1102,25 @@ public class notionSoftRasterizer implements RenderDriver {
             leftSlopeX = triangleSlopeXTopBot;
             leftSlopeU = triangleSlopeUTopBot;
             leftSlopeV = triangleSlopeVTopBot;
-            leftSlopeAlpha = triangleSlopeAlphaTopBot;
+            leftSlopeInvZ = triangleSlopeInvZTopBot;
             rightSlopeX = triangleSlopeXTopMid;
         } else {
             leftSlopeX = triangleSlopeXTopMid;
             leftSlopeU = triangleSlopeUTopMid;
             leftSlopeV = triangleSlopeVTopMid;
-            leftSlopeAlpha = triangleSlopeAlphaTopMid;
+            leftSlopeInvZ = triangleSlopeInvZTopMid;
             rightSlopeX = triangleSlopeXTopBot;
         }
         for (int half = 0; half < 2; half++) {
             for (; row < rowEnd; row += width) {
                 int spanStart = row + (int) leftX;
                 int spanEnd = row + (int) rightX;
-                fillFogBlendSpan(spanStart, spanEnd, leftU, leftV, leftAlpha);
+                fillFogBlendSpan(spanStart, spanEnd, leftU, leftV, leftInvZ);
                 leftX += leftSlopeX;
                 rightX += rightSlopeX;
                 leftU += leftSlopeU;
                 leftV += leftSlopeV;
-                leftAlpha += leftSlopeAlpha;
+                leftInvZ += leftSlopeInvZ;
             }
 
             rowEnd = bottomRow + width;
@@ -1131,11 +1131,11 @@ public class notionSoftRasterizer implements RenderDriver {
                 leftX = vertexMid.screenX;
                 leftU = u1f;
                 leftV = v1f;
-                leftAlpha = vertexMid.invZ;
+                leftInvZ = vertexMid.invZ;
                 leftSlopeX = triangleSlopeXMidBot;
                 leftSlopeU = triangleSlopeUMidBot;
                 leftSlopeV = triangleSlopeVMidBot;
-                leftSlopeAlpha = triangleSlopeAlphaMidBot;
+                leftSlopeInvZ = triangleSlopeInvZMidBot;
             }
         }
 
@@ -1175,7 +1175,7 @@ public class notionSoftRasterizer implements RenderDriver {
     }
 
     // additive blend: halve-free per-channel add, saturating each channel at 255
-    private final void fillGouraudSpan(int pos, int end, int texCoord) {
+    private final void fillAdditiveSpan(int pos, int end, int texCoord) {
         for (; pos < end; pos++) {
             int color = pixels[pos];
             color = (color & 0xfefefe) + (texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xfefefe);
@@ -1188,7 +1188,7 @@ public class notionSoftRasterizer implements RenderDriver {
     private final void fillDualSpan(int pos, int end, int texCoord, int texCoord2) {
         for (int remaining = end - pos; remaining > 0; remaining--) {
             int color = (texels[(texCoord & 0xff00) + (texCoord >> 24 & 0xff)] & 0xfefefe)
-                    + (indices2[(texCoord2 & 0xff00) + (texCoord2 >> 24 & 0xff)] & 0xfefefe);
+                    + (lightmapTexels[(texCoord2 & 0xff00) + (texCoord2 >> 24 & 0xff)] & 0xfefefe);
             int overflow = color & 0x1010100;
             pixels[pos++] = overflow - (overflow >> 8) | color;
             texCoord += textureStep;
@@ -1196,7 +1196,7 @@ public class notionSoftRasterizer implements RenderDriver {
         }
     }
 
-    private final void fillFlatSpan(int pos, int end, int texCoord) {
+    private final void fillAffineSpan(int pos, int end, int texCoord) {
         for (; pos < end; pos++) {
             pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
             texCoord += textureStep;
@@ -1207,7 +1207,7 @@ public class notionSoftRasterizer implements RenderDriver {
         int remaining = end - pos;
         int length = remaining;
         for (; remaining > 0; remaining--) {
-            int color = (fline[length - remaining] + baseColor & 0xfefefe) + (texels[(texCoord & 0xff00) + (texCoord >> 24 & 0xff)] & 0xfefefe);
+            int color = (lineColors[length - remaining] + baseColor & 0xfefefe) + (texels[(texCoord & 0xff00) + (texCoord >> 24 & 0xff)] & 0xfefefe);
             int overflow = color & 0x1010100;
             pixels[pos++] = overflow - (overflow >> 8) | color;
             texCoord += textureStep;
@@ -1215,17 +1215,17 @@ public class notionSoftRasterizer implements RenderDriver {
     }
 
     // perspective-correct spans divide by the interpolated depth every 16 pixels and step linearly in between
-    private final void fillTexturedSpan(int pos, int end, float u, float v, float w) {
+    private final void fillPalettedSpan(int pos, int end, float u, float v, float w) {
         int length = end - pos;
         float lengthF = length;
         float endU = u + lengthF * triangleStepU;
         float endV = v + lengthF * triangleStepV;
-        float endW = w + lengthF * triangleStepAlpha;
+        float endW = w + lengthF * triangleStepInvZ;
         for (int blocks = length >> 4; blocks > 0; blocks--) {
             float invW = 1.0F / w;
             float startU = u * invW;
             float startV = v * invW;
-            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            float nextInvW = 1.0F / (w + triangleStepInvZ16);
             u += triangleStepU16;
             v += triangleStepV16;
             float nextU = u * nextInvW;
@@ -1235,7 +1235,7 @@ public class notionSoftRasterizer implements RenderDriver {
             for (int x = 0; x < 16; x++) {
                 pixels[pos] = palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff];
                 pos++;
-                w += triangleStepAlpha;
+                w += triangleStepInvZ;
                 texCoord += texStep;
             }
 
@@ -1253,23 +1253,23 @@ public class notionSoftRasterizer implements RenderDriver {
         while (pos < end) {
             pixels[pos] = palette[indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff];
             pos++;
-            w += triangleStepAlpha;
+            w += triangleStepInvZ;
             texCoord += texStep;
         }
 
     }
 
-    private final void fillShadedSpan(int pos, int end, float u, float v, float w) {
+    private final void fillPalettedAdditiveSpan(int pos, int end, float u, float v, float w) {
         int length = end - pos;
         float lengthF = length;
         float endU = u + lengthF * triangleStepU;
         float endV = v + lengthF * triangleStepV;
-        float endW = w + lengthF * triangleStepAlpha;
+        float endW = w + lengthF * triangleStepInvZ;
         for (int blocks = length >> 4; blocks > 0; blocks--) {
             float invW = 1.0F / w;
             float startU = u * invW;
             float startV = v * invW;
-            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            float nextInvW = 1.0F / (w + triangleStepInvZ16);
             u += triangleStepU16;
             v += triangleStepV16;
             float nextU = u * nextInvW;
@@ -1281,7 +1281,7 @@ public class notionSoftRasterizer implements RenderDriver {
                 int overflow = color & 0x1010100;
                 pixels[pos] = overflow - (overflow >> 8) | color;
                 pos++;
-                w += triangleStepAlpha;
+                w += triangleStepInvZ;
                 texCoord += texStep;
             }
         }
@@ -1300,7 +1300,7 @@ public class notionSoftRasterizer implements RenderDriver {
             int overflow = color & 0x1010100;
             pixels[pos] = overflow - (overflow >> 8) | color;
             pos++;
-            w += triangleStepAlpha;
+            w += triangleStepInvZ;
             texCoord += texStep;
         }
     }
@@ -1310,12 +1310,12 @@ public class notionSoftRasterizer implements RenderDriver {
         float lengthF = length;
         float endU = u + lengthF * triangleStepU;
         float endV = v + lengthF * triangleStepV;
-        float endW = w + lengthF * triangleStepAlpha;
+        float endW = w + lengthF * triangleStepInvZ;
         for (int blocks = length >> 4; blocks > 0; blocks--) {
             float invW = 1.0F / w;
             float startU = u * invW;
             float startV = v * invW;
-            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            float nextInvW = 1.0F / (w + triangleStepInvZ16);
             u += triangleStepU16;
             v += triangleStepV16;
             float nextU = u * nextInvW;
@@ -1325,7 +1325,7 @@ public class notionSoftRasterizer implements RenderDriver {
             for (int x = 0; x < 16; x++) {
                 pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
                 pos++;
-                w += triangleStepAlpha;
+                w += triangleStepInvZ;
                 texCoord += texStep;
             }
         }
@@ -1342,7 +1342,7 @@ public class notionSoftRasterizer implements RenderDriver {
         while (pos < end) {
             pixels[pos] = texels[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff];
             pos++;
-            w += triangleStepAlpha;
+            w += triangleStepInvZ;
             texCoord += texStep;
         }
     }
@@ -1353,13 +1353,13 @@ public class notionSoftRasterizer implements RenderDriver {
         float lengthF = length;
         float endU = u + lengthF * triangleStepU;
         float endV = v + lengthF * triangleStepV;
-        float endW = w + lengthF * triangleStepAlpha;
+        float endW = w + lengthF * triangleStepInvZ;
         for (int blocks = length >> 4; blocks > 0; blocks--) {
             float invW = 1.0F / w;
             float startU = u * invW;
             float startV = v * invW;
             int fog = depthTable[(int) (depthScale * invW)] * 65536;
-            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            float nextInvW = 1.0F / (w + triangleStepInvZ16);
             u += triangleStepU16;
             v += triangleStepV16;
             float nextU = u * nextInvW;
@@ -1371,7 +1371,7 @@ public class notionSoftRasterizer implements RenderDriver {
             for (int x = 0; x < 16; x++) {
                 pixels[pos] = shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)];
                 pos++;
-                w += triangleStepAlpha;
+                w += triangleStepInvZ;
                 texCoord += texStep;
                 fog += fogStep;
             }
@@ -1392,7 +1392,7 @@ public class notionSoftRasterizer implements RenderDriver {
         while (pos < end) {
             pixels[pos] = shadeTable[(indices[(texCoord & 0xff00) + (texCoord >> 24) & 0xffff] & 0xff) + (fog >> 8 & 0x1f00)];
             pos++;
-            w += triangleStepAlpha;
+            w += triangleStepInvZ;
             texCoord += texStep;
             fog += fogStep;
         }
@@ -1403,13 +1403,13 @@ public class notionSoftRasterizer implements RenderDriver {
         float lengthF = length;
         float endU = u + lengthF * triangleStepU;
         float endV = v + lengthF * triangleStepV;
-        float endW = w + lengthF * triangleStepAlpha;
+        float endW = w + lengthF * triangleStepInvZ;
         for (int blocks = length >> 4; blocks > 0; blocks--) {
             float invW = 1.0F / w;
             float startU = u * invW;
             float startV = v * invW;
             int fog = depthTable[(int) (depthScale * invW)] * 65536;
-            float nextInvW = 1.0F / (w + triangleStepAlpha16);
+            float nextInvW = 1.0F / (w + triangleStepInvZ16);
             u += triangleStepU16;
             v += triangleStepV16;
             float nextU = u * nextInvW;
@@ -1424,7 +1424,7 @@ public class notionSoftRasterizer implements RenderDriver {
                 int overflow = color & 0x1010100;
                 pixels[pos] = overflow - (overflow >> 8) | color;
                 pos++;
-                w += triangleStepAlpha;
+                w += triangleStepInvZ;
                 texCoord += texStep;
                 fog += fogStep;
             }
@@ -1448,7 +1448,7 @@ public class notionSoftRasterizer implements RenderDriver {
             int overflow = color & 0x1010100;
             pixels[pos] = overflow - (overflow >> 8) | color;
             pos++;
-            w += triangleStepAlpha;
+            w += triangleStepInvZ;
             texCoord += texStep;
             fog += fogStep;
         }
@@ -1510,43 +1510,43 @@ public class notionSoftRasterizer implements RenderDriver {
     public static float triangleSlopeXTopMid;
     public static float triangleSlopeUTopMid;
     public static float triangleSlopeVTopMid;
-    public static float triangleSlopeAlphaTopMid;
+    public static float triangleSlopeInvZTopMid;
     public static float triangleSlopeXTopBot;
     public static float triangleSlopeUTopBot;
     public static float triangleSlopeVTopBot;
-    public static float triangleSlopeAlphaTopBot;
+    public static float triangleSlopeInvZTopBot;
     public static float triangleSlopeXMidBot;
     public static float triangleSlopeUMidBot;
     public static float triangleSlopeVMidBot;
-    public static float triangleSlopeAlphaMidBot;
+    public static float triangleSlopeInvZMidBot;
     public static float triangleSpanX;
     public static float triangleSpanU;
     public static float triangleSpanV;
-    public static float triangleSpanAlpha;
-    public static float triangleSpanD;
-    public static float triangleSpanE;
+    public static float triangleSpanInvZ;
+    public static float triangleSpanU2;
+    public static float triangleSpanV2;
     public static float triangleWidth;
     public static float triangleStepU;
     public static float triangleStepV;
     public static int textureStep;
     public static float triangleStepU16;
     public static float triangleStepV16;
-    public static float triangleStepD;
-    public static float triangleStepE;
+    public static float triangleStepU2;
+    public static float triangleStepV2;
     public static int textureStep2;
-    public static float triangleStepAlpha;
-    public static float triangleStepAlpha16;
+    public static float triangleStepInvZ;
+    public static float triangleStepInvZ16;
     public static byte indices[];
     public static int palette[];
     public static int texels[];
-    public static int indices2[];
+    public static int lightmapTexels[];
     public static int shadeTable[];
-    public static float triangleSlopeDTopMid;
-    public static float triangleSlopeETopMid;
-    public static float triangleSlopeDTopBot;
-    public static float triangleSlopeETopBot;
-    public static float triangleSlopeDMidBot;
-    public static float triangleSlopeEMidBot;
+    public static float triangleSlopeU2TopMid;
+    public static float triangleSlopeV2TopMid;
+    public static float triangleSlopeU2TopBot;
+    public static float triangleSlopeV2TopBot;
+    public static float triangleSlopeU2MidBot;
+    public static float triangleSlopeV2MidBot;
     public static float triangleSlopeRTopMid;
     public static float triangleSlopeGTopMid;
     public static float triangleSlopeBTopMid;
