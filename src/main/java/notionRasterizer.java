@@ -19,20 +19,20 @@ public class notionRasterizer implements RenderDriver {
     public static float dxTopMid;
     public static float duTopMid;
     public static float dvTopMid;
-    public static float dlTopMid;
+    public static float dzTopMid;
     public static float dxTopBottom;
     public static float duTopBottom;
     public static float dvTopBottom;
-    public static float dlTopBottom;
+    public static float dzTopBottom;
     public static float dxMidBottom;
     public static float duMidBottom;
     public static float dvMidBottom;
-    public static float dlMidBottom;
+    public static float dzMidBottom;
     public static float xAtMid;
     public static float uAtMid;
     public static float vAtMid;
     public static float midXDelta;
-    public static float lAtMid;
+    public static float zAtMid;
     public static float dudx;
     public static float dvdx;
     public static int dcdx;
@@ -168,26 +168,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -200,7 +200,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dcdx = (((int) (dudx * 256.0f)) << 16) + (((int) (dvdx * texture.fWidth)) & 0xFFFF);
         int row = topVertex.screenY * this.stride;
         int rowEnd = midVertex.screenY * this.stride;
@@ -220,13 +220,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -251,7 +251,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -288,26 +288,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -320,7 +320,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
@@ -343,13 +343,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -374,7 +374,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -399,26 +399,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -431,7 +431,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
@@ -453,13 +453,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -484,7 +484,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -505,26 +505,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -537,7 +537,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
@@ -560,13 +560,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -591,7 +591,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -617,26 +617,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -649,7 +649,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
@@ -672,13 +672,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -703,7 +703,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -728,26 +728,26 @@ public class notionRasterizer implements RenderDriver {
             dxTopMid = (midVertex.screenX - topVertex.screenX) * invDy;
             duTopMid = (midU - topU) * invDy;
             dvTopMid = (midV - topV) * invDy;
-            dlTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
+            dzTopMid = (midVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyTopBottom != 0.0f) {
             invDy = 1.0f / dyTopBottom;
             dxTopBottom = (bottomVertex.screenX - topVertex.screenX) * invDy;
             duTopBottom = (bottomU - topU) * invDy;
             dvTopBottom = (bottomV - topV) * invDy;
-            dlTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
+            dzTopBottom = (bottomVertex.invZ - topVertex.invZ) * invDy;
         }
         if (dyMidBottom != 0.0f) {
             invDy = 1.0f / dyMidBottom;
             dxMidBottom = (bottomVertex.screenX - midVertex.screenX) * invDy;
             duMidBottom = (bottomU - midU) * invDy;
             dvMidBottom = (bottomV - midV) * invDy;
-            dlMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
+            dzMidBottom = (bottomVertex.invZ - midVertex.invZ) * invDy;
         }
         xAtMid = topVertex.screenX + (dxTopBottom * dyTopMid);
         uAtMid = topU + (duTopBottom * dyTopMid);
         vAtMid = topV + (dvTopBottom * dyTopMid);
-        lAtMid = topVertex.invZ + (dlTopBottom * dyTopMid);
+        zAtMid = topVertex.invZ + (dzTopBottom * dyTopMid);
         midXDelta = xAtMid - midVertex.screenX;
         if (midXDelta == 0.0f) {
             return;
@@ -760,7 +760,7 @@ public class notionRasterizer implements RenderDriver {
         invDy = 1.0f / midXDelta;
         dudx = (uAtMid - midU) * invDy;
         dvdx = (vAtMid - midV) * invDy;
-        dzdx = (lAtMid - midVertex.invZ) * invDy;
+        dzdx = (zAtMid - midVertex.invZ) * invDy;
         dudxBlock = dudx * 16.0f;
         dvdxBlock = dvdx * 16.0f;
         dzdxBlock = dzdx * 16.0f;
@@ -783,13 +783,13 @@ public class notionRasterizer implements RenderDriver {
             startXStep = dxTopBottom;
             uStep = duTopBottom;
             vStep = dvTopBottom;
-            depthStep = dlTopBottom;
+            depthStep = dzTopBottom;
             endXStep = dxTopMid;
         } else {
             startXStep = dxTopMid;
             uStep = duTopMid;
             vStep = dvTopMid;
-            depthStep = dlTopMid;
+            depthStep = dzTopMid;
             endXStep = dxTopBottom;
         }
         for (int half = 0; half < 2; half++) {
@@ -814,7 +814,7 @@ public class notionRasterizer implements RenderDriver {
                 startXStep = dxMidBottom;
                 uStep = duMidBottom;
                 vStep = dvMidBottom;
-                depthStep = dlMidBottom;
+                depthStep = dzMidBottom;
             }
         }
     }
@@ -876,8 +876,6 @@ public class notionRasterizer implements RenderDriver {
 
     // Perspective-correct texture coordinates are recomputed every 16 pixels and interpolated between.
     private final void fillPerspectiveSpan(int index, int end, float u, float v, float depth) {
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int length = end - index;
         float endU = u + (length * dudx);
         float endV = v + (length * dvdx);
@@ -922,8 +920,6 @@ public class notionRasterizer implements RenderDriver {
     }
 
     private final void blendPerspectiveSpan(int index, int end, float u, float v, float depth) {
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int length = end - index;
         float endU = u + (length * dudx);
         float endV = v + (length * dvdx);
@@ -972,8 +968,6 @@ public class notionRasterizer implements RenderDriver {
     }
 
     private final void depthPerspectiveSpan(int index, int end, float u, float v, float depth) {
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int length = end - index;
         float endU = u + (length * dudx);
         float endV = v + (length * dvdx);
@@ -1024,8 +1018,6 @@ public class notionRasterizer implements RenderDriver {
     }
 
     private final void fogPerspectiveSpan(int index, int end, float u, float v, float depth) {
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int length = end - index;
         float endU = u + (length * dudx);
         float endV = v + (length * dvdx);
@@ -1079,8 +1071,6 @@ public class notionRasterizer implements RenderDriver {
     }
 
     private final void blendFogSpan(int index, int end, float u, float v, float depth) {
-        int unusedStart = 0;
-        int unusedEnd = 0;
         int length = end - index;
         float endU = u + (length * dudx);
         float endV = v + (length * dvdx);
