@@ -54,8 +54,8 @@ public class Billboard extends SceneNode
            texCoords[0], texCoords[1], texCoords[2]);
         triangles[1] = new Triangle (vertices[0], vertices[2], vertices[3],
            texCoords[0], texCoords[2], texCoords[3]);
-        triangles[0].setInput (material);
-        triangles[1].setInput (material);
+        triangles[0].setMaterial (material);
+        triangles[1].setMaterial (material);
         
         // flag both triangles
         triangles[0].setFlags (4);

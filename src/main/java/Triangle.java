@@ -69,7 +69,7 @@ public class Triangle {
 	}
 	
 	public void execute() {
-		switch (this.input.getMaterialId() & 255) {
+		switch (this.material.getMaterialId() & 255) {
 		case 1: {
 			RenderEngine.driver.drawTriangle(this);
 			break;
@@ -80,26 +80,26 @@ public class Triangle {
 		}
 		case 4: {
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.drawPerspective(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, material.getTexture());
 			}
 			break;
 		}
 		case 5: {
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.drawPerspective(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, material.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				RenderEngine.driver.drawAdditive(this, input.getTexture());
+				RenderEngine.driver.drawAdditive(this, material.getTexture());
 			} else {
-				RenderEngine.driver.drawAffine(this, input.getTexture());
+				RenderEngine.driver.drawAffine(this, material.getTexture());
 			}
 			break;
 		}
 		case 7: {
-			RenderEngine.driver.drawShaded(this, input.getTexture());
+			RenderEngine.driver.drawShaded(this, material.getTexture());
 			break;
 		}
 		case 8: {
-			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap());
+			RenderEngine.driver.drawLightmapped(this, material.getTexture(), material.getLightmap());
 			break;
 		}
 		case 9: {
@@ -110,39 +110,39 @@ public class Triangle {
 			corners[2].u = corners[2].u2;
 			corners[2].v = corners[2].v2;
 			if ((this.flags & 1) == 1) {
-				RenderEngine.driver.drawPerspective(this, input.getTexture());
+				RenderEngine.driver.drawPerspective(this, material.getTexture());
 			} else if ((this.flags & 4) == 4) {
-				RenderEngine.driver.drawAdditive(this, input.getTexture());
+				RenderEngine.driver.drawAdditive(this, material.getTexture());
 			} else {
-				RenderEngine.driver.drawAffine(this, input.getTexture());
+				RenderEngine.driver.drawAffine(this, material.getTexture());
 			}
 			break;
 		}
 		case 10: {
-			RenderEngine.driver.drawTextured(this, input.getTexture(), input.getShader());
+			RenderEngine.driver.drawTextured(this, material.getTexture(), material.getShader());
 			break;
 		}
 		case 12: {
-			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawLightmapped(this, material.getTexture(), material.getLightmap(), material.getShader());
 			break;
 		}
 		case 13: {
-			RenderEngine.driver.drawLightmapped(this, input.getTexture(), input.getLightmap(), input.getShader());
+			RenderEngine.driver.drawLightmapped(this, material.getTexture(), material.getLightmap(), material.getShader());
 			break;
 		}
 		case 14: {
 			if (this.flags == 1) {
-				RenderEngine.driver.drawFogged(this, (ShadedTexture) input.getTexture());
+				RenderEngine.driver.drawFogged(this, (ShadedTexture) material.getTexture());
 			} else if (this.flags == 3) {
-				RenderEngine.driver.drawFogBlended(this, (ShadedTexture) input.getTexture());
+				RenderEngine.driver.drawFogBlended(this, (ShadedTexture) material.getTexture());
 			}
 			break;
 		}
 		}
 	}
 	
-	public final void setInput(Material in) {
-		this.input = in;
+	public final void setMaterial(Material material) {
+		this.material = material;
 	}
 	
 	public final void setNormal(float x, float y, float z) {
@@ -154,7 +154,7 @@ public class Triangle {
 		this.flags = f;
 	}
 
-	public Material input; public int flags;
+	public Material material; public int flags;
 	public notionVertex[] vertices;
 	public Corner[] corners;
 	public Vector3 normal;

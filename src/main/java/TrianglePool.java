@@ -8,7 +8,7 @@ public class TrianglePool extends ObjectPool {
 			grow();
 		}
 		Triangle triangle = (Triangle) this.items[this.count];
-		triangle.setInput(material);
+		triangle.setMaterial(material);
 		triangle.vertices[0] = v0;
 		triangle.vertices[1] = v1;
 		triangle.vertices[2] = v2;

@@ -51,7 +51,7 @@ public class notionMesh
       
       for (int i=0; i<triangleCount; i++) 
       {
-         triangles[i].setInput(material);
+         triangles[i].setMaterial(material);
 	 triangles[i].setFlags(flags);
       }
    }

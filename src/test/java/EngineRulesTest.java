@@ -119,7 +119,7 @@ public class EngineRulesTest
         {
             Triangle t = new Triangle(new notionVertex(), new notionVertex(), new notionVertex(), null, null, null);
             for (int i = 0; i < 3; i++) t.vertices[i].depth = d[i];
-            t.setInput(material);
+            t.setMaterial(material);
             engine.pipeline.getTriangleQueue().add(t);
         }
         engine.pipeline.drawTriangles();

@@ -67,7 +67,7 @@ public class ModelLoaderTest
         assertEquals(1, Math.abs(mesh.corners[0].normal.z), 1e-6);
         assertEquals(5, mesh.getMaterialFlags());
         assertEquals(4, second.getFlags());
-        assertSame(mesh.getMaterial(), second.input);
+        assertSame(mesh.getMaterial(), second.material);
     }
 
     @Test public void indexPastTheVertexCountIsRefused() throws Exception
