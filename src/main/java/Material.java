@@ -10,14 +10,14 @@ public class Material
   public Shader shader;
   public Blender blendMode;
 
-  public Material(int mID, Bitmap texture, Bitmap lightmap,
-                  Shader shader, Blender bmType )
+  public Material(int materialId, Bitmap texture, Bitmap lightmap,
+                  Shader shader, Blender blendMode )
   {
-    this.materialId = mID;
+    this.materialId = materialId;
     this.texture   = texture;
     this.lightmap  = lightmap;
     this.shader    = shader;
-    this.blendMode = bmType;
+    this.blendMode = blendMode;
   }
 
   public final Shader getShader()

@@ -14,19 +14,19 @@ public class notionMesh
    {
    }
 
-   public notionMesh(String fname,
-	          int _material,
-                 Bitmap _texture,
-                 Bitmap _lightmap,
+   public notionMesh(String fileName,
+	          int materialId,
+                 Bitmap texture,
+                 Bitmap lightmap,
                  Shader shader,
                  Blender blender,
                  int flags)
    {
-      if (_texture != null) 
+      if (texture != null) 
       {
          try 
          {
-            new TMDLoader(this, fname,_texture.getWidth(), _texture.getHeight());
+            new TMDLoader(this, fileName,texture.getWidth(), texture.getHeight());
          }
          catch (IOException e) 
          {
@@ -38,7 +38,7 @@ public class notionMesh
       {
          try 
          {
-            new TMDLoader(this, fname,0,0);
+            new TMDLoader(this, fileName,0,0);
          }
          catch (IOException e) 
          {
@@ -47,7 +47,7 @@ public class notionMesh
          }
       }
 
-      material = new Material(_material,_texture, _lightmap, shader, blender);
+      material = new Material(materialId,texture, lightmap, shader, blender);
       
       for (int i=0; i<triangleCount; i++) 
       {
