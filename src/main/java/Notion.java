@@ -56,7 +56,7 @@ public class Notion extends Applet implements Runnable
     
     public boolean keyDown (Event event, int key)
     {
-        if (event.key == 27)
+        if (event.key == Event.ESCAPE)
         {
             demo.finished = true;
         }
