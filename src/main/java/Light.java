@@ -47,14 +47,14 @@ public class Light extends SceneNode {
 		t.corners[2].color.set(cornerColor2);
 	}
 
-	public final void setColor(float x, float y, float z) {
-		this.color.red = x;
-		this.color.green = y;
-		this.color.blue = z;
+	public final void setColor(float red, float green, float blue) {
+		this.color.red = red;
+		this.color.green = green;
+		this.color.blue = blue;
 	}
 
-	public final void setOrigin(Vector3 lp) {
-		this.localPosition = lp;
+	public final void setOrigin(Vector3 position) {
+		this.localPosition = position;
 	}
 
 	public static void updateTransforms(SceneNode node) {

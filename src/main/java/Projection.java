@@ -17,11 +17,11 @@ public class Projection extends Matrix4 {
 
 	public static int frameVersion = 0;
 
-	public Projection(float fovH, float near, float far, float ar) {
+	public Projection(float fovH, float near, float far, float aspectRatio) {
 		this.focalRatio = (near / far);
 		this.nearPlane = 1.0F;
 		this.scaleX = (this.focalRatio / (near * (float) Math.tan(fovH / 2.0D)));
-		this.scaleY = (this.scaleX * ar);
+		this.scaleY = (this.scaleX * aspectRatio);
 		this.scaleZ = (this.focalRatio / near);
 		this.depthFactor = (1.0F / (this.nearPlane - this.focalRatio));
 		this.nearPlane *= 0.95F;
