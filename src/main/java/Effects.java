@@ -274,11 +274,11 @@ public class Effects
             fade = 255-fade;
             int len = buffer.pixelArray.length;
             int e = (fade << 16) + (fade << 8) + fade & 0xfefefe;
-            for (int i2 = 0; i2 < len; i2 += 1)
+            for (int index = 0; index < len; index += 1)
             {
-                int a = (buffer.pixelArray [i2] & 0xfefefe) + e;
+                int a = (buffer.pixelArray [index] & 0xfefefe) + e;
                 int p = a & 0x01010100;
-                buffer.pixelArray [i2] = p - (p >> 8) | a;
+                buffer.pixelArray [index] = p - (p >> 8) | a;
             }
 
             host.drawFrame ();
@@ -343,11 +343,11 @@ public class Effects
             if (fade < 0) fade = 0; else if (fade > 255) fade = 255;
             int len = buffer.pixelArray.length;
             int e = (fade << 16) + (fade << 8) + fade & 0xfefefe;
-            for (int i2 = 0; i2 < len; i2 += 1)
+            for (int index = 0; index < len; index += 1)
             {
-                int a = (buffer.pixelArray [i2] & 0xfefefe) + e;
+                int a = (buffer.pixelArray [index] & 0xfefefe) + e;
                 int p = a & 0x01010100;
-                buffer.pixelArray [i2] = p - (p >> 8) | a;
+                buffer.pixelArray [index] = p - (p >> 8) | a;
             }
             
             host.drawFrame ();

@@ -115,12 +115,12 @@ public class ScreenBuffer
         
         int[] buffer = this.pixelArray;
 
-        int i1 = 0;
+        int i = 0;
         
-        while (i1 < size)
+        while (i < size)
         {
-            buffer[i1] = color;
-            i1++;
+            buffer[i] = color;
+            i++;
         }
     }
     

@@ -51,13 +51,13 @@ public class Triangle {
 		return r;
 	}
 	
-	public boolean isFrontFacing(Vector3 p2) {
+	public boolean isFrontFacing(Vector3 eye) {
 		float xA = this.vertices[0].position.x;
 		float yA = this.vertices[0].position.y;
 		float zA = this.vertices[0].position.z;
-		float xB = xA - p2.x;
-		float yB = yA - p2.y;
-		float zB = zA - p2.z;
+		float xB = xA - eye.x;
+		float yB = yA - eye.y;
+		float zB = zA - eye.z;
 		float nx = this.normal.x;
 		float ny = this.normal.y;
 		float nz = this.normal.z;

@@ -43,21 +43,21 @@ public class notionScroller extends Bitmap
           finished = true;
         }
       }
-      int i1 = (height - 1) * width;
+      int pixelIndex = (height - 1) * width;
 
       // For each column
-      for( int j1 = 0; j1 < width / 8; j1++ ) {
+      for( int column = 0; column < width / 8; column++ ) {
         // Read char, lookup pixel data
-        int k1 = Math.max(0, Math.min(760, (text[ textOffset + j1] - 32) * 8));
-        int l1 = fontData[ k1+charPhase ];
+        int glyphOffset = Math.max(0, Math.min(760, (text[ textOffset + column] - 32) * 8));
+        int glyphBits = fontData[ glyphOffset+charPhase ];
 
-        for( int i2 = 0; i2 < 8; i2++ ) {
-          if( (l1 & 0x80) != 0 )
-            pixelData[ i1 ] = 0x7f7f7f;
+        for( int bit = 0; bit < 8; bit++ ) {
+          if( (glyphBits & 0x80) != 0 )
+            pixelData[ pixelIndex ] = 0x7f7f7f;
           else
-            pixelData[ i1 ] = 0;
-          l1 <<= 1;
-          i1++;
+            pixelData[ pixelIndex ] = 0;
+          glyphBits <<= 1;
+          pixelIndex++;
         }
       }
     }
